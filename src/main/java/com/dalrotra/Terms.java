@@ -1,0 +1,52 @@
+package com.dalrotra;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.adevole.customresources.CustomTextView;
+import com.dalrotra.Firebase.ChatDatabase;
+
+/**
+ * Shows the terms page in a WebView; the toolbar back arrow closes the screen.
+ */
+public class Terms extends AppCompatActivity implements View.OnClickListener {
+    private void setupToolbar() {
+        ((CustomTextView) findViewById(R.id.toolbar_title)).setText(getString(R.string.terms_condition));
+
+        ImageView backButton = (ImageView) findViewById(R.id.toolbar_back);
+        backButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Only the back arrow is wired to this listener; other ids are ignored.
+        switch (view.getId()) {
+            case R.id.toolbar_back:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terms);
+
+        setupToolbar();
+
+        WebView term_web = (WebView) findViewById(R.id.term_web);
+        term_web.loadUrl("http://www.devstudio.example/clients/app/api/docs/terms_and_condition.html");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Presence is set on every resume, not only on create, so returning to this screen marks
+        // the user online again.
+        ChatDatabase.getInstance(getApplicationContext()).setOnline();
+
+    }
+}

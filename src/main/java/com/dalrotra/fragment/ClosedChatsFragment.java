@@ -1,0 +1,85 @@
+package com.dalrotra.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.dalrotra.Model.ChatListModel;
+import com.dalrotra.R;
+import com.dalrotra.chat.ChatListAdapter;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+/**
+ * Lists chats with status 1, newest first.
+ */
+public class ClosedChatsFragment extends Fragment {
+
+
+
+    private RecyclerView recyclerView;
+    private RelativeLayout emptyMessage;
+
+
+    @Override
+    public void B() {
+        super.B();
+        loadChats();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Reuses the open-chats layout and its view ids.
+        View view  =inflater.inflate(R.layout.fragment_open, container, false);
+
+        recyclerView  = (RecyclerView)view.findViewById(R.id.open_recycle);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        emptyMessage = (RelativeLayout)view.findViewById(R.id.empty_chat_message);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+    }
+
+    /**
+     * Both queries run even before the view exists. The empty layout depends on all chats, so when
+     * chats exist but none is closed, an empty list is shown and the empty message stays hidden.
+     */
+    public void loadChats() {
+        Realm.init(n());
+        Realm realm = Realm.k();
+        RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
+                .a();
+
+        RealmResults<ChatListModel> closedChats = realm.where(ChatListModel.class)
+                .a("status", 1)
+                .a()
+                .a("updatedTimestamp", Sort.DESCENDING);
+
+        if (recyclerView != null) {
+
+            if (allChats.isEmpty()) {
+                recyclerView.setVisibility(View.GONE);
+                emptyMessage.setVisibility(View.VISIBLE);
+            } else {
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyMessage.setVisibility(View.GONE);
+                recyclerView.setAdapter(new ChatListAdapter(n(), closedChats));
+            }
+        }
+
+
+    }
+}

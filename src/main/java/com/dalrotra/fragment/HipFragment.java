@@ -1,0 +1,119 @@
+package com.dalrotra.fragment;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.adevole.customresources.CustomTextView;
+import com.bumptech.glide.Glide;
+import com.dalrotra.R;
+import com.dalrotra.Utilities.UserPrefs;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+
+/**
+ * Hip step. A slider in whole inches sits over a gender-specific picture, and the chosen text is
+ * kept in selectedValue.
+ */
+public class HipFragment extends Fragment {
+
+    DiscreteSeekBar seekBar;
+    CustomTextView valueText;
+    ImageView bodyImage;
+    String gender;
+    public String selectedValue="";
+
+    /**
+     * Keeps the label, the slider bubble, selectedValue and the slider position in step. For
+     * example, 40 gives the label "40 Inch" and the bubble "40".
+     */
+    private void updateValue(int progress) {
+
+        valueText.setText(String.valueOf(progress) + " "+"Inch");
+        seekBar.setIndicatorFormatter(String.valueOf(progress));
+        selectedValue  = valueText.getText().toString();
+        seekBar.setProgress(progress);
+
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_hip, container, false);
+        seekBar = (DiscreteSeekBar)view.findViewById(R.id.discreteSeekBar);
+        valueText = (CustomTextView) view.findViewById(R.id.hip_value);
+        bodyImage = (ImageView) view.findViewById(R.id.body);
+
+
+
+        // Gender from the bundle wins and defaults to "male" when the key is absent. Stored prefs
+        // are used only when there is no bundle.
+        Bundle bundle = k();
+        if (bundle != null) {
+            gender = bundle.getString("gender", "male");
+        }else{
+            gender = UserPrefs.getInstance(n()).getGender();
+        }
+
+        Drawable drawable;
+        if(gender.equals("male")){
+            drawable = n().getResources().getDrawable(R.drawable.m_hip);
+
+        }else{
+            drawable = n().getResources().getDrawable(R.drawable.f_hip);
+        }
+
+        // If the first load throws, it is retried with a fixed 600x400 size override.
+        try {
+            Glide.with(o())
+                    .load("")
+                    .a(drawable)
+                    .into(bodyImage);
+        } catch (Exception e) {
+
+            Glide.with(o())
+                    .load("")
+                    .h()
+                    .override(600,400)
+                    .a(drawable)
+                    .into(bodyImage);
+        }
+        // A saved "40 Inch" is split on the space to restore the slider. A first token that is not
+        // a number throws NumberFormatException.
+        if(!UserPrefs.getInstance(n()).getHip().isEmpty()){
+            int hip = Integer.parseInt(UserPrefs.getInstance(n()).getHip().split(" ")[0]);
+            updateValue(hip);
+
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Read before the listener is attached, so it holds the restored value or the layout text.
+        selectedValue = valueText.getText().toString();
+        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+            @Override
+            public void a(DiscreteSeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
+                updateValue(progress);
+            }
+
+            @Override
+            public void b(DiscreteSeekBar seekBar) {
+
+            }
+        });
+    }
+
+}
