@@ -42,10 +42,10 @@ public class DalroTra extends Application {
         Fabric.with(this, new Crashlytics.Builder().disabled(false).build());
 
         Realm.init(getApplicationContext());
-        Realm.b(new RealmConfiguration.Builder().a().b());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build());
 
         final Picasso picasso = new Picasso.Builder(this).build();
-        picasso.a(true);
+        picasso.setIndicatorsEnabled(true);
         // The singleton can only be set before the first Picasso.with call, which screens such as
         // Account rely on.
         Picasso.setSingletonInstance(picasso);
@@ -53,11 +53,11 @@ public class DalroTra extends Application {
         DatabaseReference userRef = ChatDatabase.getInstance(getApplicationContext()).getCurrentUserRef();
         // A null reference skips the listener entirely.
         if (userRef != null)
-            userRef.a(new ValueEventListener() {
+            userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
-                        userRef.a("online").c().a(false);
+                        userRef.child("online").onDisconnect().setValue(false);
                     }
                 }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.adevole.customresources.CustomTextView;
 import com.dalrotra.Firebase.ChatDatabase;
+import com.dalrotra.api.ApiClient;
 
 /**
  * Shows the terms page in a WebView; the toolbar back arrow closes the screen.
@@ -38,7 +39,7 @@ public class Terms extends AppCompatActivity implements View.OnClickListener {
         setupToolbar();
 
         WebView term_web = (WebView) findViewById(R.id.term_web);
-        term_web.loadUrl("http://www.devstudio.example/clients/app/api/docs/terms_and_condition.html");
+        term_web.loadUrl(ApiClient.server("http://www.devstudio.example/clients/app/api/docs/terms_and_condition.html"));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.adevole.customresources.CustomTextView;
 import com.dalrotra.Firebase.ChatDatabase;
 import com.dalrotra.R;
+import com.dalrotra.api.ApiClient;
 
 /**
  * Shows the about page in a WebView; the toolbar back arrow closes the screen.
@@ -39,7 +40,7 @@ public class About extends AppCompatActivity implements View.OnClickListener {
         setupToolbar();
 
         WebView about_web = (WebView) findViewById(R.id.about_web);
-        about_web.loadUrl("http://www.devstudio.example/clients/app/api/docs/about_us.html");
+        about_web.loadUrl(ApiClient.server("http://www.devstudio.example/clients/app/api/docs/about_us.html"));
     }
 
     @Override

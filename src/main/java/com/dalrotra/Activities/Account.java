@@ -57,7 +57,7 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
         // an empty path.
         if (!UserPrefs.getInstance(getApplicationContext()).getProfileImg().isEmpty())
             Picasso.with(getApplicationContext()).load(UserPrefs.getInstance(getApplicationContext()).getProfileImg())
-                    .a(R.drawable.user).into(profileImage);
+                    .placeholder(R.drawable.user).into(profileImage);
     }
 
     @Override

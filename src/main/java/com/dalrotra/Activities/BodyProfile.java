@@ -89,7 +89,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
 
     private void showInitialFragment() {
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.body_container, heightFragment).c();
+        transaction.add(R.id.body_container, heightFragment).commit();
         // The update button stays hidden until the summary page.
         updateButton.setVisibility(View.GONE);
     }
@@ -108,7 +108,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                     case 0:
                         height = heightFragment.selectedValue;
                         if (!height.isEmpty()) {
-                            transaction.b(R.id.body_container, weightFragment).c();
+                            transaction.replace(R.id.body_container, weightFragment).commit();
                             step++;
                         }
                         else
@@ -118,7 +118,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                     case 1:
                         weight = weightFragment.weightValue;
                         if (!weight.isEmpty()) {
-                            transaction.b(R.id.body_container, chestFragment).c();
+                            transaction.replace(R.id.body_container, chestFragment).commit();
                             step++;
                         }
                         else
@@ -128,7 +128,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                     case 2:
                         chest = chestFragment.selectedValue;
                         if (!chest.isEmpty()) {
-                            transaction.b(R.id.body_container, waistFragment).c();
+                            transaction.replace(R.id.body_container, waistFragment).commit();
                             step++;
                         }
                         else
@@ -138,7 +138,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                     case 3:
                         waist = waistFragment.waistValue;
                         if (!waist.isEmpty()) {
-                            transaction.b(R.id.body_container, hipFragment).c();
+                            transaction.replace(R.id.body_container, hipFragment).commit();
                             step++;
                             updateButton.setVisibility(View.GONE);
                             prevButton.setVisibility(View.VISIBLE);
@@ -160,8 +160,8 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                             extras.putString("chest", chest);
                             extras.putString("waist", waist);
                             extras.putString("hip", hip);
-                            summaryFragment.g(extras);
-                            transaction.b(R.id.body_container, summaryFragment).c();
+                            summaryFragment.setArguments(extras);
+                            transaction.replace(R.id.body_container, summaryFragment).commit();
                             step++;
                             updateButton.setVisibility(View.VISIBLE);
                             prevButton.setVisibility(View.VISIBLE);
@@ -192,27 +192,27 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                         break;
 
                     case 1:
-                        transaction.b(R.id.body_container, heightFragment).c();
+                        transaction.replace(R.id.body_container, heightFragment).commit();
                         step--;
                         break;
 
                     case 2:
-                        transaction.b(R.id.body_container, weightFragment).c();
+                        transaction.replace(R.id.body_container, weightFragment).commit();
                         step--;
                         break;
 
                     case 3:
-                        transaction.b(R.id.body_container, chestFragment).c();
+                        transaction.replace(R.id.body_container, chestFragment).commit();
                         step--;
                         break;
 
                     case 4:
-                        transaction.b(R.id.body_container, waistFragment).c();
+                        transaction.replace(R.id.body_container, waistFragment).commit();
                         step--;
                         break;
 
                     case 5:
-                        transaction.b(R.id.body_container, hipFragment).c();
+                        transaction.replace(R.id.body_container, hipFragment).commit();
                         step--;
                         // Leaving the summary hides update and brings "next" back, undoing what
                         // step 4 set.
@@ -230,7 +230,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
                 profileUpdater = new AppUtilities();
                 // Only the five measurements are sent; the other arguments are empty strings or
                 // null.
-                profileUpdater.updateProfile(bodyFrame, getApplicationContext(), this,
+                profileUpdater.updateUserData(bodyFrame, getApplicationContext(), this,
                         "", "", "", "",
                         "", "", "", "", null,
                         height, weight,
@@ -282,11 +282,11 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
         hipFragment = new HipFragment();
         summaryFragment = new FinalBodyFragment();
 
-        heightFragment.g(extras);
-        weightFragment.g(extras);
-        chestFragment.g(extras);
-        waistFragment.g(extras);
-        hipFragment.g(extras);
+        heightFragment.setArguments(extras);
+        weightFragment.setArguments(extras);
+        chestFragment.setArguments(extras);
+        waistFragment.setArguments(extras);
+        hipFragment.setArguments(extras);
 
         // This must run after the fragments are built and after initViews, since it uses
         // heightFragment and updateButton.

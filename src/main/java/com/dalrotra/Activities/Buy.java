@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.dalrotra.Model.CreditPackage;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
+import com.dalrotra.api.ApiClient;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -52,7 +53,7 @@ public class Buy extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         webView.setWebViewClient(new PaymentPageWebViewClient());
         webView.setWebChromeClient(new ConsoleWebChromeClient());
-        webView.loadUrl("https://vendor.example/clients/app/payment/?user_id=" + userId + "&credit_id=" + creditId);
+        webView.loadUrl(ApiClient.server("https://vendor.example/clients/app/payment/?user_id=" + userId + "&credit_id=" + creditId));
     }
 
     private void showInvalidOperationError() {
@@ -76,8 +77,8 @@ public class Buy extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // close once the payment page reports its result
-            if (url.equals("https://vendor.example/clients/app/payment/success.html") ||
-                    url.equals("https://vendor.example/clients/app/payment/error.html")) {
+            if (url.equals(ApiClient.server("https://vendor.example/clients/app/payment/success.html")) ||
+                    url.equals(ApiClient.server("https://vendor.example/clients/app/payment/error.html"))) {
                 finish();
             }
         }

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.github.florent37.camerafragment.a.d;
+import com.github.florent37.camerafragment.listeners.CameraFragmentStateListener;
 import com.github.florent37.camerafragment.configuration.Configuration;
 import com.github.florent37.camerafragment.widgets.CameraSettingsView;
 import com.github.florent37.camerafragment.widgets.CameraSwitchView;
@@ -20,8 +20,8 @@ import java.io.File;
 
 public class Camera extends AppCompatActivity implements android.view.View.OnClickListener{
 
-    private com.github.florent37.camerafragment.b_2 getCameraFragment() {
-        return (com.github.florent37.camerafragment.b_2) getSupportFragmentManager().findFragmentByTag("Camera");
+    private com.github.florent37.camerafragment.CameraFragmentApi getCameraFragment() {
+        return (com.github.florent37.camerafragment.CameraFragmentApi) getSupportFragmentManager().findFragmentByTag("Camera");
     }
 
     private String fileName = "photo";
@@ -44,39 +44,39 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
     RecordButton recordButton;
 
     public void toggleFlash() {
-        com.github.florent37.camerafragment.b_2 cameraFragment = this.getCameraFragment();
+        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
         if(cameraFragment != null){
-            cameraFragment.c();
+            cameraFragment.toggleFlashMode();
         }
     }
 
     public void switchCamera() {
-        com.github.florent37.camerafragment.b_2 cameraFragment = this.getCameraFragment();
+        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
         if(cameraFragment != null){
-            cameraFragment.b();
+            cameraFragment.switchCameraTypeFrontBack();
         }
     }
 
     public void openSettings() {
-        com.github.florent37.camerafragment.b_2 cameraFragment = this.getCameraFragment();
+        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
         if (cameraFragment != null) {
-            cameraFragment.e_();
+            cameraFragment.openSettingDialog();
         }
     }
 
     public void takePhoto() {
-        com.github.florent37.camerafragment.b_2 cameraFragment = this.getCameraFragment();
+        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
         if (cameraFragment != null) {
             String path = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-            cameraFragment.a(new com.github.florent37.camerafragment.a.b_2() {
+            cameraFragment.takePhotoOrCaptureVideo(new com.github.florent37.camerafragment.listeners.CameraFragmentResultListener() {
                 @Override
-                public void a(byte[] data, String filePath) {
+                public void onPhotoTaken(byte[] data, String filePath) {
                     photoSavedListener.onPhotoSaved(position,filePath);
                     finish();
                 }
 
                 @Override
-                public void a(String message) {
+                public void onVideoRecorded(String message) {
 
                 }
             },path,fileName);
@@ -118,14 +118,14 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
                 return;
             }
 
-            com.github.florent37.camerafragment.a_2 cameraFragment = com.github.florent37.camerafragment.a_2.a(new Configuration.a_2()
-                    .a(7)
-                    .a());
+            com.github.florent37.camerafragment.CameraFragment cameraFragment = com.github.florent37.camerafragment.CameraFragment.newInstance(new Configuration.Builder()
+                    .setCamera(7)
+                    .build());
 
 
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.content, cameraFragment ,"Camera")
-                    .d();
+                    .replace(R.id.content, cameraFragment ,"Camera")
+                    .commitAllowingStateLoss();
 
             cameraSwitchView = (CameraSwitchView) findViewById(R.id.front_back_camera_switcher);
             flashSwitchView = (FlashSwitchView) findViewById(R.id.flash_switch_view);
@@ -138,72 +138,72 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
             cameraSettingsView.setOnClickListener(this);
             recordButton.setOnClickListener(this);
             if (cameraFragment != null) {
-                cameraFragment.a(new d() {
+                cameraFragment.setStateListener(new CameraFragmentStateListener() {
                     @Override
-                    public void a() {
-                        cameraSwitchView.b();
+                    public void onCurrentCameraBack() {
+                        cameraSwitchView.displayBackCamera();
                     }
 
                     @Override
-                    public void a(int zoomValue) {
-                        ViewCompat.a(cameraSwitchView, (float) zoomValue);
-                        ViewCompat.a(flashSwitchView, (float) zoomValue);
+                    public void shouldRotateControls(int zoomValue) {
+                        ViewCompat.setRotation(cameraSwitchView, (float) zoomValue);
+                        ViewCompat.setRotation(flashSwitchView, (float) zoomValue);
                     }
 
                     @Override
-                    public void a(File photoFile) {
+                    public void onStartVideoRecord(File photoFile) {
 
                     }
 
                     @Override
-                    public void b() {
-                        cameraSwitchView.a();
+                    public void onCurrentCameraFront() {
+                        cameraSwitchView.displayFrontCamera();
                     }
 
                     @Override
-                    public void c() {
-                        flashSwitchView.c();
+                    public void onFlashOn() {
+                        flashSwitchView.displayFlashOn();
                     }
 
                     @Override
-                    public void d() {
-                        flashSwitchView.b();
+                    public void onFlashOff() {
+                        flashSwitchView.displayFlashOff();
                     }
 
                     @Override
-                    public void e() {
-                        flashSwitchView.a();
+                    public void onFlashAuto() {
+                        flashSwitchView.displayFlashAuto();
                     }
 
                     @Override
-                    public void f() {
-                        recordButton.c();
+                    public void onCameraSetupForPhoto() {
+                        recordButton.displayPhotoState();
                         flashSwitchView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void g() {
-                        recordButton.a();
+                    public void onCameraSetupForVideo() {
+                        recordButton.displayVideoRecordStateReady();
                         flashSwitchView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void h() {
+                    public void onRecordStateVideoReadyForRecord() {
 
                     }
 
                     @Override
-                    public void i() {
-                        recordButton.b();
+                    public void onRecordStateVideoInProgress() {
+                        recordButton.displayVideoRecordStateInProgress();
                     }
 
                     @Override
-                    public void j() {
-                        recordButton.c();
+                    public void onRecordStatePhoto() {
+                        recordButton.displayPhotoState();
                     }
 
                     @Override
-                    public void k() {
+                    public void onStopVideoRecord() {
                         cameraSettingsView.setVisibility(View.VISIBLE);
                     }
                 });

@@ -146,9 +146,9 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
         // array, and the first element's "0" field is used as the image URL.
         if (!chatModel.getImage().isEmpty()) {
             JsonArray chatImagesArray = new JsonParser().parse(chatModel.getImage()).getAsJsonArray();
-            if (!chatImagesArray.l()) {
+            if (!chatImagesArray.isEmpty()) {
                 String imageUrl = chatImagesArray.get(0).getAsJsonObject().get("0").getAsString();
-                Picasso.with(getApplicationContext()).load(imageUrl).a(R.drawable.user).into(chatImage);
+                Picasso.with(getApplicationContext()).load(imageUrl).placeholder(R.drawable.user).into(chatImage);
             }
         }
 
@@ -157,7 +157,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
             hideInputViews();
 
         if (consultant != null) {
-            Picasso.with(getApplicationContext()).load(consultant.getProfileImage()).a(R.drawable.user).into(stylistImage);
+            Picasso.with(getApplicationContext()).load(consultant.getProfileImage()).placeholder(R.drawable.user).into(stylistImage);
         }
 
     }
@@ -173,7 +173,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
         if (extras != null) {
             chatId = extras.getInt("chat_id");
             // Marks this chat as the active one. Leaving through back resets it to 0.
-            UserPrefs.getInstance(getApplicationContext()).setActiveChatId(chatId);
+            UserPrefs.getInstance(getApplicationContext()).setChatId(chatId);
         } else {
             finish();
         }
@@ -185,7 +185,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
         // Realm writes must happen inside a transaction. Opening the chat clears its unread count.
         realm.beginTransaction();
         chatModel.setNotificationCount(0);
-        realm.a(chatModel);
+        realm.copyToRealmOrUpdate(chatModel);
         realm.commitTransaction();
 
         rootLayout = (RelativeLayout) findViewById(R.id.frame);
@@ -251,7 +251,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
 
         updateConsultantStatus();
 
-        chatRef = ChatDatabase.getInstance(getApplicationContext()).getChatRef(chatId);
+        chatRef = ChatDatabase.getInstance(getApplicationContext()).getMessagesRef(chatId);
         Crashlytics.log(0, "Chat", "Chat Id - " + chatId);
         listenForMessages();
 
@@ -261,10 +261,10 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     private void updateConsultantStatus() {
-        if (NetworkUtils.isConnected(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             ChatDatabase.getInstance(getApplicationContext())
-                    .getUserStatusRef(chatModel.getConsId())
-                    .a(new ValueEventListener() {
+                    .getConsultantRef(chatModel.getConsId())
+                    .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The dot's colour follows the consultant's "online" flag. It goes
@@ -307,46 +307,45 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
             cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(cameraIntent);
         } else {
-            AppUtilities.showNoCamera(rootLayout, getApplicationContext());
+            AppUtilities.showCameraError(rootLayout, getApplicationContext());
         }
     }
 
     private void sendTextMessage() {
         String message = messageInput.getText().toString();
-        if (NetworkUtils.isConnected(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             if (!message.isEmpty()) {
                 messageInput.setText("");
-                ChatDatabase.getInstance(getApplicationContext()).pushTextMessage(chatModel.getId(), message, false, "text", true);
+                ChatDatabase.getInstance(getApplicationContext()).sendMessage(chatModel.getId(), message, false, "text", true);
             }
         } else {
-            AppUtilities.showNoInternet(rootLayout, getApplicationContext());
+            AppUtilities.showInternetError(rootLayout, getApplicationContext());
         }
     }
 
     private void uploadImage(final String imagePath) {
-        if (NetworkUtils.isConnected(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             String imageFileName = "Image_" + chatModel.getId() + System.currentTimeMillis();
-            String serverImagePath = "http://www.uploads.example/clients/dalrotra/api/uploads/" + imageFileName + ".jpeg";
+            String serverImagePath = AppUtilities.uploadUrl() + imageFileName + ".jpeg";
             // The message is pushed with upload status false before the file is sent. Its key goes
             // into uploadingKeys, and back navigation stays blocked while that list is non-empty.
-            final String newMessageKey = ChatDatabase.getInstance(getApplicationContext()).pushMediaMessage(chatModel.getId(), serverImagePath, false, "image", "0", false);
+            final String newMessageKey = ChatDatabase.getInstance(getApplicationContext()).pushMessage(chatModel.getId(), serverImagePath, false, "image", "0", false);
             uploadingKeys.add(newMessageKey);
             ChatApi chatApi = new ChatApi();
-            chatApi.setImageUploadListener(new ChatApi.ImageUploadCallback() {
+            chatApi.setImageListener(new ChatApi.ImageUploadCallback() {
                 @Override
                 public void onImageUploaded(boolean isSuccess, String messageKey, String imagePath) {
                     // A callback that arrives when no upload is pending is ignored.
                     if (!uploadingKeys.isEmpty()) {
                         uploadingKeys.remove(messageKey);
                         if (isSuccess) {
-                            ChatDatabase.getInstance(getApplicationContext()).setUploadStatus(chatModel.getId(), messageKey, true);
+                            ChatDatabase.getInstance(getApplicationContext()).updateMessageStatus(chatModel.getId(), messageKey, true);
                         } else {
                             // A failed upload deletes the placeholder message so no broken image
                             // stays in the chat.
-                            ChatDatabase.getInstance(getApplicationContext()).removeMessage(chatModel.getId(), messageKey);
+                            ChatDatabase.getInstance(getApplicationContext()).deleteMessage(chatModel.getId(), messageKey);
                             AppUtilities.showErrorMessage(rootLayout, getApplicationContext(), getString(R.string.failed_to_upload));
                         }
-                        ChatDatabase.getInstance(getApplicationContext()).setUploadStatus(chatModel.getId(), messageKey, isSuccess);
                         messageAdapter.notifyDataSetChanged();
                     }
                 }
@@ -354,35 +353,35 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
             });
             // Returning here skips the no-internet message. Every path that does not reach this
             // call shows it.
-            if (NetworkUtils.isConnected(getApplicationContext())) {
-                ChatApi.uploadImageFile(getApplicationContext(), newMessageKey, imagePath, imageFileName);
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                ChatApi.uploadImage(getApplicationContext(), newMessageKey, imagePath, imageFileName);
                 return;
             }
         }
 
-        AppUtilities.showNoInternet(rootLayout, getApplicationContext());
+        AppUtilities.showInternetError(rootLayout, getApplicationContext());
     }
 
     private void uploadAudio(final String filePath, String timeInterval) {
         // Stopping first makes the recorder finish writing the file before it is uploaded.
         stopAudioRecording();
-        if (NetworkUtils.isConnected(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             final String audioFileName = "Audio_" + chatModel.getId() + System.currentTimeMillis();
-            final String serverAudioPath = "http://www.uploads.example/clients/dalrotra/api/uploads/" + audioFileName + ".aac";
+            final String serverAudioPath = AppUtilities.uploadUrl() + audioFileName + ".aac";
             // timeInterval is the "mm:ss" label from the recording timer, stored with the message
             // as its duration.
-            final String newMessageKey = ChatDatabase.getInstance(getApplicationContext()).pushMediaMessage(chatModel.getId(), serverAudioPath, false, "audio", timeInterval, false);
+            final String newMessageKey = ChatDatabase.getInstance(getApplicationContext()).pushMessage(chatModel.getId(), serverAudioPath, false, "audio", timeInterval, false);
             uploadingKeys.add(newMessageKey);
             ChatApi chatApi = new ChatApi();
-            chatApi.setAudioUploadListener(new ChatApi.AudioUploadCallback() {
+            chatApi.setAudioListener(new ChatApi.AudioUploadCallback() {
                 @Override
                 public void onAudioUploaded(boolean isSuccess, String messageKey, String imagePath) {
                     if (!uploadingKeys.isEmpty()) {
                         uploadingKeys.remove(messageKey);
                         if (isSuccess) {
-                            ChatDatabase.getInstance(getApplicationContext()).setUploadStatus(chatModel.getId(), messageKey, true);
+                            ChatDatabase.getInstance(getApplicationContext()).updateMessageStatus(chatModel.getId(), messageKey, true);
                         } else {
-                            ChatDatabase.getInstance(getApplicationContext()).removeMessage(chatModel.getId(), messageKey);
+                            ChatDatabase.getInstance(getApplicationContext()).deleteMessage(chatModel.getId(), messageKey);
                             AppUtilities.showErrorMessage(rootLayout, getApplicationContext(), getString(R.string.failed_to_upload));
                         }
                         messageAdapter.notifyDataSetChanged();
@@ -390,13 +389,13 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                 }
 
             });
-            if (NetworkUtils.isConnected(getApplicationContext())) {
-                ChatApi.uploadAudioFile(getApplicationContext(), newMessageKey, filePath, audioFileName);
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                ChatApi.uploadAudio(getApplicationContext(), newMessageKey, filePath, audioFileName);
                 return;
             }
         }
 
-        AppUtilities.showNoInternet(rootLayout, getApplicationContext());
+        AppUtilities.showInternetError(rootLayout, getApplicationContext());
     }
 
     @Override
@@ -446,7 +445,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                 // Leaving the screen clears the active chat id and stops any voice note that is
                 // playing.
                 super.onBackPressed();
-                UserPrefs.getInstance(getApplicationContext()).setActiveChatId(0);
+                UserPrefs.getInstance(getApplicationContext()).setChatId(0);
                 if (AudioPlayer.getInstance().isPlaying()) {
                     AudioPlayer.getInstance().stop(getApplicationContext());
                 }
@@ -594,7 +593,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                         hideInputViews();
                     }
                 } else {
-                    AppUtilities.log("Chat", "Updated Message Key - " + dataSnapshot.getKey());
+                    AppUtilities.logDebug("Chat", "Updated Message Key - " + dataSnapshot.getKey());
                     // Replaces the first message with a matching key at the same index, so list
                     // order is kept.
                     for (int i = 0; i < messages.size(); i++) {
@@ -888,13 +887,11 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume: marks the user online and, when connected, restarts pending
-        // uploads.
-        ChatDatabase.getInstance(getApplicationContext()).setUserOnline();
-        if (NetworkUtils.isConnected(getApplicationContext())) {
-            ChatApi.resumePendingUploads(getApplicationContext());
+        // Runs on every resume: marks the user online and, when not connected, says so.
+        ChatDatabase.getInstance(getApplicationContext()).setOnline();
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
         } else {
-            AppUtilities.showNoInternet(rootLayout, getApplicationContext());
+            AppUtilities.showInternetError(rootLayout, getApplicationContext());
         }
     }
 }

@@ -7,20 +7,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.h.j;
-import android.support.v7.app.c_2;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.d;
-import c.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.adevole.customresources.CustomEditText;
 import com.adevole.customresources.CustomTextView;
 import com.facebook.login.widget.LoginButton;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
 import com.dalrotra.Utilities.UserPrefs;
@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Sign-up entry screen. It offers Facebook, Instagram, or an email address that is handed on to
  * Register.
  */
-public class Connect extends c_2 implements View.OnClickListener {
+public class Connect extends AppCompatActivity implements View.OnClickListener {
     private static String TAG = Connect.class.getSimpleName();
     /**
      * A new instance replaces this on every Instagram tap, and the handler below reads user info
@@ -47,7 +47,7 @@ public class Connect extends c_2 implements View.OnClickListener {
     private CustomEditText emailField;
     private LoginButton facebookLoginButton;
     private HashMap<String, String> instagramUserData = new HashMap<>();
-    com.facebook.e callbackManager;
+    com.facebook.CallbackManager callbackManager;
 
     /**
      * Only a startCode message triggers registration. Every message is answered with false, so
@@ -88,8 +88,8 @@ public class Connect extends c_2 implements View.OnClickListener {
                 // sent empty.
                 registerUser(frameLayout, getApplicationContext(), name, "", "", "",
                         instagramId, username, "", "", "", token, profilePic, fcmToken);
-            } else if (msg.what == InstagramApi.startCode) {
-                AppUtilities.showMessage(frameLayout, getApplicationContext());
+            } else if (msg.what == InstagramApi.MSG_ERROR) {
+                AppUtilities.showInternetError(frameLayout, getApplicationContext());
             }
             return false;
         }
@@ -163,10 +163,10 @@ public class Connect extends c_2 implements View.OnClickListener {
                 // a plain start.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Shared-element transition of the social buttons into the register screen
-                    j<View, String> p1 = j.a((View) socialLayout, (getString(R.string.social_layout)));
-                    android.support.v4.app.b_2 options = android.support.v4.app.b_2.a(
+                    Pair<View, String> p1 = Pair.create((View) socialLayout, (getString(R.string.social_layout)));
+                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                             this, p1);
-                    startActivity(intent, options.a());
+                    startActivity(intent, options.toBundle());
                 } else {
                     startActivity(intent);
                 }
@@ -189,9 +189,9 @@ public class Connect extends c_2 implements View.OnClickListener {
                              String dob, String facebookId, String instagramId, String profileImage, String age,
                              String lastLogin, String instagramToken,
                              String instaImage, String fcmId) {
-        c.b_2<m> responseCall = ApiClient
+        retrofit2.Call<JsonObject> responseCall = ApiClient
                 .getApiService()
-                .registerUser(name, email, gender, dob, facebookId, instagramId, profileImage, age, lastLogin, instagramToken,
+                .insertUser(name, email, gender, dob, facebookId, instagramId, profileImage, age, lastLogin, instagramToken,
                         instaImage, 1,fcmId,"android");
         String message = "";
         // This only picks the wording. With dob and facebookId both empty it reads as a new
@@ -202,19 +202,19 @@ public class Connect extends c_2 implements View.OnClickListener {
             message = "Getting your details....";
         }
         AppUtilities.showMessage(view,context,message);
-        AppUtilities.logDebug("Register Function", "Register URL - " + responseCall.c().a().toString());
-        responseCall.a(new d<m>() {
+        AppUtilities.logDebug("Register Function", "Register URL - " + responseCall.request().url().toString());
+        responseCall.enqueue(new Callback<JsonObject>() {
 
             @Override
-            public void a(c.b_2<m> call, l<m> response) {
-                if (response.a()) {
-                    m profile = response.b();
+            public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+                    JsonObject profile = response.body();
                     if (profile != null) {
                         // Each failure level (unsuccessful response, null body, missing "code")
                         // shows the generic response error. A code other than "0" shows the
                         // server's "message" instead.
-                        if (profile.a("code")) {
-                            if(profile.b("code").c().equals("0")) {
+                        if (profile.has("code")) {
+                            if(profile.get("code").getAsString().equals("0")) {
                                 AppUtilities.saveProfile(getApplicationContext(),profile);
                                 Intent intent;
                                 // Email and waist both still empty after saving means no profile
@@ -233,7 +233,7 @@ public class Connect extends c_2 implements View.OnClickListener {
                                 // cannot return to sign-up.
                                 finishAffinity();
                             } else {
-                                AppUtilities.showMessage(view, context, profile.b("message").c());
+                                AppUtilities.showMessage(view, context, profile.get("message").getAsString());
                             }
                         } else {
                             AppUtilities.showResponseError(view, context);
@@ -248,7 +248,7 @@ public class Connect extends c_2 implements View.OnClickListener {
             }
 
             @Override
-            public void a(c.b_2<m> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 // A failed call gets the same generic error as a bad response.
                 AppUtilities.showResponseError(view, context);
                 t.printStackTrace();
@@ -262,7 +262,7 @@ public class Connect extends c_2 implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results go to the callback manager created on the most recent Facebook tap.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Connect extends c_2 implements View.OnClickListener {
             case R.id.connect_fb:
                 // A fresh callback manager is made on every tap, and onActivityResult uses the
                 // latest one.
-                callbackManager = com.facebook.e.a_2.a();
+                callbackManager = com.facebook.CallbackManager.Factory.create();
                 AppUtilities.loginWithFacebook(facebookLoginButton,callbackManager,getApplicationContext(),this,frameLayout,TAG);
                 break;
             case R.id.connect_insta:

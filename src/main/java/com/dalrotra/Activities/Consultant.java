@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,12 +20,12 @@ import com.dalrotra.fragment.ConsultantFeedbackFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import io.realm.aj;
+import io.realm.Realm;
 
 /**
  * Shows one consultant, looked up by the "id" extra, with an About tab and a Feedback tab.
  */
-public class Consultant extends c_2 implements View.OnClickListener {
+public class Consultant extends AppCompatActivity implements View.OnClickListener {
     private ViewPager viewPager;
     public static LinearLayout frameLayout;
     private TabLayout tabLayout;
@@ -46,17 +46,17 @@ public class Consultant extends c_2 implements View.OnClickListener {
         ConsultantAboutFragment aboutFragment = new ConsultantAboutFragment();
         Bundle bundle = new Bundle();
         bundle.putString("about", consultant.getAbout());
-        aboutFragment.g(bundle);
+        aboutFragment.setArguments(bundle);
         ConsultantFeedbackFragment feedbackFragment = new ConsultantFeedbackFragment();
         bundle = new Bundle();
         bundle.putInt("id", consultant.getId());
-        feedbackFragment.g(bundle);
+        feedbackFragment.setArguments(bundle);
 
         // Pages are added in a fixed order, About at position 0 and Feedback at 1, and setupTabs
         // relies on those positions.
-        FragmentTabAdapter adapter = new FragmentTabAdapter(g());
-        adapter.a(aboutFragment, getString(R.string.about));
-        adapter.a(feedbackFragment, getString(R.string.feedback));
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager());
+        adapter.addFragment(aboutFragment, getString(R.string.about));
+        adapter.addFragment(feedbackFragment, getString(R.string.feedback));
         viewPager.setAdapter(adapter);
     }
 
@@ -72,9 +72,9 @@ public class Consultant extends c_2 implements View.OnClickListener {
         }
 
 
-        aj.a(getApplicationContext());
+        Realm.init(getApplicationContext());
 
-        consultant = aj.k().a(UserProfile.class).a("id", userId).b();
+        consultant = Realm.getDefaultInstance().where(UserProfile.class).equalTo("id", userId).findFirst();
 
         frameLayout = findViewById(R.id.frame);
 
@@ -96,7 +96,7 @@ public class Consultant extends c_2 implements View.OnClickListener {
         CircleImageView profilePic = findViewById(R.id.image);
         CustomTextView profileName = findViewById(R.id.name);
 
-        Picasso.a(getApplicationContext()).a(consultant.getProfileImage()).a(R.drawable.female_icon).a(profilePic);
+        Picasso.with(getApplicationContext()).load(consultant.getProfileImage()).placeholder(R.drawable.female_icon).into(profilePic);
         profileName.setText(consultant.getName());
 
     }
@@ -106,12 +106,12 @@ public class Consultant extends c_2 implements View.OnClickListener {
         View aboutView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.wallet_custom_tab, null);
         CustomTextView aboutVax = aboutView.findViewById(R.id.text);
         aboutVax.setText(getString(R.string.about));
-        tabLayout.a(0).a(aboutView);
+        tabLayout.getTabAt(0).setCustomView(aboutView);
 
         View feedbackView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.wallet_custom_tab, null);
         CustomTextView feedbackVax = feedbackView.findViewById(R.id.text);
         feedbackVax.setText(getString(R.string.feedback));
-        tabLayout.a(1).a(feedbackView);
+        tabLayout.getTabAt(1).setCustomView(feedbackView);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.dalrotra.Activities;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -12,7 +12,7 @@ import com.dalrotra.R;
 /**
  * Static contact screen whose only action is the back button.
  */
-public class Contact extends c_2 {
+public class Contact extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -53,7 +53,7 @@ import okhttp3.RequestBody;
 
 /**
  * Profile setup screen. It fills the form from UserPrefs, lets the user pick a birth date, gender
- * and photo, and uploads them through AppUtilities.updateProfile. After a successful refresh
+ * and photo, and uploads them through AppUtilities.updateUserData. After a successful refresh
  * callback it opens BodyProfile.
  */
 public class CreateProfile extends AppCompatActivity implements View.OnClickListener,
@@ -195,7 +195,7 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
                         .with(getApplicationContext())
                         .load(UserPrefs.getInstance(getApplicationContext())
                                 .getProfileImg())
-                        .a(getDrawable(R.drawable.user));
+                        .placeholder(getDrawable(R.drawable.user));
 
                 rc.into(profileImage);
             } else {
@@ -203,7 +203,7 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
                         .with(getApplicationContext())
                         .load(UserPrefs.getInstance(getApplicationContext())
                                 .getProfileImg())
-                        .a(getResources().getDrawable(R.drawable.user));
+                        .placeholder(getResources().getDrawable(R.drawable.user));
 
                 rc.into(profileImage);
             }
@@ -260,7 +260,7 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
             Picasso
                     .with(getApplicationContext())
                     .load(UserPrefs.getInstance(getApplicationContext())
-                            .getProfileImg()).a(R.drawable.user)
+                            .getProfileImg()).placeholder(R.drawable.user)
                     .into(profileImage);
     }
 
@@ -522,7 +522,7 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
             return;
         }
         Picasso.with(getApplicationContext())
-                .load("").a(R.drawable.user)
+                .load("").placeholder(R.drawable.user)
                 .into(profileImage);
     }
 
@@ -570,14 +570,14 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
                                     image = MultipartBody.Part.createFormData("profile_img", "temp", RequestBody.create(MediaType
                                             .parse("multipart/form-data"), imageFile));
 
-                                    profileUploader.updateProfile(rootLayout,
+                                    profileUploader.updateUserData(rootLayout,
                                             getApplicationContext(), this, nameText.getText().toString(),
                                             emailEdit.getText().toString(), "", "", "",
                                             getDateString(), gender,
                                             mobileEdit.getText().toString(), image,
                                             "", "", "", "", "");
                                 } else {
-                                    profileUploader.updateProfile(rootLayout,
+                                    profileUploader.updateUserData(rootLayout,
                                             getApplicationContext(), this, nameText.getText().toString(),
                                             emailEdit.getText().toString(), "", "", "",
                                             getDateString(), gender,

@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.adevole.customresources.CustomButton;
 import com.adevole.customresources.CustomEditText;
@@ -20,7 +18,7 @@ import com.adevole.customresources.CustomTextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.dalrotra.R;
-import com.dalrotra.api.ApiService;
+import com.dalrotra.api.ApiClient;
 import com.dalrotra.Utilities.AppUtilities;
 import com.dalrotra.Utilities.NetworkUtils;
 
@@ -36,11 +34,11 @@ public class ForgotPasswordEmail extends AppCompatActivity {
 
     public void requestPasswordReset(String email) {
 
-        // A new Retrofit client is built for every request.
-        Call<JsonArray> forgetPasswordCall = new Retrofit.Builder().baseUrl("https://www.api-vendor.example/clients/shop/api/")
-                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class).forgotPassword(email);
+        // The request goes through the app's one Retrofit client and its base URL.
+        Call<JsonArray> forgetPasswordCall = ApiClient.getApiService()
+                .forgotPassword(email);
 
-        Log.d("Forgot URL - ", forgetPasswordCall.request().a().toString());
+        Log.d("Forgot URL - ", forgetPasswordCall.request().url().toString());
 
         forgetPasswordCall.enqueue(new Callback<JsonArray>() {
 
@@ -48,15 +46,15 @@ public class ForgotPasswordEmail extends AppCompatActivity {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 emailEdit.setEnabled(true);
                 if (response.isSuccessful()) {
-                    JsonObject json = response.body().a(0).getAsJsonObject();
+                    JsonObject json = response.body().get(0).getAsJsonObject();
                     // Only the keys "error" and "success" are handled. A body with neither shows
                     // nothing and leaves the screen open.
                     if (json.has("error")) {
-                        AppUtilities.showMessage(frameLayout, getApplicationContext(), json.b("error")
-                                .c());
+                        AppUtilities.showMessage(frameLayout, getApplicationContext(), json.get("error")
+                                .getAsString());
                     } else if (json.has("success")) {
-                        AppUtilities.showMessage(frameLayout, getApplicationContext(), json.b("success")
-                                .c());
+                        AppUtilities.showMessage(frameLayout, getApplicationContext(), json.get("success")
+                                .getAsString());
 
                         // The delay keeps the success message readable before finish. The Handler
                         // is created on the main thread, where Retrofit delivers callbacks on

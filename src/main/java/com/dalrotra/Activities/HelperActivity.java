@@ -54,7 +54,7 @@ public class HelperActivity extends AppCompatActivity {
                                 permissions, 1000);
                     }
                 })
-                .b();
+                .show();
     }
 
     /**
@@ -77,7 +77,7 @@ public class HelperActivity extends AppCompatActivity {
                         startActivityForResult(intent, 1000);
                     }
                 })
-                .b();
+                .show();
     }
 
     /**

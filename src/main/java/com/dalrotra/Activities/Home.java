@@ -98,7 +98,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * each tab's view by position.
      */
     private void setupViewPager(ViewPager viewPager) {
-        FragmentTabAdapter adapter = new FragmentTabAdapter(g());
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager());
         adapter.addFragment(openFragment, "OPEN");
         adapter.addFragment(closedFragment, "CLOSED");
         adapter.addFragment(allFragment, "ALL");
@@ -271,17 +271,17 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         View openView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         CustomTextView open = openView.findViewById(R.id.open_text);
         open.setText("OPEN");
-        tabLayout.a(0).a(openView);
+        tabLayout.getTabAt(0).setCustomView(openView);
 
         View closedView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         CustomTextView closed = closedView.findViewById(R.id.open_text);
         closed.setText("CLOSED");
-        tabLayout.a(1).a(closedView);
+        tabLayout.getTabAt(1).setCustomView(closedView);
 
         View allView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         CustomTextView all = allView.findViewById(R.id.open_text);
         all.setText("ALL");
-        tabLayout.a(2).a(allView);
+        tabLayout.getTabAt(2).setCustomView(allView);
     }
 
     /**
@@ -536,7 +536,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 startActivity(intent);
                 break;
             case R.id.more:
-                drawerLayout.h(navigationView);
+                drawerLayout.openDrawer(navigationView);
                 break;
             case R.id.submit_query:
                 // When offline at this first check, the click shows nothing. Connectivity is
@@ -624,16 +624,16 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         Intent intent;
         switch (menuItem.getItemId()){
             case R.id.about:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 intent = new Intent(this, About.class);
                 break;
             case R.id.how_to_use:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 intent = new Intent(this, Intro.class);
                 intent.putExtra("fromHome", true);
                 break;
             case R.id.share:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setType("text/plain");
@@ -650,19 +650,19 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 showFeedbackPopup();
                 return false;
             case R.id.terms:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 intent = new Intent(this, Terms.class);
                 break;
             case R.id.account:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 intent = new Intent(this, Account.class);
                 break;
             case R.id.rate:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 rateApp();
                 return false;
             case R.id.contact:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 intent = new Intent(this, Contact.class);
                 break;
             case R.id.logout:

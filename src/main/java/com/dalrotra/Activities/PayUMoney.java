@@ -11,12 +11,13 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.payumoney.core.d_2;
+import com.payumoney.core.PayUmoneySdkInitializer;
 import com.payumoney.core.entity.TransactionResponse;
 import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
 import com.payumoney.sdkui.ui.utils.ResultModel;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.UserPrefs;
+import com.dalrotra.api.ApiClient;
 import com.dalrotra.api.ChatApi;
 
 import java.io.InputStream;
@@ -39,7 +40,7 @@ public class PayUMoney extends AppCompatActivity {
   double amount;
   int creditId;
   boolean firstResume;
-  private d_2.a_2 paymentParams;
+  private PayUmoneySdkInitializer.PaymentParam paymentParams;
 
   /**
    * Adds user_id and credit_id to the gateway's JSON and submits it. The activity finishes when
@@ -102,16 +103,16 @@ public class PayUMoney extends AppCompatActivity {
 
     amount = amt;
     creditId = credit;
-    com.payumoney.core.a_2.b().d("Buy Credit");
-    d_2.a_2.a_3 builder = new d_2.a_2.a_3();
-    builder.a(amt).c("" + txnId).i(mobile).f("Credit_" + creditId).g(name).h(email)
-        .d("https://www.payumoney.com/mobileapp/payumoney/failure.php")
-        .e("https://www.payumoney.com/mobileapp/payumoney/success.php");
+    com.payumoney.core.PayUmoneyConfig.getInstance().setPayUmoneyActivityTitle("Buy Credit");
+    PayUmoneySdkInitializer.PaymentParam.Builder builder = new PayUmoneySdkInitializer.PaymentParam.Builder();
+    builder.setAmount(amt).setTxnId("" + txnId).setPhone(mobile).setProductName("Credit_" + creditId).setFirstName(name).setEmail(email)
+        .setfUrl("https://www.payumoney.com/mobileapp/payumoney/failure.php")
+        .setsUrl("https://www.payumoney.com/mobileapp/payumoney/success.php");
     merchantKey = getString(R.string.merchant_key);
     merchantId = getString(R.string.merchant_id);
-    builder.a(merchantKey);
-    builder.b(merchantId);
-    paymentParams = builder.a();
+    builder.setKey(merchantKey);
+    builder.setMerchantId(merchantId);
+    paymentParams = builder.build();
     requestHash(paymentParams);
   }
 
@@ -144,7 +145,7 @@ public class PayUMoney extends AppCompatActivity {
       String result = "";
       try {
         String query = params[0];
-        URL url = new URL("https://payments.example/payment/get_hash.php?" + query);
+        URL url = new URL(ApiClient.server("https://payments.example/payment/get_hash.php?") + query);
         Log.d("PayUMoney", "URL - " + url.toString());
         byte[] postData = query.getBytes("UTF-8");
         //call webservice
@@ -195,7 +196,7 @@ public class PayUMoney extends AppCompatActivity {
       if (result.isEmpty() || result.equals("")) {
         Toast.makeText(getApplicationContext(), "Could not generate hash", Toast.LENGTH_SHORT).show();
       } else {
-        paymentParams.a(result);
+        paymentParams.setMerchantHash(result);
         PayUmoneyFlowManager.startPayUMoneyFlow(paymentParams, PayUMoney.this, R.style.AppTheme_default, true);
       }
     }
@@ -223,8 +224,8 @@ public class PayUMoney extends AppCompatActivity {
    * lowercase names. user_credentials is always sent empty. Keys missing from the map are sent as
    * "null".
    */
-  public void requestHash(d_2.a_2 paymentParams) {
-    HashMap<String, String> params = paymentParams.a();
+  public void requestHash(PayUmoneySdkInitializer.PaymentParam paymentParams) {
+    HashMap<String, String> params = paymentParams.getParams();
     StringBuffer stringBuffer = new StringBuffer();
     stringBuffer.append(buildParam("txnid", params.get("txnid")))
         .append(buildParam("amount", params.get("amount")))
@@ -272,7 +273,7 @@ public class PayUMoney extends AppCompatActivity {
           verifyPayment(jsonObject);
         }
       } else if (resultModel != null && resultModel.getError() != null) {
-        Log.d("PayUMoney", "Error response : " + resultModel.getError().a());
+        Log.d("PayUMoney", "Error response : " + resultModel.getError().getTransactionResponse());
       } else {
         Log.d("PayUMoney", "Both objects are null!");
       }

@@ -121,7 +121,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
     if (!UserPrefs.getInstance(getApplicationContext()).getProfileImg().isEmpty()) {
       Picasso.with(getApplicationContext())
           .load(UserPrefs.getInstance(getApplicationContext()).getProfileImg())
-          .a(R.drawable.user)
+          .placeholder(R.drawable.user)
           .into(profileImage);
     }
   }
@@ -314,7 +314,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         imagePath = getPathFromUri(getApplicationContext(), selectedImage);
         photo = ImagePicker.getImageFromResult(this, resultCode, data);
         if (photo == null) {
-          Picasso.with(getApplicationContext()).load("").a(R.drawable.user).into(profileImage);
+          Picasso.with(getApplicationContext()).load("").placeholder(R.drawable.user).into(profileImage);
         } else {
           profileImage.setImageBitmap(photo);
         }
@@ -326,7 +326,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         break;
 
       default:
-        Picasso.with(getApplicationContext()).load("").a(R.drawable.user).into(profileImage);
+        Picasso.with(getApplicationContext()).load("").placeholder(R.drawable.user).into(profileImage);
         return;
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -24,14 +24,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import c.d;
-import c.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.adevole.customresources.CustomEditText;
 import com.adevole.customresources.CustomTextView;
-import com.facebook.e;
+import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
 import com.dalrotra.Utilities.NetworkUtils;
@@ -47,10 +47,10 @@ import java.util.HashMap;
  * Registration screen: an email form plus Facebook and Instagram sign-up. A successful email
  * sign-up stays on this screen and swaps to a verify-email panel.
  */
-public class Register extends c_2 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class Register extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private LoginButton fbLoginButton;
-    private e callbackManager;
+    private CallbackManager callbackManager;
     private FrameLayout rootFrame;
     private PopupWindow termsPopup;
     private CustomEditText emailEdit, nameEdit, passwordEdit, confirmEdit;
@@ -108,7 +108,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
                 // weight and so on.
                 registerUser(rootFrame, getApplicationContext(), fullname, "", "", "", id, username, "", "", "", accessToken, profilePic);
 
-            } else if (msg.what == InstagramApi.startCode) {
+            } else if (msg.what == InstagramApi.MSG_ERROR) {
                 AppUtilities.showInternetError(rootFrame, getApplicationContext());
             }
 
@@ -238,7 +238,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
         contentView.findViewById(R.id.back).setOnClickListener(this);
         contentView.findViewById(R.id.popup).setOnClickListener(this);
 
-        String url = "http://www.app-vendor.example/clients/app-client/api/docs/terms_and_condition.html";
+        String url = ApiClient.server("http://www.app-vendor.example/clients/app-client/api/docs/terms_and_condition.html");
         WebView termsWebView = (WebView) contentView.findViewById(R.id.term_web);
         termsWebView.loadUrl(url);
     }
@@ -274,7 +274,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
 
         String fcmId = UserPrefs.getInstance(context).getFcmid();
         ApiService apiService = ApiClient.getApiService();
-        c.b_2<m> call;
+        retrofit2.Call<JsonObject> call;
         int socialId;
 
         // socialId is 0 only when mobile and fbId are both empty, and 1 otherwise. instaId plays
@@ -291,18 +291,18 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
                 gender, weight, instaToken, imageUrl, socialId, fcmId, "android");
 
         // Logs the request URL before the call is queued.
-        AppUtilities.logDebug("Register Function", "Register URL - " + call.c().a().toString());
+        AppUtilities.logDebug("Register Function", "Register URL - " + call.request().url().toString());
 
-        call.a(new d<m>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(c.b_2<m> call, l<m> response) {
+            public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                 // A non-success response, an empty body and a missing "code" field all end in the
                 // same generic response error.
-                if (response.a()) {
-                    m jsonObject = response.b();
+                if (response.isSuccessful()) {
+                    JsonObject jsonObject = response.body();
                     if (jsonObject != null) {
-                        if (jsonObject.a("code")) {
-                            String statusCode = jsonObject.b("code").c();
+                        if (jsonObject.has("code")) {
+                            String statusCode = jsonObject.get("code").getAsString();
                             // A code of "0" means success. Any other code shows the server's
                             // "message" text.
                             if (statusCode.equals("0")) {
@@ -310,7 +310,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
                                 // stay here to verify their address.
                                 if (mobile.isEmpty() && fbId.isEmpty()) {
                                     // The id is kept so resend_email can act on it later.
-                                    userId = jsonObject.b("id").g();
+                                    userId = jsonObject.get("id").getAsInt();
                                     // The shown address comes from the email field, not from the
                                     // emailId argument.
                                     verifyEmailText.setText(emailEdit.getText().toString());
@@ -338,7 +338,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
                                     finishAffinity();
                                 }
                             } else {
-                                AppUtilities.showMessage(view, context, jsonObject.b("message").c());
+                                AppUtilities.showMessage(view, context, jsonObject.get("message").getAsString());
                             }
                         } else {
                             AppUtilities.showResponseError(view, context);
@@ -353,7 +353,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
             }
 
             @Override
-            public void a(c.b_2<m> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 AppUtilities.showResponseError(view, context);
                 t.printStackTrace();
             }
@@ -364,7 +364,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards results so the Facebook SDK can complete a login started from connect_fb.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
 
     @Override
     public void onBackPressed() {
-        b();
+        supportFinishAfterTransition();
     }
 
     @Override
@@ -394,10 +394,10 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.toolbar_back:
-                b();
+                supportFinishAfterTransition();
                 break;
             case R.id.connect_fb:
-                callbackManager = e.a_2.a();
+                callbackManager = CallbackManager.Factory.create();
                 AppUtilities.loginWithFacebook(fbLoginButton, callbackManager, getApplicationContext(),
                         this, rootFrame, "Register");
                 break;
@@ -436,7 +436,7 @@ public class Register extends c_2 implements View.OnClickListener, CompoundButto
                 // Resending happens only when the network is available, and the toast shows before
                 // the call.
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                    AppUtilities.showMessage(rootFrame, getApplicationContext(), R.string.resend_toast);
+                    AppUtilities.showMessage(rootFrame, getApplicationContext(), getString(R.string.resend_toast));
                     ChatApi.deleteChat(userId);
                 } else {
                     AppUtilities.showInternetError(rootFrame, getApplicationContext());

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dalrotra.Helper.ZoomableImageView;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * Full-screen zoomable viewer for one image, given as the "url" extra.
  */
-public class SingleImage extends c_2 {
+public class SingleImage extends AppCompatActivity {
     ZoomableImageView imageView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +34,8 @@ public class SingleImage extends c_2 {
             Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+"/DalroTra/Image/"+ AppUtilities.stripUploadUrl(url));
             imageView.setImageBitmap(bitmap);
         }else {
-            d_2.a().a(e_2.a(getApplicationContext()));
-            d_2.a().a(url, imageView);
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+            ImageLoader.getInstance().displayImage(url, imageView);
         }
 
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {

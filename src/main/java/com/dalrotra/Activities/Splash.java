@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrotra.R;
 import com.dalrotra.Utilities.UserPrefs;
@@ -12,7 +12,7 @@ import com.dalrotra.Utilities.UserPrefs;
 /**
  * Plays the sound, picks the next screen, and opens it after a delay.
  */
-public class Splash extends c_2 {
+public class Splash extends AppCompatActivity {
 
     MediaPlayer player;
 

@@ -1,8 +1,8 @@
 package com.dalrotra.Activities;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
-import android.support.v7.app.c_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -14,22 +14,22 @@ import com.dalrotra.Utilities.AppUtilities;
 import com.dalrotra.Utilities.NetworkUtils;
 import com.dalrotra.Utilities.UserPrefs;
 import com.dalrotra.api.ChatApi;
-import com.dalrotra.fragments.BuyCreditsFragment;
-import com.dalrotra.fragments.WalletFragment;
+import com.dalrotra.fragment.DeductionFragment;
+import com.dalrotra.fragment.PackagesFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
- * Wallet screen: switches wallet_container between WalletFragment and BuyCreditsFragment and shows
+ * Wallet screen: switches wallet_container between DeductionFragment and PackagesFragment and shows
  * the credit balance.
  */
-public class Wallet extends c_2 implements View.OnClickListener, ChatApi.CreditsCallback {
+public class Wallet extends AppCompatActivity implements View.OnClickListener, ChatApi.CreditsCallback {
 
     private CustomTextView titleText, creditsText;
     private CircleImageView profileImage;
-    private t fragmentTransaction;
-    private WalletFragment walletFragment;
-    private BuyCreditsFragment buyCreditsFragment;
+    private FragmentTransaction fragmentTransaction;
+    private DeductionFragment walletFragment;
+    private PackagesFragment buyCreditsFragment;
     private CustomButton buyButton;
     public static RelativeLayout frameLayout;
 
@@ -42,10 +42,10 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
         titleText.setText(getString(R.string.my_wallet));
         frameLayout = (RelativeLayout) findViewById(R.id.frame);
         creditsText = (CustomTextView) findViewById(R.id.credit);
-        fragmentTransaction = g().a();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // walletFragment must exist before initViews runs, as onCreate ensures, since it is shown
         // here.
-        fragmentTransaction.a(R.id.wallet_container, walletFragment).c();
+        fragmentTransaction.add(R.id.wallet_container, walletFragment).commit();
         buyButton = (CustomButton) findViewById(R.id.buy);
         buyButton.setOnClickListener(this);
         profileImage = (CircleImageView) findViewById(R.id.profile_image);
@@ -56,9 +56,9 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
         // title and buy button. Otherwise the screen closes.
         if (buyCreditsFragment.isBuyCreditsShown()) {
             titleText.setText(getString(R.string.my_wallet));
-            fragmentTransaction = g().a();
-            fragmentTransaction.a(R.anim.swipe_in_right, R.anim.swipe_out_right);
-            fragmentTransaction.b(R.id.wallet_container, walletFragment).c();
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.swipe_in_right, R.anim.swipe_out_right);
+            fragmentTransaction.replace(R.id.wallet_container, walletFragment).commit();
             buyButton.setVisibility(View.VISIBLE);
         } else {
             finish();
@@ -67,7 +67,7 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
 
     /**
      * Asks for a fresh balance and shows the cached one at once, so the text is never blank while
-     * waiting. Fetch messages use CreateProfile.rootLayout.
+     * waiting. Fetch messages use this screen's frameLayout.
      */
     private void refreshCredits() {
         new ChatApi().setCreditsListener(new ChatApi.CreditsCallback() {
@@ -79,7 +79,7 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
                 }
             }
         });
-        ChatApi.fetchCredits(CreateProfile.rootLayout, getApplicationContext(), this);
+        ChatApi.fetchCredits(frameLayout, getApplicationContext(), this);
         creditsText.setText(UserPrefs.getInstance(getApplicationContext()).getCredits() + " Credits");
     }
 
@@ -88,8 +88,8 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet);
 
-        walletFragment = new WalletFragment();
-        buyCreditsFragment = new BuyCreditsFragment();
+        walletFragment = new DeductionFragment();
+        buyCreditsFragment = new PackagesFragment();
 
         initViews();
         // The listener is registered before the first fetch so its result is not missed.
@@ -100,7 +100,7 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             ChatApi.fetchCredits(frameLayout, getApplicationContext(), this);
         } else {
-            AppUtilities.showInternetError(CreateProfile.rootLayout, getApplicationContext());
+            AppUtilities.showInternetError(frameLayout, getApplicationContext());
         }
 
     }
@@ -109,8 +109,8 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
     protected void onResume() {
         super.onResume();
         if (!UserPrefs.getInstance(getApplicationContext()).getProfileImg().isEmpty()) {
-            Picasso.a(getApplicationContext()).a(UserPrefs.getInstance(getApplicationContext()).getProfileImg())
-                    .a(R.drawable.user).a(profileImage);
+            Picasso.with(getApplicationContext()).load(UserPrefs.getInstance(getApplicationContext()).getProfileImg())
+                    .placeholder(R.drawable.user).into(profileImage);
         }
 
         // This runs on every resume, including the first one right after onCreate.
@@ -137,9 +137,9 @@ public class Wallet extends c_2 implements View.OnClickListener, ChatApi.Credits
                 // again.
                 buyButton.setVisibility(View.GONE);
                 titleText.setText(getString(R.string.buy_credits));
-                fragmentTransaction = g().a();
-                fragmentTransaction.a(R.anim.swipe_in_left, R.anim.swipe_out_left);
-                fragmentTransaction.b(R.id.wallet_container, buyCreditsFragment).c();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.swipe_in_left, R.anim.swipe_out_left);
+                fragmentTransaction.replace(R.id.wallet_container, buyCreditsFragment).commit();
                 break;
             case R.id.toolbar_back:
                 goBack();

@@ -17,10 +17,10 @@ import java.util.Map;
  * are also mirrored to ChatApi.
  */
 public class ChatDatabase {
-    FirebaseDatabase database = FirebaseDatabase.a();
-    DatabaseReference usersRef = database.a("user");
-    DatabaseReference consultantsRef = database.a("consultant");
-    DatabaseReference messagesRef = database.a("messages");
+    FirebaseDatabase database = FirebaseDatabase.getInstance();
+    DatabaseReference usersRef = database.getReference("user");
+    DatabaseReference consultantsRef = database.getReference("consultant");
+    DatabaseReference messagesRef = database.getReference("messages");
     private Map<String, String> serverTimestamp;
     Context context;
     private static ChatDatabase instance;
@@ -45,18 +45,18 @@ public class ChatDatabase {
      */
     public DatabaseReference getCurrentUserRef() {
         if (UserPrefs.getInstance(context).getId() != 0) {
-            return usersRef.a(String.valueOf(UserPrefs.getInstance(context).getId()));
+            return usersRef.child(String.valueOf(UserPrefs.getInstance(context).getId()));
         } else {
             return null;
         }
     }
 
     public DatabaseReference getConsultantRef(int chat_id) {
-        return consultantsRef.a(String.valueOf(chat_id));
+        return consultantsRef.child(String.valueOf(chat_id));
     }
 
     public DatabaseReference getMessagesRef(int chat_id) {
-        return messagesRef.a(String.valueOf(chat_id));
+        return messagesRef.child(String.valueOf(chat_id));
     }
 
     /**
@@ -74,9 +74,9 @@ public class ChatDatabase {
         // ServerValue.TIMESTAMP is a placeholder the database replaces with server time in
         // milliseconds, so the device clock does not matter.
         messageTimestamp.put("time", serverTimestamp);
-        String generatedKey = messagesRef.a().e();
+        String generatedKey = messagesRef.push().getKey();
         AppUtilities.logDebug("Database", messageTimestamp);
-        messagesRef.a(String.valueOf(chat_id)).a(generatedKey).a((Object) messageTimestamp);
+        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue((Object) messageTimestamp);
         ChatApi.sendMessage(chat_id, generatedKey, message, "user", seen, type, status);
     }
 
@@ -101,11 +101,11 @@ public class ChatDatabase {
         details.put("hip", UserPrefs.getInstance(context).getHip());
         Map<String, Object> current_user_details = new HashMap<>();
         current_user_details.put(String.valueOf(UserPrefs.getInstance(context).getId()), details);
-        usersRef.a(current_user_details);
+        usersRef.updateChildren(current_user_details);
     }
 
     public void deleteMessage(int chat_id, String messageId) {
-        messagesRef.a(String.valueOf(chat_id)).a(messageId).b();
+        messagesRef.child(String.valueOf(chat_id)).child(messageId).removeValue();
     }
 
     /**
@@ -113,8 +113,8 @@ public class ChatDatabase {
      * with seen false.
      */
     public void updateMessageStatus(int chat_id, String messageId, boolean lovedStatus) {
-        messagesRef.a(String.valueOf(chat_id))
-                .a(messageId).a("status").a(lovedStatus);
+        messagesRef.child(String.valueOf(chat_id))
+                .child(messageId).child("status").setValue(lovedStatus);
         ChatApi.sendMessage(chat_id, messageId, "", "user",
                 false, "", lovedStatus);
     }
@@ -124,13 +124,13 @@ public class ChatDatabase {
      */
     public void setOffline() {
         if (UserPrefs.getInstance(context).getId() != 0) {
-            usersRef.a(String.valueOf(UserPrefs.getInstance(context).getId())).a("online").a(false);
+            usersRef.child(String.valueOf(UserPrefs.getInstance(context).getId())).child("online").setValue(false);
         }
     }
 
     public void setOnline() {
         if (UserPrefs.getInstance(context).getId() != 0) {
-            usersRef.a(String.valueOf(UserPrefs.getInstance(context).getId())).a("online").a(true);
+            usersRef.child(String.valueOf(UserPrefs.getInstance(context).getId())).child("online").setValue(true);
         }
     }
 
@@ -148,8 +148,8 @@ public class ChatDatabase {
         messageTimestamp.put("type", type);
         messageTimestamp.put("length", messageLength);
         messageTimestamp.put("time", ServerValue.TIMESTAMP);
-        String generatedKey = messagesRef.a().e();
-        messagesRef.a(String.valueOf(chat_id)).a(generatedKey).a((Object) messageTimestamp);
+        String generatedKey = messagesRef.push().getKey();
+        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue((Object) messageTimestamp);
         ChatApi.sendMessage(chat_id, generatedKey, message, "user", seen, type, status);
         return generatedKey;
     }

@@ -20,8 +20,8 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.h;
-import com.google.gson.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.dalrotra.Activities.Chat;
 import com.dalrotra.Model.ChatListModel;
 import com.dalrotra.R;
@@ -104,14 +104,14 @@ public class Notification extends FirebaseMessagingService {
     private void updateUnreadCount(int chatId, int newNotification) {
         if (newNotification == 1) {
             Realm.init(getApplicationContext());
-            Realm realm = Realm.k();
-            ChatListModel notificationCountModel = realm.a(ChatListModel.class).a("id",chatId).b();
+            Realm realm = Realm.getDefaultInstance();
+            ChatListModel notificationCountModel = realm.where(ChatListModel.class).equalTo("id",chatId).findFirst();
             if (notificationCountModel != null) {
                 int lastNotificationCount = notificationCountModel.getNotificationCount();
-                realm.b();
+                realm.beginTransaction();
                 notificationCountModel.setNotificationCount(lastNotificationCount + 1);
-                realm.a(notificationCountModel);
-                realm.c();
+                realm.copyToRealmOrUpdate(notificationCountModel);
+                realm.commitTransaction();
             }
         }
     }
@@ -127,27 +127,27 @@ public class Notification extends FirebaseMessagingService {
 
         if (remoteMessage != null) {
 
-            AppUtilities.logDebug("Notification", remoteMessage.a());
+            AppUtilities.logDebug("Notification", remoteMessage.getData());
 
-            String head = remoteMessage.a().get("head");
-            String body = remoteMessage.a().get("description");
-            String channel = remoteMessage.a().get("channel");
-            String chatIdString = remoteMessage.a().get("chatId");
+            String head = remoteMessage.getData().get("head");
+            String body = remoteMessage.getData().get("description");
+            String channel = remoteMessage.getData().get("channel");
+            String chatIdString = remoteMessage.getData().get("chatId");
             // A missing or non-numeric chatId or status throws here, outside the try block, so the
             // message shows nothing.
             int chatId = Integer.parseInt(chatIdString);
-            String profile_img = remoteMessage.a().get("profile_img");
-            int newNotification = Integer.parseInt(remoteMessage.a().get("status"));
+            String profile_img = remoteMessage.getData().get("profile_img");
+            int newNotification = Integer.parseInt(remoteMessage.getData().get("status"));
             notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // An empty profile_img uses the app logo.
             if (!profile_img.isEmpty()) {
-                n parser = new n();
-                h je = parser.a(profile_img).n();
+                JsonParser parser = new JsonParser();
+                JsonArray je = parser.parse(profile_img).getAsJsonArray();
                 // When this test fails, largeIcon is not reassigned and keeps the bitmap from an
                 // earlier message, because it is a field.
-                if (!je.l()) {
-                    String logo = je.a(0).m().b("0").c();
+                if (!je.isEmpty()) {
+                    String logo = je.get(0).getAsJsonObject().get("0").getAsString();
                     try {
                         URL url = new URL(logo);
                         largeIcon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
@@ -200,12 +200,12 @@ public class Notification extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 } else {
                     notification = new NotificationCompat.Builder(getApplicationContext())
-                            .a(R.drawable.notification_logo)
-                            .a(head)
-                            .b(body)
-                            .a(pendingIntent)
-                            .c(2)
-                            .a();
+                            .setSmallIcon(R.drawable.notification_logo)
+                            .setContentTitle(head)
+                            .setContentText(body)
+                            .setContentIntent(pendingIntent)
+                            .setPriority(2)
+                            .build();
                 }
 
                 // AUTO_CANCEL removes the notification on tap. ONLY_ALERT_ONCE keeps a replacement

@@ -12,8 +12,8 @@ public class Token extends FirebaseInstanceIdService {
      * token itself.
      */
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         AppUtilities.logDebug("FirebaseToken", "Refreshed token received");
         UserPrefs.getInstance(getApplicationContext()).setFcmid(refreshedToken);

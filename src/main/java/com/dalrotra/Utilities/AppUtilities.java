@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -19,15 +20,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import c.l;
-
 import com.facebook.FacebookException;
-import com.facebook.g;
-import com.facebook.i;
-import com.facebook.login.j;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.dalrotra.Activities.Connect;
 import com.dalrotra.Activities.CreateProfile;
 import com.dalrotra.Activities.Home;
@@ -38,16 +37,20 @@ import com.dalrotra.api.ApiClient;
 import com.dalrotra.api.ApiService;
 import com.dalrotra.api.ChatApi;
 
-import io.realm.aj;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import okhttp3.v;
+import okhttp3.MultipartBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Used as a helper object rather than a shown screen. imageCounter is static, so every instance
@@ -215,20 +218,20 @@ public class AppUtilities extends Activity {
      * in onPermissionResult.
      */
     public void requestCameraPermission(Activity activity){
-        boolean storageAccess = android.support.v4.content.a_2.b(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean storageAccess = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!storageAccess){
             // 2233: camera permission request
-            android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.CAMERA}, 2233);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2233);
         }else{
             requestStoragePermission(activity);
         }
     }
 
     public void requestStoragePermission(Activity activity){
-        boolean storageAccess = android.support.v4.content.a_2.b(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean storageAccess = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!storageAccess){
             // 3344: storage permission request
-            android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3344);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3344);
         }else{
             storageCallback.onStorageReady(true);
         }
@@ -372,10 +375,24 @@ public class AppUtilities extends Activity {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+    /**
+     * The server's uploads folder; read at each call so the server setting applies.
+     */
+    public static String uploadUrl() {
+        return ApiClient.server("http://www.apphost.example/clients/app/api/uploads/");
+    }
+
     public static String stripUploadUrl(String imageUrl){
         // Removes the fixed upload prefix wherever it occurs, so prefix + "a.jpg" gives "a.jpg".
         // URLs with any other scheme or host come back unchanged.
-        return imageUrl.replace("http://www.apphost.example/clients/app/api/uploads/", "");
+        return imageUrl.replace(uploadUrl(), "");
+    }
+
+    /**
+     * dp to whole pixels at the device density, rounded: 10 dp at density 1.5 gives 15 px.
+     */
+    public static int dpToPx(float dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -392,11 +409,11 @@ public class AppUtilities extends Activity {
                     logoutFacebook();
                     ChatDatabase.getInstance(appContext).setOffline();
                     UserPrefs.getInstance(appContext).clear(appContext);
-                    aj.a(appContext);
-                    aj realmQuery = aj.k();
-                    realmQuery.b();
-                    realmQuery.i();
-                    realmQuery.c();
+                    Realm.init(appContext);
+                    Realm realmQuery = Realm.getDefaultInstance();
+                    realmQuery.beginTransaction();
+                    realmQuery.deleteAll();
+                    realmQuery.commitTransaction();
                     Intent intent = new Intent(appContext, Connect.class);
                     // NEW_TASK is needed because appContext need not be an Activity. CLEAR_TASK
                     // drops the old back stack so Back cannot return to a logged-in screen.
@@ -417,44 +434,44 @@ public class AppUtilities extends Activity {
                 showInternetError(view, appContext);
     }
 
-    public static void saveProfile(Context appContext, m jsonResponse){
+    public static void saveProfile(Context appContext, JsonObject jsonResponse){
         // One try block covers every field, so the first failing conversion skips all the fields
         // after it. The logged-in flag and the sync below still run in that case.
         try {
-            if (jsonResponse.a("id"))
-                UserPrefs.getInstance(appContext).setId(jsonResponse.b("id").g());
-            if (jsonResponse.a("name"))
-                UserPrefs.getInstance(appContext).setName(jsonResponse.b("name").c());
-            if (jsonResponse.a("fb_id"))
-                UserPrefs.getInstance(appContext).setFbId(jsonResponse.b("fb_id").c());
-            if (jsonResponse.a("insta_id"))
-                UserPrefs.getInstance(appContext).setInstaId(jsonResponse.b("insta_id").c());
-            if (jsonResponse.a("username"))
-                UserPrefs.getInstance(appContext).setUsername(jsonResponse.b("username").c());
-            if (jsonResponse.a("email"))
-                UserPrefs.getInstance(appContext).setEmail(jsonResponse.b("email").c());
-            if (jsonResponse.a("dob"))
-                UserPrefs.getInstance(appContext).setDob(reformatSlashDate(jsonResponse.b("dob").c()));
-            if (jsonResponse.a("gender"))
-                UserPrefs.getInstance(appContext).setGender(jsonResponse.b("gender").c());
-            if (jsonResponse.a("mobile"))
-                UserPrefs.getInstance(appContext).setMobile(jsonResponse.b("mobile").c());
-            if (jsonResponse.a("verify"))
-                UserPrefs.getInstance(appContext).setVerify(jsonResponse.b("verify").g());
-            if (jsonResponse.a("profile_img"))
-                UserPrefs.getInstance(appContext).setProfileImg(jsonResponse.b("profile_img").c());
-            if (jsonResponse.a("height"))
-                UserPrefs.getInstance(appContext).setHeight(jsonResponse.b("height").c());
-            if (jsonResponse.a("weight"))
-                UserPrefs.getInstance(appContext).setWeight(jsonResponse.b("weight").c());
-            if (jsonResponse.a("chest"))
-                UserPrefs.getInstance(appContext).setChest(jsonResponse.b("chest").c());
-            if (jsonResponse.a("hip"))
-                UserPrefs.getInstance(appContext).setHip(jsonResponse.b("hip").c());
-            if (jsonResponse.a("waist"))
-                UserPrefs.getInstance(appContext).setWaist(jsonResponse.b("waist").c());
-            if (jsonResponse.a("mail_flag"))
-                UserPrefs.getInstance(appContext).setMailFlag(jsonResponse.b("mail_flag").g());
+            if (jsonResponse.has("id"))
+                UserPrefs.getInstance(appContext).setId(jsonResponse.get("id").getAsInt());
+            if (jsonResponse.has("name"))
+                UserPrefs.getInstance(appContext).setName(jsonResponse.get("name").getAsString());
+            if (jsonResponse.has("fb_id"))
+                UserPrefs.getInstance(appContext).setFbId(jsonResponse.get("fb_id").getAsString());
+            if (jsonResponse.has("insta_id"))
+                UserPrefs.getInstance(appContext).setInstaId(jsonResponse.get("insta_id").getAsString());
+            if (jsonResponse.has("username"))
+                UserPrefs.getInstance(appContext).setUsername(jsonResponse.get("username").getAsString());
+            if (jsonResponse.has("email"))
+                UserPrefs.getInstance(appContext).setEmail(jsonResponse.get("email").getAsString());
+            if (jsonResponse.has("dob"))
+                UserPrefs.getInstance(appContext).setDob(reformatSlashDate(jsonResponse.get("dob").getAsString()));
+            if (jsonResponse.has("gender"))
+                UserPrefs.getInstance(appContext).setGender(jsonResponse.get("gender").getAsString());
+            if (jsonResponse.has("mobile"))
+                UserPrefs.getInstance(appContext).setMobile(jsonResponse.get("mobile").getAsString());
+            if (jsonResponse.has("verify"))
+                UserPrefs.getInstance(appContext).setVerify(jsonResponse.get("verify").getAsInt());
+            if (jsonResponse.has("profile_img"))
+                UserPrefs.getInstance(appContext).setProfileImg(jsonResponse.get("profile_img").getAsString());
+            if (jsonResponse.has("height"))
+                UserPrefs.getInstance(appContext).setHeight(jsonResponse.get("height").getAsString());
+            if (jsonResponse.has("weight"))
+                UserPrefs.getInstance(appContext).setWeight(jsonResponse.get("weight").getAsString());
+            if (jsonResponse.has("chest"))
+                UserPrefs.getInstance(appContext).setChest(jsonResponse.get("chest").getAsString());
+            if (jsonResponse.has("hip"))
+                UserPrefs.getInstance(appContext).setHip(jsonResponse.get("hip").getAsString());
+            if (jsonResponse.has("waist"))
+                UserPrefs.getInstance(appContext).setWaist(jsonResponse.get("waist").getAsString());
+            if (jsonResponse.has("mail_flag"))
+                UserPrefs.getInstance(appContext).setMailFlag(jsonResponse.get("mail_flag").getAsInt());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -464,7 +481,7 @@ public class AppUtilities extends Activity {
     }
 
     public static void saveFcmToken(Context context){
-        UserPrefs.getInstance(context).setFcmid(FirebaseInstanceId.a().d());
+        UserPrefs.getInstance(context).setFcmid(FirebaseInstanceId.getInstance().getToken());
     }
 
     public static void registerUser(final View view, final Context appContext, final Activity activityTier, final String name,
@@ -476,7 +493,7 @@ public class AppUtilities extends Activity {
         String fcmid = UserPrefs.getInstance(appContext).getFcmid();
         ApiClient.getRetrofit();
         ApiService apiService = ApiClient.getApiService();
-        c.b_2<m> call = apiService.insertUser(name, email, gcmid, fbid, instaid, username, dob, gender, mobile, atoken, image, 0, fcmid, "android");
+        Call<JsonObject> call = apiService.insertUser(name, email, gcmid, fbid, instaid, username, dob, gender, mobile, atoken, image, 0, fcmid, "android");
         String message;
         // fbid and instaid must be non-null. The wording only changes when either social id is
         // present.
@@ -485,15 +502,15 @@ public class AppUtilities extends Activity {
         else
             message = "Getting your details....";
         AppUtilities.showMessage(view, appContext, message);
-        AppUtilities.logDebug("Register Function", "Register URL - " +call.c().a().toString());
-        call.a(new c.d<m>() {
+        AppUtilities.logDebug("Register Function", "Register URL - " +call.request().url().toString());
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(c.b_2<m> call, l<m> response) {
-                if (response.a()) {
-                    m jsonResponse = response.b();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+                    JsonObject jsonResponse = response.body();
                     if (jsonResponse != null) {
-                        if (jsonResponse.a("code")) {
-                            if (jsonResponse.b("code").c().equals("0")) {
+                        if (jsonResponse.has("code")) {
+                            if (jsonResponse.get("code").getAsString().equals("0")) {
                                 Intent intent;
                                 saveProfile(appContext, jsonResponse);
                                 // The next screen depends only on the saved email and waist. If
@@ -508,7 +525,7 @@ public class AppUtilities extends Activity {
                                 appContext.startActivity(intent);
                                 activityTier.finishAffinity();
                             } else {
-                                AppUtilities.showMessage(view, appContext, jsonResponse.b("message").c());
+                                AppUtilities.showMessage(view, appContext, jsonResponse.get("message").getAsString());
                             }
                         } else {
                             AppUtilities.showResponseError(view, appContext);
@@ -521,7 +538,7 @@ public class AppUtilities extends Activity {
             }
 
             @Override
-            public void a(c.b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 AppUtilities.showResponseError(view, appContext);
                 t.printStackTrace();
             }
@@ -619,22 +636,22 @@ public class AppUtilities extends Activity {
         }
     }
 
-    public static void loginWithFacebook(LoginButton loginButton, com.facebook.e callbackManager, final Context context, final Activity appContext, final View view, final String TAG){
+    public static void loginWithFacebook(LoginButton loginButton, com.facebook.CallbackManager callbackManager, final Context context, final Activity appContext, final View view, final String TAG){
         loginButton.setReadPermissions(Arrays.asList(
                 "public_profile", "email", "user_birthday"));
 
         // Callback registration
-        loginButton.a(callbackManager, new g<com.facebook.login.l>() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a(final com.facebook.login.l loginResult) {
+            public void onSuccess(final com.facebook.login.LoginResult loginResult) {
                 logDebug(TAG, context.getString(R.string.login_success));
                 AppUtilities.showMessage(view, context, context.getString(R.string.login_success));
-                final String access_token = loginResult.a().b();
-                i request = i.a(
-                        loginResult.a(),
-                        new i.c_2() {
+                final String access_token = loginResult.getAccessToken().getToken();
+                GraphRequest request = GraphRequest.newMeRequest(
+                        loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void a(JSONObject object, com.facebook.l response) {
+                            public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
                                 AppUtilities.logDebug(TAG, response.toString());
                                 try {
                                     String gid = "", fullname, email, username, gender, insta_id, mobile, dob, image;
@@ -660,18 +677,18 @@ public class AppUtilities extends Activity {
                         });
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,gender,birthday,picture");
-                request.a(parameters);
-                request.j();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 logDebug(TAG, context.getString(R.string.login_cancel));
                 AppUtilities.showMessage(view, context, context.getString(R.string.login_cancel));
             }
 
             @Override
-            public void a(FacebookException exception) {
+            public void onError(FacebookException exception) {
                 logDebug(TAG, exception.toString());
                 logDebug(TAG, context.getString(R.string.login_error));
                 AppUtilities.showMessage(view, context, context.getString(R.string.login_error));
@@ -683,43 +700,43 @@ public class AppUtilities extends Activity {
 
     }
     private static void logoutFacebook(){
-        com.facebook.a_2 accessToken = com.facebook.a_2.a();
+        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
         // Logs out only when an access token is present.
         if (accessToken != null) {
-            j.a().b();
+            LoginManager.getInstance().logOut();
         }
     }
 
     public void updateUserData(final View view, final Context appContext, final Activity activityTier,
-                               String gcmid, String email, String devid, String instaid, String name, String username,
-                               String dob, String gender, v.b_2 bodyPart, String mobile, String height,
-                               String weight, String chest, String waist){
+                               String name, String email, String devid, String instaid, String username, String dob,
+                               String gender, String mobile, MultipartBody.Part bodyPart, String height, String weight,
+                               String chest, String waist, String hip){
         ApiService apiService = ApiClient.getApiService();
 
-        c.b_2<m> call;
+        Call<JsonObject> call;
         // A non-null bodyPart selects the multipart call; both variants send the id stored in
         // preferences.
         if (bodyPart != null)
-            call = apiService.updateUserMultipart(UserPrefs.getInstance(appContext).getId(), name, email, "", devid, instaid, "", username, dob, gender, "", bodyPart, mobile, height, weight, chest, waist);
+            call = apiService.updateUserMultipart(UserPrefs.getInstance(appContext).getId(), name, email, "", devid, instaid, username, dob, gender, mobile, "", bodyPart, height, weight, chest, waist, hip);
         else
-            call = apiService.updateUser(UserPrefs.getInstance(appContext).getId(), name, email, "", devid, instaid, "", username, dob, gender, "", mobile, height, weight, chest, waist);
+            call = apiService.updateUser(UserPrefs.getInstance(appContext).getId(), name, email, "", devid, instaid, username, dob, gender, mobile, "", height, weight, chest, waist, hip);
         AppUtilities.showMessage(view, appContext, appContext.getString(R.string.updating_data));
-        logDebug("UPDATE", "Update URL - " +call.c().a().toString());
-        call.a(new c.d<m>() {
+        logDebug("UPDATE", "Update URL - " +call.request().url().toString());
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(c.b_2<m> call, l<m> response) {
-                if (response.a()){
-                    m jsonResponse = response.b();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()){
+                    JsonObject jsonResponse = response.body();
                     if (jsonResponse != null){
-                        if (jsonResponse.a("code")){
-                            if (jsonResponse.b("code").c().equals("0")){
+                        if (jsonResponse.has("code")){
+                            if (jsonResponse.get("code").getAsString().equals("0")){
                                 AppUtilities.saveProfile(appContext, jsonResponse);
                                 // refreshListener must have been set, or a successful update
                                 // throws here.
                                 refreshListener.onRefresh(true);
                             }
                             else
-                                AppUtilities.showMessage(view, appContext, jsonResponse.b("message").c());
+                                AppUtilities.showMessage(view, appContext, jsonResponse.get("message").getAsString());
                         }else{
                             AppUtilities.showResponseError(view, appContext);
                             AppUtilities.logDebug("Update Data", "Unable to find code field in response");
@@ -731,7 +748,7 @@ public class AppUtilities extends Activity {
             }
 
             @Override
-            public void a(c.b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 AppUtilities.showResponseError(view, appContext);
                 t.printStackTrace();
             }

@@ -71,7 +71,7 @@ public class PayUMoney extends Activity
                         }).show();
 
             } else if (resultModel != null && resultModel.getError() != null) {
-                Log.d("PayUMoney", "Error response : " + resultModel.getError().a());
+                Log.d("PayUMoney", "Error response : " + resultModel.getError().getTransactionResponse());
             } else {
                 Log.d("PayUMoney", "Both objects are null!");
             }

@@ -1,17 +1,20 @@
 package com.dalrotra.api;
 
-import c.b.e;
-import c.b.f;
-import c.b.k;
-import c.b.l;
-import c.b.o;
-import c.b.q;
-import c.b.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
 
-import com.google.gson.h;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import okhttp3.v;
+import okhttp3.MultipartBody;
 
 /**
  * Each method maps to one PHP script under the base URL set in ApiClient. The annotation strings
@@ -20,125 +23,125 @@ import okhttp3.v;
  */
 public interface ApiService {
 
-    @o(a = "consultant_list.php")
-    c.b_2<h> getConsultantList();
+    @POST("consultant_list.php")
+    Call<JsonArray> getConsultantList();
 
-    @o(a = "display_credits.php")
-    c.b_2<h> displayCredits();
+    @POST("display_credits.php")
+    Call<JsonArray> displayCredits();
 
-    @e
-    @o(a = "get_chat_list.php")
-    c.b_2<h> getChatList(@c.b.c_2(a = "user_id") int user_id);
+    @FormUrlEncoded
+    @POST("get_chat_list.php")
+    Call<JsonArray> getChatList(@Field("user_id") int user_id);
 
-    @e
-    @o(a = "get_user_credits.php")
-    c.b_2<m> getUserCredits(@c.b.c_2(a = "user_id") int user_id);
+    @FormUrlEncoded
+    @POST("get_user_credits.php")
+    Call<JsonObject> getUserCredits(@Field("user_id") int user_id);
 
     /**
      * These three calls share verifymail.php and differ only in the fields they send: user_id
      * alone, verify_user_id with verify_key, or email. Renaming a field changes which of the three
      * requests the script receives.
      */
-    @e
-    @o(a = "verifymail.php")
-    c.b_2<m> verifyMailByUserId(@c.b.c_2(a = "user_id") int user_id);
+    @FormUrlEncoded
+    @POST("verifymail.php")
+    Call<JsonObject> verifyMailByUserId(@Field("user_id") int user_id);
 
-    @e
-    @o(a = "verifymail.php")
-    c.b_2<m> verifyUser(@c.b.c_2(a = "verify_user_id") int user_id,@c.b.c_2(a = "verify_key") String verify_key);
+    @FormUrlEncoded
+    @POST("verifymail.php")
+    Call<JsonObject> verifyUser(@Field("verify_user_id") int user_id,@Field("verify_key") String verify_key);
 
-    @e
-    @o(a = "verifymail.php")
-    c.b_2<m> sendVerificationMail(@c.b.c_2(a = "email") String email);
+    @FormUrlEncoded
+    @POST("verifymail.php")
+    Call<JsonObject> sendVerificationMail(@Field("email") String email);
 
-    @e
-    @o(a = "forgot_password.php")
-    c.b_2<h> forgotPassword(@c.b.c_2(a = "email") String email);
+    @FormUrlEncoded
+    @POST("forgot_password.php")
+    Call<JsonArray> forgotPassword(@Field("email") String email);
 
-    @e
-    @o(a = "reset_password.php")
-    c.b_2<m> resetPassword(@c.b.c_2(a = "username") String username, @c.b.c_2(a = "password") String password,@c.b.c_2(a = "appkey") String appkey);
+    @FormUrlEncoded
+    @POST("reset_password.php")
+    Call<JsonObject> resetPassword(@Field("username") String username, @Field("password") String password,@Field("appkey") String appkey);
 
-    @e
-    @o(a = "login_user.php")
-    c.b_2<m> loginUser(@c.b.c_2(a = "email") String email, @c.b.c_2(a = "password") String password, @c.b.c_2(a = "fcm_id") String fcm_id, @c.b.c_2(a = "agent") String agent);
+    @FormUrlEncoded
+    @POST("login_user.php")
+    Call<JsonObject> loginUser(@Field("email") String email, @Field("password") String password, @Field("fcm_id") String fcm_id, @Field("agent") String agent);
 
-    @e
-    @o(a = "create_new_query.php")
-    c.b_2<m> createNewQuery(@c.b.c_2(a = "user_id") int user_id, @c.b.c_2(a = "chat_title") String chat_title, @c.b.c_2(a = "chat_desc") String chat_desc, @c.b.c_2(a = "image") String image);
+    @FormUrlEncoded
+    @POST("create_new_query.php")
+    Call<JsonObject> createNewQuery(@Field("user_id") int user_id, @Field("chat_title") String chat_title, @Field("chat_desc") String chat_desc, @Field("image") String image);
 
-    @e
-    @o(a = "insert_feedback.php")
-    c.b_2<m> insertFeedback(@c.b.c_2(a = "chat_id") int chat_id, @c.b.c_2(a = "rating") float rating, @c.b.c_2(a = "feedback") String feedback);
+    @FormUrlEncoded
+    @POST("insert_feedback.php")
+    Call<JsonObject> insertFeedback(@Field("chat_id") int chat_id, @Field("rating") float rating, @Field("feedback") String feedback);
 
-    @e
-    @o(a = "insert_app_feedback.php")
-    c.b_2<m> insertAppFeedback(@c.b.c_2(a = "user_id") int user_id, @c.b.c_2(a = "message") String message);
+    @FormUrlEncoded
+    @POST("insert_app_feedback.php")
+    Call<JsonObject> insertAppFeedback(@Field("user_id") int user_id, @Field("message") String message);
 
     /**
      * The parameter face_id goes out as fb_id, because the annotation string, not the Java name,
      * reaches the server. updateUserMultipart and insertUser do the same.
      */
-    @e
-    @o(a = "update_user.php")
-    c.b_2<m> updateUser(@c.b.c_2(a = "id") int id, @c.b.c_2(a = "name") String name, @c.b.c_2(a = "email") String email, @c.b.c_2(a = "password") String password, @c.b.c_2(a = "fb_id") String face_id, @c.b.c_2(a = "insta_id") String insta_id, @c.b.c_2(a = "username") String username, @c.b.c_2(a = "dob") String dob, @c.b.c_2(a = "gender") String gender, @c.b.c_2(a = "mobile") String mobile, @c.b.c_2(a = "access_token") String access_token,
-                    @c.b.c_2(a = "height") String height, @c.b.c_2(a = "weight") String weight, @c.b.c_2(a = "chest") String chest, @c.b.c_2(a = "waist") String waist, @c.b.c_2(a = "hip") String hip);
+    @FormUrlEncoded
+    @POST("update_user.php")
+    Call<JsonObject> updateUser(@Field("id") int id, @Field("name") String name, @Field("email") String email, @Field("password") String password, @Field("fb_id") String face_id, @Field("insta_id") String insta_id, @Field("username") String username, @Field("dob") String dob, @Field("gender") String gender, @Field("mobile") String mobile, @Field("access_token") String access_token,
+                    @Field("height") String height, @Field("weight") String weight, @Field("chest") String chest, @Field("waist") String waist, @Field("hip") String hip);
 
     /**
      * This uses the same script and fields as updateUser, plus an image part, so the two field
      * lists must be kept in step.
      */
-    @l
-    @o(a = "update_user.php")
-    c.b_2<m> updateUserMultipart(@t(a = "id") int id, @t(a = "name") String name, @t(a = "email") String email, @t(a = "password") String password, @t(a = "fb_id") String face_id, @t(a = "insta_id") String insta_id, @t(a = "username") String username, @t(a = "dob") String dob, @t(a = "gender") String gender, @t(a = "mobile") String mobile, @t(a = "access_token") String access_token, @q v.b_2 image,
-                             @t(a = "height") String height, @t(a = "weight") String weight, @t(a = "chest") String chest, @t(a = "waist") String waist, @t(a = "hip") String hip);
+    @Multipart
+    @POST("update_user.php")
+    Call<JsonObject> updateUserMultipart(@Query("id") int id, @Query("name") String name, @Query("email") String email, @Query("password") String password, @Query("fb_id") String face_id, @Query("insta_id") String insta_id, @Query("username") String username, @Query("dob") String dob, @Query("gender") String gender, @Query("mobile") String mobile, @Query("access_token") String access_token, @Part MultipartBody.Part image,
+                             @Query("height") String height, @Query("weight") String weight, @Query("chest") String chest, @Query("waist") String waist, @Query("hip") String hip);
 
-    @f(a = "insert_chat.php")
-    c.b_2<m> insertChat(@t(a = "chat_id") int chat_id,@t(a = "message_id") String message_id, @t(a = "from") String from, @t(a = "message") String message, @t(a = "seen") boolean seen, @t(a = "type") String type, @t(a = "status") boolean status);
+    @GET("insert_chat.php")
+    Call<JsonObject> insertChat(@Query("chat_id") int chat_id,@Query("message_id") String message_id, @Query("from") String from, @Query("message") String message, @Query("seen") boolean seen, @Query("type") String type, @Query("status") boolean status);
 
     /**
      * The fixed header declares JSON, so transaction travels as one JSON body rather than as
      * separate named fields.
      */
-    @k(a = "Content-Type: application/json")
-    @o(a = "transaction.php")
-    c.b_2<m> createTransaction(@c.b.a_2 m transaction);
+    @Headers("Content-Type: application/json")
+    @POST("transaction.php")
+    Call<JsonObject> createTransaction(@Body JsonObject transaction);
 
-    @e
-    @o(a = "list_purchase.php")
-    c.b_2<h> listPurchases(@c.b.c_2(a = "user_id") int user_id);
+    @FormUrlEncoded
+    @POST("list_purchase.php")
+    Call<JsonArray> listPurchases(@Field("user_id") int user_id);
 
-    @e
-    @o(a = "list_expenses.php")
-    c.b_2<h> listExpenses(@c.b.c_2(a = "user_id") int user_id);
+    @FormUrlEncoded
+    @POST("list_expenses.php")
+    Call<JsonArray> listExpenses(@Field("user_id") int user_id);
 
-    @l
-    @o(a = "upload_image.php")
-    c.b_2<m> uploadImage(@q v.b_2 image);
+    @Multipart
+    @POST("upload_image.php")
+    Call<JsonObject> uploadImage(@Part MultipartBody.Part image);
 
-    @l
-    @o(a = "upload_image.php")
-    c.b_2<m> uploadImageNamed(@q v.b_2 image, @t(a = "file_name") String file_name);
+    @Multipart
+    @POST("upload_image.php")
+    Call<JsonObject> uploadImageNamed(@Part MultipartBody.Part image, @Query("file_name") String file_name);
 
-    @l
-    @o(a = "upload_audio.php")
-    c.b_2<m> uploadAudio(@q v.b_2 file, @t(a = "file_name") String file_name);
+    @Multipart
+    @POST("upload_audio.php")
+    Call<JsonObject> uploadAudio(@Part MultipartBody.Part file, @Query("file_name") String file_name);
 
-    @e
-    @o(a = "insert_user.php")
-    c.b_2<m> insertUser(
-            @c.b.c_2(a = "name") String name, @c.b.c_2(a = "email") String email, @c.b.c_2(a = "password") String password,
-            @c.b.c_2(a = "fb_id") String face_id, @c.b.c_2(a = "insta_id") String insta_id,
-            @c.b.c_2(a = "username") String username, @c.b.c_2(a = "dob") String dob, @c.b.c_2(a = "gender") String gender,
-            @c.b.c_2(a = "mobile") String mobile, @c.b.c_2(a = "access_token") String access_token, @c.b.c_2(a = "profile_img") String profile_img,
-            @c.b.c_2(a = "verify") int verify, @c.b.c_2(a = "fcm_id") String fcm_id, @c.b.c_2(a = "agent") String agent);
+    @FormUrlEncoded
+    @POST("insert_user.php")
+    Call<JsonObject> insertUser(
+            @Field("name") String name, @Field("email") String email, @Field("password") String password,
+            @Field("fb_id") String face_id, @Field("insta_id") String insta_id,
+            @Field("username") String username, @Field("dob") String dob, @Field("gender") String gender,
+            @Field("mobile") String mobile, @Field("access_token") String access_token, @Field("profile_img") String profile_img,
+            @Field("verify") int verify, @Field("fcm_id") String fcm_id, @Field("agent") String agent);
 
-    @e
-    @o(a = "logout.php")
-    c.b_2<m> logout(@c.b.c_2(a = "user_id") int user_id);
+    @FormUrlEncoded
+    @POST("logout.php")
+    Call<JsonObject> logout(@Field("user_id") int user_id);
 
-    @e
-    @o(a = "consultant_feedback.php")
-    c.b_2<h> getConsultantFeedback(@c.b.c_2(a = "cons_id") int cons_id);
+    @FormUrlEncoded
+    @POST("consultant_feedback.php")
+    Call<JsonArray> getConsultantFeedback(@Field("cons_id") int cons_id);
 
 }

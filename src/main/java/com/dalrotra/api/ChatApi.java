@@ -18,6 +18,8 @@ import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
 import com.dalrotra.Utilities.UserPrefs;
 
+import id.zelory.compressor.Compressor;
+
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -393,7 +395,7 @@ public class ChatApi {
                                chatListModel.setFeedback(feedback);
                                chatListModel.setRating(rating);
                                realm.beginTransaction();
-                               realm.copyToRealm(chatListModel);
+                               realm.copyToRealmOrUpdate(chatListModel);
                                realm.commitTransaction();
                            }
 
@@ -644,7 +646,7 @@ public class ChatApi {
 
     //LAYER
     public static void sendChatFeedback(final int chatId, float rating, String feedback){
-        retrofit2.Call<JsonObject> call = ApiClient.getApiService().insertChatFeedback(chatId, rating, feedback);
+        retrofit2.Call<JsonObject> call = ApiClient.getApiService().insertFeedback(chatId, rating, feedback);
         AppUtilities.logDebug("sendChatFeedback", call.request().url().toString());
 
         call.enqueue(new Callback<JsonObject>() {
@@ -675,9 +677,9 @@ public class ChatApi {
     }
 
     //LAYER
-    public static void deleteChat(int chatId){
-        // Fire-and-forget with empty callbacks. Nothing is removed from local storage here.
-        ApiClient.getApiService().deleteChat(chatId).enqueue(new Callback<JsonObject>() {
+    public static void deleteChat(int userId){
+        // Fire-and-forget: verifymail.php with user_id sends this user's verification mail.
+        ApiClient.getApiService().verifyMailByUserId(userId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
             }
@@ -764,7 +766,7 @@ public class ChatApi {
         try {
             // If this call throws, imageFile still points at the original path, and that file is
             // uploaded unchanged.
-            imageFile = new b.a.a.a_2(context).a(imageFile);
+            imageFile = new Compressor(context).compressToFile(imageFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -804,7 +806,7 @@ public class ChatApi {
     public static void uploadImage(final Context context, final String tag, String imageUri, String chatId){
         File imageFile = new File(imageUri);
         try {
-            imageFile = new b.a.a.a_2(context).a(imageFile);
+            imageFile = new Compressor(context).compressToFile(imageFile);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -43,9 +43,9 @@ public class AlbumSelectAdapter extends BaseListAdapter<CoverInfo> {
         viewHolder.imageView.getLayoutParams().height = itemSize;
 
         viewHolder.nameView.setText(items.get(position).name);
-        Glide.b(context).a(items.get(position).cover)
-                .a(R.drawable.image_placeholder)
-                .a().a(viewHolder.imageView);
+        Glide.with(context).load(items.get(position).cover)
+                .placeholder(R.drawable.image_placeholder)
+                .centerCrop().into(viewHolder.imageView);
 
         return convertView;
     }

@@ -480,7 +480,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         AudioPlayer.getInstance().setPreparedCallback(new AudioPlayer.PreparedCallback() {
             @Override
-            public void onPrepared () {
+            public void onPrepared2 () {
                 // The playing row is recorded only once the player reports it is prepared, not
                 // when play is requested. Until then, the previous row's state is still in place.
                 playingPosition = position;
@@ -512,14 +512,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         AudioPlayer.getInstance().setErrorCallback(new AudioPlayer.ErrorCallback() {
             @Override
-            public void onError() {
+            public void onError2() {
                 AppUtilities.showMessage(rootLayout, context, context.getString(R.string.error_audio_play));
             }
         });
 
         AudioPlayer.getInstance().setCompletionCallback(new AudioPlayer.CompletionCallback() {
             @Override
-            public void onCompletion() {
+            public void onCompletion2() {
                 // Only a message row is reset. Its sender decides which holder type playingHolder
                 // is cast to.
                 if (items.get(playingPosition) instanceof ChatMessageModel) {
@@ -665,12 +665,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.user_image:
-                    openImage(((ChatMessageModel) items.get(e())).getMessage());
+                    openImage(((ChatMessageModel) items.get(getAdapterPosition())).getMessage());
                     break;
 
                 case R.id.download:
                     if (NetworkUtils.isNetworkAvailable(context)) {
-                        downloadFile((ChatMessageModel) items.get(e()), e());
+                        downloadFile((ChatMessageModel) items.get(getAdapterPosition()), getAdapterPosition());
                         download.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.VISIBLE);
                     } else {
@@ -703,12 +703,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.consultant_image:
-                    openImage(((ChatMessageModel) items.get(e())).getMessage());
+                    openImage(((ChatMessageModel) items.get(getAdapterPosition())).getMessage());
                     break;
 
                 case R.id.download:
                     if (NetworkUtils.isNetworkAvailable(context)) {
-                        downloadFile((ChatMessageModel) items.get(e()), e());
+                        downloadFile((ChatMessageModel) items.get(getAdapterPosition()), getAdapterPosition());
                         download.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.VISIBLE);
                     } else {
@@ -749,7 +749,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             switch (view.getId()) {
                 case R.id.download:
                     if (NetworkUtils.isNetworkAvailable(context)) {
-                        downloadFile((ChatMessageModel) items.get(e()), e());
+                        downloadFile((ChatMessageModel) items.get(getAdapterPosition()), getAdapterPosition());
                         download.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.VISIBLE);
                     } else {
@@ -790,7 +790,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             switch (view.getId()) {
                 case R.id.download:
                     if (NetworkUtils.isNetworkAvailable(context)) {
-                        downloadFile((ChatMessageModel) items.get(e()), e());
+                        downloadFile((ChatMessageModel) items.get(getAdapterPosition()), getAdapterPosition());
                         download.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.VISIBLE);
                     } else {
@@ -850,8 +850,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // An empty comment is rejected with a message, but the rating is sent
                             // as-is, even if it is zero.
                             if (!commentInput.getText().toString().isEmpty()) {
-                                submitFeedback(popupWindow, e(),
-                                        ((ChatListModel) items.get(e())).getId(),
+                                submitFeedback(popupWindow, getAdapterPosition(),
+                                        ((ChatListModel) items.get(getAdapterPosition())).getId(),
                                         ratingBar.getRating(),
                                         commentInput.getText().toString());
                             } else {
@@ -894,7 +894,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             chat.setRating(rating);
                             chat.setFeedback(feedback);
                             chat.setStatus(0);
-                            realm.a(chat);
+                            realm.copyToRealmOrUpdate(chat);
 
                             ((ChatListModel) items.get(pos)).setChatFeedback(1);
                             ((ChatListModel) items.get(pos)).setFeedback(feedback);

@@ -77,10 +77,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The image field holds a JSON array; the first entry's "0" key is the picture to show
         if (!model.getImage().isEmpty()) {
             JsonParser parser = new JsonParser();
-            JsonArray images = parser.parse(model.getImage()).n();
-            if (!images.l()) {
-                String PImageURL = images.a(0).m().b("0").c();
-                Glide.b(context).a(PImageURL).a(holder.imageView);
+            JsonArray images = parser.parse(model.getImage()).getAsJsonArray();
+            if (!images.isEmpty()) {
+                String PImageURL = images.get(0).getAsJsonObject().get("0").getAsString();
+                Glide.with(context).load(PImageURL).into(holder.imageView);
             }
         }
     }
@@ -105,7 +105,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(context, Chat.class);
-            intent.putExtra("chat_id", chats.get(e()).getId());
+            intent.putExtra("chat_id", chats.get(getAdapterPosition()).getId());
             // The context may not be an Activity, and starting an activity from a non-Activity
             // context needs this flag.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,7 +52,7 @@ public class ImageSelectAdapter extends BaseListAdapter<ImageItem> {
             ((FrameLayout) convertView).setForeground(null);
         }
 
-        Glide.b(context).a(items.get(position).path).a(R.drawable.image_placeholder).a(viewHolder.imageView);
+        Glide.with(context).load(items.get(position).path).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
 
         return convertView;
     }

@@ -55,42 +55,42 @@ public class ChestFragment extends Fragment {
 
         // Gender from the bundle wins and defaults to "male" when the key is absent. Stored prefs
         // are used only when there is no bundle at all.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             gender = bundle.getString("gender", "male");
         }else{
-            gender = UserPrefs.getInstance(n()).getGender();
+            gender = UserPrefs.getInstance(getContext()).getGender();
         }
 
         Drawable drawable;
         // Any value other than "male" picks the female picture.
         if(gender.equals("male")){
-            drawable = n().getResources().getDrawable(R.drawable.m_chest);
+            drawable = getContext().getResources().getDrawable(R.drawable.m_chest);
 
         }else{
-            drawable = n().getResources().getDrawable(R.drawable.f_bust);
+            drawable = getContext().getResources().getDrawable(R.drawable.f_bust);
         }
 
         // If the first load throws, it is retried with a fixed 600x400 size override.
         try {
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         } catch (Exception e) {
 
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .h()
+                    .fitCenter()
                     .override(600,400)
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         }
 
         // A saved value such as "38 Inch" is split on the space to restore the slider. A first
         // token that is not a number throws NumberFormatException.
-        if(!UserPrefs.getInstance(n()).getChest().isEmpty()){
-            int chest = Integer.parseInt(UserPrefs.getInstance(n()).getChest().split(" ")[0]);
+        if(!UserPrefs.getInstance(getContext()).getChest().isEmpty()){
+            int chest = Integer.parseInt(UserPrefs.getInstance(getContext()).getChest().split(" ")[0]);
             updateValue(chest);
 
         }
@@ -107,7 +107,7 @@ public class ChestFragment extends Fragment {
         selectedValue = valueText.getText().toString();
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -117,7 +117,7 @@ public class ChestFragment extends Fragment {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });

@@ -30,8 +30,8 @@ public class ClosedChatsFragment extends Fragment {
 
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         loadChats();
     }
 
@@ -42,7 +42,7 @@ public class ClosedChatsFragment extends Fragment {
 
         recyclerView  = (RecyclerView)view.findViewById(R.id.open_recycle);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         emptyMessage = (RelativeLayout)view.findViewById(R.id.empty_chat_message);
         return view;
     }
@@ -58,15 +58,15 @@ public class ClosedChatsFragment extends Fragment {
      * chats exist but none is closed, an empty list is shown and the empty message stays hidden.
      */
     public void loadChats() {
-        Realm.init(n());
-        Realm realm = Realm.k();
+        Realm.init(getContext());
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
-                .a();
+                .findAll();
 
         RealmResults<ChatListModel> closedChats = realm.where(ChatListModel.class)
-                .a("status", 1)
-                .a()
-                .a("updatedTimestamp", Sort.DESCENDING);
+                .equalTo("status", 1)
+                .findAll()
+                .sort("updatedTimestamp", Sort.DESCENDING);
 
         if (recyclerView != null) {
 
@@ -76,7 +76,7 @@ public class ClosedChatsFragment extends Fragment {
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyMessage.setVisibility(View.GONE);
-                recyclerView.setAdapter(new ChatListAdapter(n(), closedChats));
+                recyclerView.setAdapter(new ChatListAdapter(getContext(), closedChats));
             }
         }
 

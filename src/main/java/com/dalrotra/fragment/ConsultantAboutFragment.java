@@ -31,7 +31,7 @@ public class ConsultantAboutFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // getString returns null when "about" is missing, so the text view is then given null.
-        about = k().getString("about");
+        about = getArguments().getString("about");
         aboutText.setText(about);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.dalrotra.Activities.Consultant;
 import com.dalrotra.Model.ConsultantFeedback;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
@@ -39,7 +40,7 @@ public class ConsultantFeedbackFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_consul_feedback, container, false);
         recyclerView = (RecyclerView)view.findViewById(R.id.recycle);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         return view;
     }
@@ -47,8 +48,9 @@ public class ConsultantFeedbackFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        frameLayout = Consultant.frameLayout;
         // The id falls back to 0 when the bundle has no "id".
-        consultantId = k().getInt("id", 0);
+        consultantId = getArguments().getInt("id", 0);
         ChatApi chatApi = new ChatApi();
         // The list is filled only when the callback reports success with "consultant_feedback".
         // Failures and other messages leave it unchanged.
@@ -58,25 +60,25 @@ public class ConsultantFeedbackFragment extends Fragment {
 
                 if(status){
                     if (message.equals("consultant_feedback")) {
-                        Realm.init(n());
-                        Realm realm = Realm.k();
+                        Realm.init(getContext());
+                        Realm realm = Realm.getDefaultInstance();
                         // Filtering by consultantId keeps locally stored feedback for other
                         // consultants out of this list.
                         RealmResults<ConsultantFeedback> feedbacks = realm.where(ConsultantFeedback.class)
-                                .a("consultantId",consultantId)
-                                .a();
+                                .equalTo("consultantId",consultantId)
+                                .findAll();
 
-                        recyclerView.setAdapter(new FeedbackAdapter(n(), feedbacks));
+                        recyclerView.setAdapter(new FeedbackAdapter(getContext(), feedbacks));
                     }
                 }
 
             }
         });
         // With no network, nothing is read from the local store, and only the error is shown.
-        if( NetworkUtils.isNetworkAvailable(n())){
-        ChatApi.fetchConsultantFeedback(frameLayout,n(),consultantId);}
+        if( NetworkUtils.isNetworkAvailable(getContext())){
+        ChatApi.fetchConsultantFeedback(frameLayout,getContext(),consultantId);}
         else{
-            AppUtilities.showInternetError(frameLayout, n());
+            AppUtilities.showInternetError(frameLayout, getContext());
         }
 
 

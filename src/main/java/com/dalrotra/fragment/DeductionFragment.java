@@ -28,9 +28,9 @@ public class DeductionFragment extends Fragment {
      * relies on this order.
      */
     private void setupViewPager(ViewPager viewPager) {
-        FragmentTabAdapter adapter = new FragmentTabAdapter(r());
-        adapter.addFragment(new ExpensesFragment(), a(R.string.expenses));
-        adapter.addFragment(new PurchasesFragment(), a(R.string.purchases));
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager());
+        adapter.addFragment(new ExpensesFragment(), getString(R.string.expenses));
+        adapter.addFragment(new PurchasesFragment(), getString(R.string.purchases));
         viewPager.setAdapter(adapter);
 
 
@@ -42,14 +42,14 @@ public class DeductionFragment extends Fragment {
      * tabs do not exist yet.
      */
     private void setupTabs() {
-        View v = LayoutInflater.from(n()).inflate(R.layout.wallet_custom_tab, null);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.wallet_custom_tab, null);
         CustomTextView chat = (CustomTextView) v.findViewById(R.id.text);
-        chat.setText(a(R.string.expenses));
+        chat.setText(getString(R.string.expenses));
         tabLayout.getTabAt(0).setCustomView(v);
 
-        View six = LayoutInflater.from(n()).inflate(R.layout.wallet_custom_tab, null);
+        View six = LayoutInflater.from(getContext()).inflate(R.layout.wallet_custom_tab, null);
         CustomTextView sixHour = (CustomTextView) six.findViewById(R.id.text);
-        sixHour.setText(a(R.string.purchases));
+        sixHour.setText(getString(R.string.purchases));
         tabLayout.getTabAt(1).setCustomView(six);
 
     }

@@ -37,10 +37,10 @@ public class ExpensesFragment extends Fragment implements ChatApi.ExpenseCallbac
      * offline so that cached rows still appear.
      */
     private void loadExpenses(){
-        Realm.init(n());
-        Realm realm = Realm.k();
-        RealmResults<ChatCreditUsage> expenses = realm.where(ChatCreditUsage.class).a();
-        recyclerView.setAdapter(new ExpenseAdapter(n(), expenses, true));
+        Realm.init(getContext());
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<ChatCreditUsage> expenses = realm.where(ChatCreditUsage.class).findAll();
+        recyclerView.setAdapter(new ExpenseAdapter(getContext(), expenses, true));
     }
 
 
@@ -64,18 +64,18 @@ public class ExpensesFragment extends Fragment implements ChatApi.ExpenseCallbac
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         ChatApi chatApi = new ChatApi();
         chatApi.setExpenseListener(this);
 
         // Online, the list stays empty until onExpenseStatus reports "expenses". Offline, the
         // error is shown and cached data loads immediately.
-        if(NetworkUtils.isNetworkAvailable(n())){
-            ChatApi.fetchExpenses(Wallet.frameLayout,n());
+        if(NetworkUtils.isNetworkAvailable(getContext())){
+            ChatApi.fetchExpenses(Wallet.frameLayout,getContext());
 
         }else{
-            AppUtilities.showInternetError(Wallet.frameLayout,n());
+            AppUtilities.showInternetError(Wallet.frameLayout,getContext());
             loadExpenses();
 
         }

@@ -38,7 +38,7 @@ public class FinalBodyFragment extends Fragment {
         hipText = (CustomTextView)view.findViewById(R.id.hip_value);
 
         // Each missing key leaves its label empty, and with no bundle all five labels are blank.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             gender = bundle.getString("gender","");
             height = bundle.getString("height","");
@@ -51,31 +51,31 @@ public class FinalBodyFragment extends Fragment {
 
         // Gender always comes from stored prefs here and replaces the value read from the bundle
         // above.
-        gender = UserPrefs.getInstance(n()).getGender();
+        gender = UserPrefs.getInstance(getContext()).getGender();
 
         Drawable drawable;
         // Any value other than "male" picks the female picture.
         if(gender.equals("male")){
-            drawable = n().getResources().getDrawable(R.drawable.male_body);
+            drawable = getContext().getResources().getDrawable(R.drawable.male_body);
 
         }else{
-            drawable = n().getResources().getDrawable(R.drawable.female_body);
+            drawable = getContext().getResources().getDrawable(R.drawable.female_body);
 
         }
 
         // If the first load throws, it is retried with a fixed 600x400 size override.
         try {
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         } catch (Exception e) {
 
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .h()
+                    .fitCenter()
                     .override(600,400)
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         }
 

@@ -31,8 +31,8 @@ public class HeightFragment extends Fragment {
 
     // progress 0 stands for 60 inches
     private int toProgress(float inch) {
-        // Multiplies a feet value by 12. For example, 6.0 gives 72 - 60 = 12.
-        int value = (int) (inch * 12f) - 60;
+        // Takes total inches. For example, 72 gives 72 - 60 = 12.
+        int value = (int) inch - 60;
         return value;
     }
 
@@ -47,13 +47,13 @@ public class HeightFragment extends Fragment {
 
 
     /**
-     * A string without a ' mark gives progress 0, which is 60 inches. Otherwise ' becomes a
-     * decimal point and " is dropped before parsing.
+     * A string without a ' mark gives progress 0, which is 60 inches. Otherwise the feet before '
+     * and the inches after it (" dropped) give ft*12 + in, so 5'10" is 70 inches.
      */
     private int parseHeightProgress(String string){
         int progress = 0;
         if(string.contains("'")){
-            float height = Float.parseFloat(string.replace("'",".").replace("\"",""));
+            float height = Integer.parseInt(string.split("'")[0]) * 12 + Integer.parseInt(string.split("'")[1].replace("\"",""));
             progress = toProgress(height);
         }
 
@@ -80,39 +80,39 @@ public class HeightFragment extends Fragment {
 
 
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             gender = bundle.getString("gender", "male");
         }else{
-            gender = UserPrefs.getInstance(n()).getGender();
+            gender = UserPrefs.getInstance(getContext()).getGender();
         }
 
         Drawable drawable;
         if(gender.equals("male")){
-            drawable = n().getDrawable(R.drawable.male_body);
+            drawable = getContext().getDrawable(R.drawable.male_body);
 
         }else{
-            drawable = n().getDrawable(R.drawable.female_body);
+            drawable = getContext().getDrawable(R.drawable.female_body);
         }
 
         try {
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         } catch (Exception e) {
 
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
                     .override(600, 400)
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         }
 
         // The label is built from getProgress() after setting, so it shows the position the slider
         // actually took.
-        if (!UserPrefs.getInstance(n()).getHeight().isEmpty()) {
-            int progress = parseHeightProgress(UserPrefs.getInstance(n()).getHeight());
+        if (!UserPrefs.getInstance(getContext()).getHeight().isEmpty()) {
+            int progress = parseHeightProgress(UserPrefs.getInstance(getContext()).getHeight());
             seekBar.setProgress(progress);
             updateValue(seekBar.getProgress());
         }
@@ -128,7 +128,7 @@ public class HeightFragment extends Fragment {
         selectedValue = valueText.getText().toString();
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -138,7 +138,7 @@ public class HeightFragment extends Fragment {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });

@@ -52,40 +52,40 @@ public class HipFragment extends Fragment {
 
         // Gender from the bundle wins and defaults to "male" when the key is absent. Stored prefs
         // are used only when there is no bundle.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             gender = bundle.getString("gender", "male");
         }else{
-            gender = UserPrefs.getInstance(n()).getGender();
+            gender = UserPrefs.getInstance(getContext()).getGender();
         }
 
         Drawable drawable;
         if(gender.equals("male")){
-            drawable = n().getResources().getDrawable(R.drawable.m_hip);
+            drawable = getContext().getResources().getDrawable(R.drawable.m_hip);
 
         }else{
-            drawable = n().getResources().getDrawable(R.drawable.f_hip);
+            drawable = getContext().getResources().getDrawable(R.drawable.f_hip);
         }
 
         // If the first load throws, it is retried with a fixed 600x400 size override.
         try {
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         } catch (Exception e) {
 
-            Glide.with(o())
+            Glide.with(getActivity())
                     .load("")
-                    .h()
+                    .fitCenter()
                     .override(600,400)
-                    .a(drawable)
+                    .placeholder(drawable)
                     .into(bodyImage);
         }
         // A saved "40 Inch" is split on the space to restore the slider. A first token that is not
         // a number throws NumberFormatException.
-        if(!UserPrefs.getInstance(n()).getHip().isEmpty()){
-            int hip = Integer.parseInt(UserPrefs.getInstance(n()).getHip().split(" ")[0]);
+        if(!UserPrefs.getInstance(getContext()).getHip().isEmpty()){
+            int hip = Integer.parseInt(UserPrefs.getInstance(getContext()).getHip().split(" ")[0]);
             updateValue(hip);
 
         }
@@ -100,7 +100,7 @@ public class HipFragment extends Fragment {
         selectedValue = valueText.getText().toString();
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -110,7 +110,7 @@ public class HipFragment extends Fragment {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });

@@ -29,8 +29,8 @@ public class OpenChatsFragment extends Fragment {
 
 
     @Override
-    public void B() {
-       super.B();
+    public void onResume() {
+       super.onResume();
        loadChats();
     }
 
@@ -39,7 +39,7 @@ public class OpenChatsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_open, container, false);
         recyclerView  = (RecyclerView)view.findViewById(R.id.open_recycle);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         emptyMessage = (RelativeLayout)view.findViewById(R.id.empty_chat_message);
         return view;
     }
@@ -51,14 +51,14 @@ public class OpenChatsFragment extends Fragment {
     }
 
    /**
-    * Runs again on every B() call. recyclerView stays null until onCreateView has run, so an
+    * Runs again on every onResume() call. recyclerView stays null until onCreateView has run, so an
     * earlier call queries but touches no views.
     */
    public void loadChats(){
-       Realm.init(n());
-       Realm realm = Realm.k();
+       Realm.init(getContext());
+       Realm realm = Realm.getDefaultInstance();
        RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
-               .a("updatedTimestamp", Sort.DESCENDING);
+               .sort("updatedTimestamp", Sort.DESCENDING).findAll();
 
        if (recyclerView!=null) {
 
@@ -70,7 +70,7 @@ public class OpenChatsFragment extends Fragment {
            } else {
                recyclerView.setVisibility(View.VISIBLE);
                emptyMessage.setVisibility(View.GONE);
-               recyclerView.setAdapter(new ChatListAdapter(n(), allChats));
+               recyclerView.setAdapter(new ChatListAdapter(getContext(), allChats));
            }
        }
    }

@@ -35,19 +35,26 @@ public class PackagesFragment extends Fragment implements ChatApi.StatusCallback
      * no cached packages are shown.
      */
     private void loadPackages(){
-        Realm.init(n());
-        Realm realm = Realm.k();
-        RealmResults<CreditPackage> packages = realm.where(CreditPackage.class).a();
-        recyclerView.setAdapter(new PackageAdapter(container, o(), n(), packages));
+        Realm.init(getContext());
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<CreditPackage> packages = realm.where(CreditPackage.class).findAll();
+        recyclerView.setAdapter(new PackageAdapter(container, getActivity(), getContext(), packages));
     }
 
 
     public PackagesFragment() {
     }
 
+    /**
+     * Tells Wallet whether this page is the one shown in its container.
+     */
+    public boolean isBuyCreditsShown() {
+        return isVisible();
+    }
+
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -66,14 +73,14 @@ public class PackagesFragment extends Fragment implements ChatApi.StatusCallback
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ChatApi chatApi = new ChatApi();
         chatApi.setStatusListener(this);
         // Offline, only the error is shown, and the list stays empty.
-        if(NetworkUtils.isNetworkAvailable(o())){
-            ChatApi.fetchPackages(container,n());
+        if(NetworkUtils.isNetworkAvailable(getActivity())){
+            ChatApi.fetchPackages(container,getContext());
         }else{
-            AppUtilities.showInternetError(container,o());
+            AppUtilities.showInternetError(container,getActivity());
         }
 
 

@@ -27,8 +27,8 @@ public class PendingChatsFragment extends Fragment {
     private RelativeLayout emptyMessage;
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         loadChats();
     }
 
@@ -40,7 +40,7 @@ public class PendingChatsFragment extends Fragment {
 
         recyclerView  = (RecyclerView)view.findViewById(R.id.open_recycle);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         emptyMessage = (RelativeLayout)view.findViewById(R.id.empty_chat_message);
 
 
@@ -58,10 +58,10 @@ public class PendingChatsFragment extends Fragment {
      * 0, the list is made visible and no new adapter is set, so any earlier adapter stays.
      */
     public void loadChats() {
-        Realm.init(n());
-        Realm realm = Realm.k();
+        Realm.init(getContext());
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
-                .a();
+                .findAll();
 
         if (recyclerView != null) {
 
@@ -73,12 +73,12 @@ public class PendingChatsFragment extends Fragment {
                 emptyMessage.setVisibility(View.GONE);
 
                 RealmResults<ChatListModel> pendingChats = realm.where(ChatListModel.class)
-                        .a("status", 0)
-                        .a()
-                        .a("updatedTimestamp", Sort.DESCENDING);
+                        .equalTo("status", 0)
+                        .findAll()
+                        .sort("updatedTimestamp", Sort.DESCENDING);
 
                 if (!pendingChats.isEmpty()) {
-                    recyclerView.setAdapter(new ChatListAdapter(n(), pendingChats));
+                    recyclerView.setAdapter(new ChatListAdapter(getContext(), pendingChats));
                 }
             }
         }

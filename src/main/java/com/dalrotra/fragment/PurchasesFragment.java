@@ -37,10 +37,10 @@ public class PurchasesFragment extends Fragment implements ChatApi.PurchaseCallb
 	 * adapter.
 	 */
 	private void loadPurchases() {
-		Realm.a(n());
-		RealmResults<CreditTransaction> purchases = Realm.k().a(CreditTransaction.class)
-				.a();
-		recyclerView.setAdapter(new PurchaseAdapter(n(),
+		Realm.init(getContext());
+		RealmResults<CreditTransaction> purchases = Realm.getDefaultInstance().where(CreditTransaction.class)
+				.findAll();
+		recyclerView.setAdapter(new PurchaseAdapter(getContext(),
 				purchases, false));
 	}
 
@@ -57,18 +57,18 @@ public class PurchasesFragment extends Fragment implements ChatApi.PurchaseCallb
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(
-				n());
+				getContext());
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		// The listener is registered before fetchPurchases is called, so this fragment is set to
 		// receive that fetch's status.
 		new ChatApi().setPurchaseListener(this);
-		if (NetworkUtils.isNetworkAvailable(n()))
-			ChatApi.fetchPurchases(Wallet.frameLayout, n());
+		if (NetworkUtils.isNetworkAvailable(getContext()))
+			ChatApi.fetchPurchases(Wallet.frameLayout, getContext());
 		else {
 			// When offline, the error is shown and whatever transactions are already stored are
 			// listed.
-			AppUtilities.showInternetError(Wallet.frameLayout, n());
+			AppUtilities.showInternetError(Wallet.frameLayout, getContext());
 			loadPurchases();
 		}
 	}

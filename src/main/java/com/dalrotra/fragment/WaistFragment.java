@@ -37,36 +37,36 @@ public class WaistFragment extends Fragment {
 		bodyImage = (ImageView) v.findViewById(R.id.body);
 		// Arguments take priority, and a missing key defaults to "male". Saved preferences are
 		// used only without arguments. Any value other than "male" selects the female image.
-		Bundle bundle = k();
+		Bundle bundle = getArguments();
 		if (bundle != null)
 			gender = bundle.getString("gender", "male");
 		else
-			gender = UserPrefs.getInstance(n()).getGender();
+			gender = UserPrefs.getInstance(getContext()).getGender();
 		Drawable d;
 		if (gender.equals("male"))
-			d = n().getResources()
+			d = getContext().getResources()
 					.getDrawable(R.drawable.m_waist);
 		else
-			d = n().getResources()
+			d = getContext().getResources()
 					.getDrawable(R.drawable.f_waist);
 		// If the first load throws, a second load with other settings is tried. An exception from
 		// that one is not caught.
 		try {
-			Glide.a(o())
-					.a("").a(d)
-					.a(bodyImage);
+			Glide.with(getActivity())
+					.load("").placeholder(d)
+					.into(bodyImage);
 		} catch (Exception e) {
-			Glide.a(o())
-					.a("")
-					.h()
-					.a(600, 400).a(d)
-					.a(bodyImage);
+			Glide.with(getActivity())
+					.load("")
+					.fitCenter()
+					.override(600, 400).placeholder(d)
+					.into(bodyImage);
 		}
 
 		// The saved value is read as "<number> <unit>": "32 Inch" gives 32. A non-numeric first
 		// word makes parseInt throw NumberFormatException.
-		if (!UserPrefs.getInstance(n()).getWaist().isEmpty()) {
-			String iValue = UserPrefs.getInstance(n()).getWaist();
+		if (!UserPrefs.getInstance(getContext()).getWaist().isEmpty()) {
+			String iValue = UserPrefs.getInstance(getContext()).getWaist();
 			int val = Integer.parseInt(iValue.split(" ")[0]);
 			updateValue(val);
 		}
@@ -84,8 +84,8 @@ public class WaistFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -97,11 +97,11 @@ public class WaistFragment extends Fragment {
 		waistValue = valueText.getText().toString();
 		seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 			@Override
-			public void a(DiscreteSeekBar DiscreteSeekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar DiscreteSeekBar) {
 			}
 
 			@Override
-			public void b(DiscreteSeekBar DiscreteSeekBar) {
+			public void onStopTrackingTouch(DiscreteSeekBar DiscreteSeekBar) {
 			}
 
 			@Override

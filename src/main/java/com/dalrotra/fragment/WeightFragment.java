@@ -37,36 +37,36 @@ public class WeightFragment extends Fragment {
 		bodyImage = (ImageView) v.findViewById(R.id.body);
 		// Arguments win, with "male" as the default for a missing key. Preferences are read only
 		// when there are no arguments. Anything but "male" shows the female body.
-		Bundle bundle = k();
+		Bundle bundle = getArguments();
 		if (bundle != null)
 			gender = bundle.getString("gender", "male");
 		else
-            gender = UserPrefs.getInstance(n()).getGender();
+            gender = UserPrefs.getInstance(getContext()).getGender();
 		Drawable d;
 		if (gender.equals("male"))
-			d = n().getResources()
+			d = getContext().getResources()
 					.getDrawable(R.drawable.male_body);
 		else
-			d = n().getResources()
+			d = getContext().getResources()
 					.getDrawable(R.drawable.female_body);
 		// A throw from the first load leads to one retry with other settings. That retry is not
 		// guarded.
 		try {
-			Glide.a(o())
-					.a("").a(d)
-					.a(bodyImage);
+			Glide.with(getActivity())
+					.load("").placeholder(d)
+					.into(bodyImage);
 		} catch (Exception e) {
-			Glide.a(o())
-					.a("")
-					.h()
-					.a(600, 400).a(d)
-					.a(bodyImage);
+			Glide.with(getActivity())
+					.load("")
+					.fitCenter()
+					.override(600, 400).placeholder(d)
+					.into(bodyImage);
 		}
 
 		// Stored as "<number> <unit>": "70 Kg" gives 70. A first word that is not an integer
 		// throws NumberFormatException.
-		if (!UserPrefs.getInstance(n()).getWeight().isEmpty()) {
-			String iValue = UserPrefs.getInstance(n()).getWeight();
+		if (!UserPrefs.getInstance(getContext()).getWeight().isEmpty()) {
+			String iValue = UserPrefs.getInstance(getContext()).getWeight();
 			int val = Integer.parseInt(iValue.split(" ")[0]);
 			updateValue(val);
 		}
@@ -85,8 +85,8 @@ public class WeightFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -97,11 +97,11 @@ public class WeightFragment extends Fragment {
 		weightValue = valueText.getText().toString();
 		seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 			@Override
-			public void a(DiscreteSeekBar DiscreteSeekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar DiscreteSeekBar) {
 			}
 
 			@Override
-			public void b(DiscreteSeekBar DiscreteSeekBar) {
+			public void onStopTrackingTouch(DiscreteSeekBar DiscreteSeekBar) {
 			}
 
 			@Override

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.dalrotra.api.ApiClient;
+
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,10 +75,10 @@ public class InstagramApi {
         // Null when no session has been saved.
         accessToken = preferences.getAccessToken();
         redirectUri = callbackUrl;
-        tokenUrl = "https://api.instagram.com/oauth/access_token?client_id=" + clientId
+        tokenUrl = ApiClient.server("https://api.instagram.com/oauth/access_token?client_id=") + clientId
                 + "&client_secret=" + clientSecret + "&redirect_uri=" + redirectUri
                 + "&grant_type=authorization_code";
-        authorizeUrl = "https://api.instagram.com/oauth/authorize/?client_id=" + this.clientId
+        authorizeUrl = ApiClient.server("https://api.instagram.com/oauth/authorize/?client_id=") + this.clientId
                 + "&redirect_uri=" + redirectUri
                 + "&response_type=code&display=touch&scope=likes+comments+relationships";
 
@@ -114,7 +116,7 @@ public class InstagramApi {
                 // Stays MSG_SUCCESS unless the catch block runs.
                 int what = MSG_SUCCESS;
                 try {
-                    URL url = new URL("https://api.instagram.com/oauth/access_token");
+                    URL url = new URL(ApiClient.server("https://api.instagram.com/oauth/access_token"));
 
                     Log.i("InstagramAPI", "Opening Token URL " + url.toString());
                     HttpURLConnection urlConnection =
@@ -175,7 +177,7 @@ public class InstagramApi {
                 // If an exception stops the parse partway, the keys put so far stay in userInfo.
                 int what = InstagramApi.startCode;
                 try {
-                    URL url = new URL("https://api.instagram.com/v1/users/"
+                    URL url = new URL(ApiClient.server("https://api.instagram.com/v1/users/")
                             + preferences.getUserId() + "/?access_token=" + accessToken);
 
                     Log.d("InstagramAPI", "Opening URL " + url.getPath());

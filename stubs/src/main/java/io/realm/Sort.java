@@ -1,0 +1,7 @@
+// Stand-in for Realm (io.realm:realm-android-library): sort orders.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
