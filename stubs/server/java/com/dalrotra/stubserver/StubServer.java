@@ -184,16 +184,6 @@ public final class StubServer {
         }
     }
 
-    /** Consultant side: gives free credits, listed in list_purchase with the given message ("by consultant"). */
-    public static void addCredits(int userId, int credits, String message) {
-        synchronized (LOCK) {
-            User u = users.get(userId);
-            if (u == null) throw new IllegalArgumentException("no user " + userId);
-            u.credits += credits;
-            addPurchase(u.id, "C" + nextSeq++, message, credits);
-        }
-    }
-
     /** The user's balance, or -1 for an unknown user. */
     public static int credits(int userId) { synchronized (LOCK) { User u = users.get(userId); return u == null ? -1 : u.credits; } }
 
