@@ -269,7 +269,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The dot's colour follows the consultant's "online" flag. It goes
                             // offline when the listener is cancelled or there is no network.
-                            Boolean isOnline = (Boolean) dataSnapshot.child("online").getValue();
+                            boolean isOnline = Boolean.TRUE.equals(dataSnapshot.child("online").getValue());
                             if (!isOnline) {
                                 statusView.setBackground(getResources().getDrawable(R.drawable.offline));
                             } else {
@@ -616,6 +616,9 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
+                for (int i = messages.size() - 1; i > 0; i--)
+                    if (messages.get(i) instanceof ChatMessageModel && dataSnapshot.getKey().equals(((ChatMessageModel) messages.get(i)).getId()))
+                        messages.remove(i);
                 messageAdapter.notifyDataSetChanged();
             }
 

@@ -451,6 +451,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             // Replacing keeps the list size unchanged, so no new slot is counted.
             if(code < imagePaths.size()) {
                 imagePaths.remove(code);
+                uploadedPaths.remove(imageViews[code].getTag());
                 imagePaths.add(code, image);
             }else
                 imagePaths.add(image);
@@ -480,6 +481,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     public void onProfileImageUploaded(boolean success, int code, String path) {
         if(success){
             uploadedPaths.add(path);
+            imageViews[code].setTag(path);
             progressBars[code].setVisibility(View.GONE);
         }
     }

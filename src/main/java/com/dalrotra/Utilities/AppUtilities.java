@@ -621,10 +621,10 @@ public class AppUtilities extends Activity {
 
     public static boolean isActivityTop(Context c, String myPackage){
         ActivityManager am = (ActivityManager) c.getSystemService(ACTIVITY_SERVICE);
-        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+        java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         // myPackage is compared as a simple class name: "Home" matches
         // com.dalrotra.Activities.Home. Only the top activity of the most recent task is checked.
-        return componentInfo.getClassName().equals("com.dalrotra.Activities." + myPackage);
+        return !tasks.isEmpty() && tasks.get(0).topActivity.getClassName().equals("com.dalrotra.Activities." + myPackage);
     }
 
     public static boolean isValidEmail(String email) {

@@ -254,7 +254,9 @@ public class ChatApi {
                     if(jsonArray != null){
                         Realm.init(context);
                         Realm realm = Realm.getDefaultInstance();
-                        // Rows are appended to what is already stored; nothing is cleared first.
+                        realm.beginTransaction();
+                        realm.where(CreditTransaction.class).findAll().deleteAllFromRealm();
+                        realm.commitTransaction();
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                             // Entries that carry a "code" key are skipped rather than stored as
@@ -531,7 +533,9 @@ public class ChatApi {
                     if(jsonArray != null){
                         Realm.init(context);
                         Realm realm = Realm.getDefaultInstance();
-                        // Expenses are appended without clearing old rows.
+                        realm.beginTransaction();
+                        realm.where(ChatCreditUsage.class).findAll().deleteAllFromRealm();
+                        realm.commitTransaction();
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
 

@@ -58,7 +58,6 @@ public class ClosedChatsFragment extends Fragment {
      * chats exist but none is closed, an empty list is shown and the empty message stays hidden.
      */
     public void loadChats() {
-        Realm.init(getContext());
         Realm realm = Realm.getDefaultInstance();
         RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
                 .findAll();

@@ -37,7 +37,6 @@ public class ExpensesFragment extends Fragment implements ChatApi.ExpenseCallbac
      * offline so that cached rows still appear.
      */
     private void loadExpenses(){
-        Realm.init(getContext());
         Realm realm = Realm.getDefaultInstance();
         RealmResults<ChatCreditUsage> expenses = realm.where(ChatCreditUsage.class).findAll();
         recyclerView.setAdapter(new ExpenseAdapter(getContext(), expenses, true));

@@ -55,7 +55,6 @@ public class OpenChatsFragment extends Fragment {
     * earlier call queries but touches no views.
     */
    public void loadChats(){
-       Realm.init(getContext());
        Realm realm = Realm.getDefaultInstance();
        RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
                .sort("updatedTimestamp", Sort.DESCENDING).findAll();

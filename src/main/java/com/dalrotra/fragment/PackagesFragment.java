@@ -35,7 +35,6 @@ public class PackagesFragment extends Fragment implements ChatApi.StatusCallback
      * no cached packages are shown.
      */
     private void loadPackages(){
-        Realm.init(getContext());
         Realm realm = Realm.getDefaultInstance();
         RealmResults<CreditPackage> packages = realm.where(CreditPackage.class).findAll();
         recyclerView.setAdapter(new PackageAdapter(container, getActivity(), getContext(), packages));

@@ -58,7 +58,6 @@ public class PendingChatsFragment extends Fragment {
      * 0, the list is made visible and no new adapter is set, so any earlier adapter stays.
      */
     public void loadChats() {
-        Realm.init(getContext());
         Realm realm = Realm.getDefaultInstance();
         RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
                 .findAll();

@@ -37,7 +37,6 @@ public class PurchasesFragment extends Fragment implements ChatApi.PurchaseCallb
 	 * adapter.
 	 */
 	private void loadPurchases() {
-		Realm.init(getContext());
 		RealmResults<CreditTransaction> purchases = Realm.getDefaultInstance().where(CreditTransaction.class)
 				.findAll();
 		recyclerView.setAdapter(new PurchaseAdapter(getContext(),

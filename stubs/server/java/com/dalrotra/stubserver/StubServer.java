@@ -190,6 +190,12 @@ public final class StubServer {
     /** The id of the user with this e-mail, or 0. */
     public static int userId(String email) { synchronized (LOCK) { User u = byEmail(email); return u == null ? 0 : u.id; } }
 
+    /** The fcm_id the last sign-up or login of this e-mail sent, or null for an unknown e-mail. */
+    public static String fcmId(String email) { synchronized (LOCK) { User u = byEmail(email); return u == null ? null : u.fcmId; } }
+
+    /** The stored user with this e-mail, as the scripts answer it (fields by name), or null. */
+    public static JsonObject storedUser(String email) { synchronized (LOCK) { User u = byEmail(email); return u == null ? null : userJson(u, "0", ""); } }
+
     /** The messages insert_chat stored for a chat. */
     public static List<Message> messages(int chatId) {
         synchronized (LOCK) { Chat c = chats.get(chatId); return c == null ? new ArrayList<>() : new ArrayList<>(c.messages.values()); }
@@ -529,7 +535,7 @@ public final class StubServer {
         if (number(t.amount) < p.amount) return msg("2", "The paid amount is below the package price; nothing was credited");
         t.done = true;
         u.credits += p.credits;
-        addPurchase(u.id, txnid, "purchased online", p.credits);
+        addPurchase(u.id, txnid, "for sale", p.credits);
         return msg("0", p.credits + " credits have been added to your wallet");
     }
 
@@ -553,7 +559,7 @@ public final class StubServer {
         o.done = true;
         Pack p = packs.get(o.packId);
         users.get(o.userId).credits += p.credits;
-        addPurchase(o.userId, r.p("order"), "purchased online", p.credits);
+        addPurchase(o.userId, r.p("order"), "for sale", p.credits);
         return html("Payment successful", "<p>" + p.credits + " credits have been added to your wallet.</p>");
     }
 
