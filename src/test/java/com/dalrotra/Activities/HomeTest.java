@@ -43,6 +43,7 @@ import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,6 +74,7 @@ public class HomeTest extends AppTest {
         Activity gateway = Robolectric.buildActivity(PayUmoneyActivity.class, flow.intent).create().get();
         shadowOf(pay).receiveResult(flow.intent, shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
         waitUntil(pay::isFinishing);
+        waitUntil(() -> ShadowToast.showedToast("Paid successfully!"));
     }
 
     /** Asks a query as the app's submit does (create_new_query.php); returns the new chat's id. */

@@ -162,6 +162,7 @@ public class NewQueryTest extends AppTest {
         home.findViewById(R.id.add_stylist).performClick();
         says(home, R.string.no_credit_error);
         HomeTest.buyPackage(1, 100);
+        waitUntil(() -> UserPrefs.getInstance(home).getCredits() == 100);
         home.findViewById(R.id.add_stylist).performClick();
         View query = popup();
         query.findViewById(R.id.submit_query).performClick();
