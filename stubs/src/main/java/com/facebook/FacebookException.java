@@ -2,12 +2,4 @@
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
-
-    public FacebookException() {
-        super();
-    }
-
-    public FacebookException(String message) {
-        super(message);
-    }
 }

@@ -13,10 +13,6 @@ public class GraphResponse {
         this.error = error;
     }
 
-    public JSONObject getJSONObject() {
-        return graphObject;
-    }
-
     @Override
     public String toString() {
         return "{Response: responseCode: " + (error == null ? 200 : 400) + ", graphObject: " + graphObject

@@ -20,19 +20,7 @@ public class RealmQuery<E extends RealmObject> {
         this.clazz = clazz;
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) {
-        return condition(fieldName, value);
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return condition(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return condition(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
         return condition(fieldName, value);
     }
 

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.UUID;
 
 public class LoginManager {
@@ -72,8 +71,8 @@ public class LoginManager {
             callback.onCancel();
             return;
         }
-        AccessToken token = new AccessToken("test-token-" + UUID.randomUUID(), "test-application", account.optString("id"));
+        AccessToken token = new AccessToken("test-token-" + UUID.randomUUID(), account.optString("id"));
         AccessToken.setCurrentAccessToken(token);
-        callback.onSuccess(new LoginResult(token, new HashSet<>(permissions), new HashSet<String>()));
+        callback.onSuccess(new LoginResult(token));
     }
 }

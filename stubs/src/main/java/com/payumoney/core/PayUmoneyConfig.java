@@ -17,8 +17,4 @@ public class PayUmoneyConfig {
     public void setPayUmoneyActivityTitle(String title) {
         payUmoneyActivityTitle = title;
     }
-
-    public String getPayUmoneyActivityTitle() {
-        return payUmoneyActivityTitle;
-    }
 }

@@ -23,18 +23,8 @@ public class LoginButton extends Button {
     private List<String> readPermissions = new ArrayList<>();
     private FacebookCallback<LoginResult> callback;
 
-    public LoginButton(Context context) {
-        super(context);
-        init();
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

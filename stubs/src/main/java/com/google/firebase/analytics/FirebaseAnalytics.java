@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FirebaseAnalytics {
@@ -37,13 +36,6 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         synchronized (events) {
             events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
-        }
-    }
-
-    /** Not in the library: the events logged so far (name, copy of the parameters), for checks. */
-    public static List<Pair<String, Bundle>> loggedEvents() {
-        synchronized (events) {
-            return Collections.unmodifiableList(new ArrayList<>(events));
         }
     }
 }

@@ -66,13 +66,4 @@ public class DatabaseReference {
     public void removeEventListener(ValueEventListener listener) {
         database.unlisten(path, listener);
     }
-
-    public void removeEventListener(ChildEventListener listener) {
-        database.unlisten(path, listener);
-    }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
-    }
 }

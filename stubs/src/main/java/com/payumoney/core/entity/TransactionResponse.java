@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public class TransactionResponse implements Parcelable {
 
     public enum TransactionStatus {
-        SUCCESSFUL, FAILED, CANCELLED
+        SUCCESSFUL
     }
 
     private final TransactionStatus transactionStatus;

@@ -7,15 +7,7 @@ import android.widget.ImageButton;
 
 public class CameraSettingsView extends ImageButton {
 
-    public CameraSettingsView(Context context) {
-        super(context);
-    }
-
     public CameraSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CameraSettingsView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

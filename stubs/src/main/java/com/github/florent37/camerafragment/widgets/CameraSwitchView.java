@@ -7,16 +7,8 @@ import android.widget.ImageButton;
 
 public class CameraSwitchView extends ImageButton {
 
-    public CameraSwitchView(Context context) {
-        super(context);
-    }
-
     public CameraSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CameraSwitchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void displayFrontCamera() {

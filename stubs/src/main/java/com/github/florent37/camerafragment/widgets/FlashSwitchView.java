@@ -7,16 +7,8 @@ import android.widget.ImageButton;
 
 public class FlashSwitchView extends ImageButton {
 
-    public FlashSwitchView(Context context) {
-        super(context);
-    }
-
     public FlashSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FlashSwitchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void displayFlashAuto() {

@@ -7,16 +7,8 @@ import android.widget.ImageButton;
 
 public class RecordButton extends ImageButton {
 
-    public RecordButton(Context context) {
-        super(context);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecordButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void displayVideoRecordStateReady() {
