@@ -15,7 +15,6 @@ import com.adevole.customresources.CustomTextView;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.NetworkUtils;
 import com.dalrotra.Utilities.AppUtilities;
-import com.dalrotra.api.ApiClient;
 import com.dalrotra.api.ChatApi;
 
 public class ChangePassword extends AppCompatActivity {
@@ -32,7 +31,7 @@ public class ChangePassword extends AppCompatActivity {
     }
 
     private String extractAppKey(String urlString) {
-        String resetUrlPattern = ApiClient.server("http://www.vendor.example/clients/app/api/resetpassword.php[?]appkey=");
+        String resetUrlPattern = "http://www.vendor.example/clients/app/api/resetpassword.php[?]appkey=";
         String url = urlString.replaceAll(resetUrlPattern, "");
         String[] parts = url.split("&username=");
         return parts[0];

@@ -892,8 +892,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
         super.onResume();
         // Runs on every resume: marks the user online and, when not connected, says so.
         ChatDatabase.getInstance(getApplicationContext()).setOnline();
-        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-        } else {
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             AppUtilities.showInternetError(rootLayout, getApplicationContext());
         }
     }

@@ -694,6 +694,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
             ChatDatabase.getInstance(getApplicationContext()).setOnline();
             ChatApi.fetchCredits(frameLayout, getApplicationContext(), this);
+            new ChatApi().setStatusListener(this);
             ChatApi.fetchChatList(frameLayout, getApplicationContext(), this);
         }else{
             AppUtilities.showInternetError(frameLayout, getApplicationContext());

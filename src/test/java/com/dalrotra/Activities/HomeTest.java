@@ -125,7 +125,7 @@ public class HomeTest extends AppTest {
         int shirt = ask(id, "Shirt", image);
         StubServer.endChat(shirt);
         Thread.sleep(1100);
-        ask(id, "Shoes", "[]");
+        int shoes = ask(id, "Shoes", "[]");
         controller.pause().resume();
         waitUntil(() -> credits() == 300 && rows(home, 2).split(";").length == 2);
         String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yy"));
@@ -150,6 +150,14 @@ public class HomeTest extends AppTest {
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals(shirt, chat.getIntExtra("chat_id", 0));
+
+        // A chat closed while the user is on the Wallet's Buy page is under CLOSED as soon as Home is back.
+        controller.pause();
+        WalletTest.showBuyPage(Robolectric.buildActivity(Wallet.class).setup().get());
+        StubServer.endChat(shoes);
+        controller.resume();
+        waitUntil(() -> rows(home, 1).startsWith("Shoes|Which Shoes?|"));
+        assertEquals("", rows(home, 0));
     }
 
     private static Home drawer(Home home, int item) {

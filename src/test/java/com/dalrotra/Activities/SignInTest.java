@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.dalrotra.AppTest;
@@ -34,7 +35,7 @@ public class SignInTest extends AppTest {
         return email;
     }
 
-    private static Login login(String email, String password) {
+    static Login login(String email, String password) {
         Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
         connect.findViewById(R.id.login).performClick();
         Login login = Robolectric.buildActivity(Login.class, shadowOf(connect).getNextStartedActivity()).setup().get();
@@ -110,9 +111,13 @@ public class SignInTest extends AppTest {
         assertFalse(forgot.isFinishing());
     }
 
+    /** Opens the mailed link as Android does: the package manager picks the activity that claims it. */
     private static ChangePassword reset(String link, String password, String again) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ActivityInfo claimed = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(ChangePassword.class.getName(), claimed.name);
         ChangePassword screen = Robolectric.buildActivity(ChangePassword.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+                view.setClassName(claimed.packageName, claimed.name)).setup().get();
         type(screen, R.id.newPassword, password);
         type(screen, R.id.newPasswordAgain, again);
         screen.findViewById(R.id.submit).performClick();
@@ -123,13 +128,11 @@ public class SignInTest extends AppTest {
     public void resetLinkChangesThePasswordForLogin() throws Exception {
         String email = registered("old", true);
         ApiClient.getApiService().forgotPassword(email).execute();
-        String link = StubServer.lastResetLink(email);
-        Intent written = new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace(StubServer.url(), "http://www.vendor.example")));
-        assertEquals(ChangePassword.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(written, 0).activityInfo.name);
-        ChangePassword screen = reset(link, "New-2", "New-2");
+        ChangePassword screen = reset(StubServer.lastResetLink(email), "New-2", "New-2");
         until(() -> shown(screen).equals(screen.getString(R.string.password_changed_successfully)));
         until(screen::isFinishing);
+        Login old = login(email, "old");
+        until(() -> shown(old).equals("Invalid e-mail or password"));
         assertEquals(CreateProfile.class.getName(), landing(login(email, "New-2")));
     }
 
@@ -145,7 +148,5 @@ public class SignInTest extends AppTest {
         ChangePassword again = reset(link, "New-4", "New-4");
         until(() -> shown(again).equals(again.getString(R.string.unable_to_change_password)));
         assertFalse(again.isFinishing());
-        Login old = login(email, "old");
-        until(() -> shown(old).equals("Invalid e-mail or password"));
     }
 }

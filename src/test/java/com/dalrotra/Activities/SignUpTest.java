@@ -25,6 +25,9 @@ import com.dalrotra.instagram.InstagramApi;
 import com.dalrotra.stubserver.StubServer;
 import com.facebook.login.LoginManager;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +166,12 @@ public class SignUpTest extends AppTest {
         form.findViewById(R.id.resend_email).performClick();
         assertEquals(form.getString(R.string.resend_toast), shown(form));
         until(() -> mails(id) == before + 1);
+        // The first mailed link still verifies the user after the resend, and Login then succeeds.
+        String link = StubServer.sentMails().stream().filter(m -> m.userId == id).findFirst().get().link;
+        try (InputStream opened = new URL(link).openStream()) {
+            assertTrue(new String(opened.readAllBytes(), StandardCharsets.UTF_8).contains("has been verified"));
+        }
+        assertEquals(CreateProfile.class.getName(), landing(SignInTest.login(email, "Secret1")));
 
         form.findViewById(R.id.change_email).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.register_layout).getVisibility());
@@ -209,9 +218,9 @@ public class SignUpTest extends AppTest {
         new ChatApi().resendVerification(host.findViewById(R.id.frame), host, email);
         until(() -> snackbar(host).equals("A verification mail has been sent to " + email));
         String key = StubServer.lastVerifyKey(email);
-        assertNotEquals(first, key);
+        assertEquals(first, key);
 
-        ChatApi.verifyEmail(frame, host, id, first);
+        ChatApi.verifyEmail(frame, host, id, "made-up" + key);
         waitUntil(() -> results.size() == 1);
         assertEquals(false, results.get(0));
         until(() -> snackbar(host).equals("Invalid or expired verification key"));

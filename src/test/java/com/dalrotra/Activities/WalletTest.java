@@ -32,11 +32,16 @@ import com.payumoney.sdkui.ui.activities.PayUmoneyActivity;
 import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,7 +96,7 @@ public class WalletTest extends AppTest {
         return out;
     }
 
-    private static void showBuyPage(Wallet wallet) {
+    static void showBuyPage(Wallet wallet) {
         wallet.findViewById(R.id.buy).performClick();
         wallet.getSupportFragmentManager().executePendingTransactions();
         waitUntil(() -> PACKAGES.equals(rows(list(wallet, -1))));
@@ -286,6 +291,20 @@ public class WalletTest extends AppTest {
                 .putExtra("credit_id", 99).putExtra("user_id", id)).setup().get();
         assertEquals("Invalid Operation! Try again Later", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf((WebView) unknown.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        // Posting the page's Pay form, with its fields, credits nothing: no billing stands behind it.
+        URL page = new URL(payment + "?user_id=" + id + "&credit_id=2");
+        Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">(.*?)</form>").matcher(
+                new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(form.find());
+        StringBuilder fields = new StringBuilder();
+        Matcher field = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(2));
+        while (field.find()) fields.append(field.group(1)).append('=').append(field.group(2)).append('&');
+        HttpURLConnection post = (HttpURLConnection) new URL(page, form.group(1)).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
         assertEquals(0, StubServer.credits(id));
+        assertEquals(0, ApiClient.getApiService().listPurchases(id).execute().body().size());
     }
 }

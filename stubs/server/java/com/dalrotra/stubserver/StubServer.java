@@ -71,7 +71,6 @@ public final class StubServer {
     static final class Purchase { int userId, credits; String transactionId, date, message; }
     static final class Expense { int id, userId, credits; String title, date; }
     static final class Txn { String amount; boolean done; }
-    static final class Order { int userId, packId; boolean done; }
     static final class InstaAccount { String id, username, fullName, token; }
     /** A mail the server "sent": kind "verify" or "reset", with its key and link. */
     public static final class Mail {
@@ -91,7 +90,6 @@ public final class StubServer {
     private static final List<Mail> mails = new ArrayList<>();
     private static final List<String> appFeedback = new ArrayList<>();
     private static final Map<String, Txn> txns = new HashMap<>();
-    private static final Map<String, Order> orders = new HashMap<>();
     private static final Map<String, byte[]> uploads = new HashMap<>();
     private static final Map<String, InstaAccount> instaCodes = new HashMap<>();
     private static final Map<String, InstaAccount> instaTokens = new HashMap<>();
@@ -134,7 +132,7 @@ public final class StubServer {
     public static void reset() {
         synchronized (LOCK) {
             users.clear(); consultants.clear(); packs.clear(); chats.clear(); purchases.clear(); expenses.clear();
-            mails.clear(); appFeedback.clear(); txns.clear(); orders.clear(); uploads.clear(); instaCodes.clear();
+            mails.clear(); appFeedback.clear(); txns.clear(); uploads.clear(); instaCodes.clear();
             instaTokens.clear();
             nextUserId = 1; nextChatId = 1; nextExpenseId = 1; nextSeq = 1;
             InputStream in = StubServer.class.getResourceAsStream("/consultants.json");
@@ -346,7 +344,6 @@ public final class StubServer {
             case "consultant_feedback.php": return json(consultantFeedback(r));
             case "upload_image.php": return upload(r, "image", ".jpeg");
             case "upload_audio.php": return upload(r, "audio", ".aac");
-            case "success.html": return paymentDone(r);
             case "error.html": return html("Payment failed", "<p>The payment was not completed. No credits were added.</p>");
             case "terms_and_condition.html": return html("Terms and Conditions",
                     "<p>Credits buy consultations. A query costs " + CHAT_COST + " credits, charged when it is created."
@@ -449,7 +446,7 @@ public final class StubServer {
             return out;
         }
         u.resetKey = hex(randomBytes(16));
-        String link = r.base() + "/clients/app/api/resetpassword.php?appkey=" + u.resetKey + "&username=" + u.email;
+        String link = "http://www.vendor.example/clients/app/api/resetpassword.php?appkey=" + u.resetKey + "&username=" + u.email;
         mails.add(new Mail("reset", u.email, u.id, u.resetKey, link));
         out.add(obj("success", "A link to reset your password has been sent to " + u.email));
         return out;
@@ -543,24 +540,10 @@ public final class StubServer {
         User u = user(r.p("user_id"));
         Pack p = packs.get((int) number(r.p("credit_id")));
         if (u == null || p == null) return html("Payment", "<p>Invalid request.</p><a href=\"error.html\">Back</a>");
-        String order = "W" + hex(randomBytes(8));
-        Order o = new Order();
-        o.userId = u.id; o.packId = p.id;
-        orders.put(order, o);
+        // No billing stands behind this page: paying answers unpaid and credits nothing.
         return html("Payment", "<p>" + p.credits + " credits for Rs. " + p.amount + "</p>"
-                + "<form method=\"post\" action=\"success.html\"><input type=\"hidden\" name=\"order\" value=\"" + order + "\">"
-                + "<button type=\"submit\">Pay</button></form><a href=\"error.html\">Cancel</a>");
-    }
-
-    private static Reply paymentDone(Req r) {
-        Order o = orders.get(r.p("order"));
-        if (!"POST".equals(r.method) || o == null) return html("Payment", "<p>Thank you.</p>");
-        if (o.done) return html("Payment", "<p>This payment has already been processed.</p>");
-        o.done = true;
-        Pack p = packs.get(o.packId);
-        users.get(o.userId).credits += p.credits;
-        addPurchase(o.userId, r.p("order"), "for sale", p.credits);
-        return html("Payment successful", "<p>" + p.credits + " credits have been added to your wallet.</p>");
+                + "<form method=\"post\" action=\"error.html\"><button type=\"submit\">Pay</button></form>"
+                + "<a href=\"error.html\">Cancel</a>");
     }
 
     private static JsonArray listPurchase(Req r) {
@@ -729,7 +712,7 @@ public final class StubServer {
     }
 
     private static void sendVerifyMail(User u, Req r) {
-        u.verifyKey = hex(randomBytes(16));
+        if (u.verifyKey.isEmpty()) u.verifyKey = hex(randomBytes(16));
         u.mailFlag = 1;
         mails.add(new Mail("verify", u.email, u.id, u.verifyKey,
                 r.base() + "/clients/app/api/verifymail.php?verify_user_id=" + u.id + "&verify_key=" + u.verifyKey));
