@@ -327,7 +327,6 @@ public final class StubServer {
             case "verifymail.php": return json(verifyMail(r));
             case "forgot_password.php": return json(forgotPassword(r));
             case "reset_password.php": return json(resetPassword(r));
-            case "resetpassword.php": return resetPage(r);
             case "logout.php": return json(logout(r));
             case "consultant_list.php": return json(consultantList(r));
             case "display_credits.php": return json(displayCredits());
@@ -461,14 +460,6 @@ public final class StubServer {
         setPassword(u, r.p("password"));
         u.resetKey = "";
         return obj("status", "success", "message", "Your password has been changed");
-    }
-
-    private static Reply resetPage(Req r) {
-        return html("Reset password", "<form method=\"post\" action=\"reset_password.php\">"
-                + "<input type=\"hidden\" name=\"appkey\" value=\"" + esc(r.p("appkey")) + "\">"
-                + "<input type=\"hidden\" name=\"username\" value=\"" + esc(r.p("username")) + "\">"
-                + "<p>New password for " + esc(r.p("username")) + ": <input type=\"password\" name=\"password\"></p>"
-                + "<button type=\"submit\">Change password</button></form>");
     }
 
     private static JsonObject logout(Req r) {
@@ -821,10 +812,6 @@ public final class StubServer {
         String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
                 + "<title>" + title + "</title></head><body><h2>" + title + "</h2>" + body + "</body></html>";
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static String safeName(String s) { return s == null ? "" : s.replaceAll("[^A-Za-z0-9_.-]", ""); }
