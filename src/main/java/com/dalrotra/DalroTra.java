@@ -27,7 +27,7 @@ public class DalroTra extends Application {
         super.attachBaseContext(base);
         // This runs in attachBaseContext, ahead of onCreate, so secondary dex files are installed
         // before later classes load.
-        MultiDex.install(getApplicationContext());
+        MultiDex.install(this);
     }
 
     @Override

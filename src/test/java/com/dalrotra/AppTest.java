@@ -57,6 +57,15 @@ public abstract class AppTest {
         singleton.setAccessible(true);
         singleton.set(null, null);
         PayUmoneyFlowManager.setTestPaymentSucceeds(false);
+        serverAt(null);
+    }
+
+    /** Builds the app's API client anew for this server address (null: the stand-in server's). */
+    protected static void serverAt(String address) throws Exception {
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(null, null);
+        System.setProperty("dalrotra.server", address != null ? address : "http://127.0.0.1:" + StubServer.start(0));
     }
 
     /** Runs the main looper until the condition holds (server answers arrive on other threads). */

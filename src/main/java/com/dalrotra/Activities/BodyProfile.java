@@ -266,7 +266,9 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The wizard starts again at its first page after a configuration change: pages restored
+        // by the fragment manager would lie under the new height page, out of step with step.
+        super.onCreate(null);
         setContentView(R.layout.activity_body_profile);
         initViews();
 

@@ -27,7 +27,7 @@ public class ChangePassword extends AppCompatActivity {
 
     private String extractUserName(String urlString) {
         String[] parts = urlString.split("&username=");
-        return parts[1];
+        return parts.length > 1 ? parts[1] : "";
     }
 
     private String extractAppKey(String urlString) {

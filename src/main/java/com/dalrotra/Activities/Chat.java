@@ -95,6 +95,10 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
 
     DatabaseReference chatRef;
 
+    // Held so that onDestroy can stop them.
+    ChildEventListener messageListener;
+    ValueEventListener statusListener;
+
     ChatAdapter messageAdapter;
 
     List<Object> messages = new ArrayList<>();
@@ -262,7 +266,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void updateConsultantStatus() {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            ChatDatabase.getInstance(getApplicationContext())
+            statusListener = ChatDatabase.getInstance(getApplicationContext())
                     .getConsultantRef(chatModel.getConsId())
                     .addValueEventListener(new ValueEventListener() {
                         @Override
@@ -475,6 +479,9 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                 requestAudioPermission();
                 break;
             case R.id.stylist_image:
+                // With no local record of the consultant there is no profile to open.
+                if (consultant == null)
+                    break;
                 Intent profileIntent = new Intent(Chat.this, Consultant.class);
                 profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 profileIntent.putExtra("id", consultant.getId());
@@ -559,7 +566,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
     }
 
     private void listenForMessages() {
-        chatRef.addChildEventListener(new ChildEventListener() {
+        messageListener = chatRef.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -731,10 +738,13 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
 
     private void stopAudioRecording() {
         try {
-            // stop() throws a RuntimeException when no valid audio was captured, and a null
-            // recorder throws as well. In either case the rest of this block is skipped, including
-            // the panel reset.
-            recorder.stop();
+            // stop() throws a RuntimeException when no valid audio was captured; the recorder is
+            // still released and the panel reset. A null recorder throws and skips the rest.
+            try {
+                recorder.stop();
+            } catch (RuntimeException stopException) {
+                stopException.printStackTrace();
+            }
             recorder.release();
             recorder = null;
             recordPanel.setVisibility(View.GONE);
@@ -885,6 +895,16 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen no longer hears of new messages or of the consultant's presence.
+        if (messageListener != null)
+            chatRef.removeEventListener(messageListener);
+        if (statusListener != null)
+            ChatDatabase.getInstance(getApplicationContext()).getConsultantRef(chatModel.getConsId()).removeEventListener(statusListener);
     }
 
     @Override

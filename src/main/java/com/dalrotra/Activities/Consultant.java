@@ -69,6 +69,7 @@ public class Consultant extends AppCompatActivity implements View.OnClickListene
             userId = intent.getExtras().getInt("id");
         } else {
             finish();
+            return;
         }
 
 

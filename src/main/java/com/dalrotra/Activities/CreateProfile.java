@@ -516,13 +516,17 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
                 return;
             }
         } else if (requestCode == 1122) {
+            // A cancelled capture leaves the empty temp file, and the current image stays.
+            if (resultCode != RESULT_OK) {
+                return;
+            }
             // Both steps read currentPhotoPath, set when the capture file was created.
             scanSavedImage();
             scaleImageToView();
             return;
         }
         Picasso.with(getApplicationContext())
-                .load("").placeholder(R.drawable.user)
+                .load((String) null).placeholder(R.drawable.user)
                 .into(profileImage);
     }
 

@@ -72,7 +72,7 @@ public class ForgotPasswordEmail extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
-                emailEdit.setEnabled(false);
+                emailEdit.setEnabled(true);
                 AppUtilities.showResponseError(frameLayout, getApplicationContext());
             }
         });

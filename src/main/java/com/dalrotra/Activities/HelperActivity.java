@@ -135,4 +135,16 @@ public class HelperActivity extends AppCompatActivity {
             onPermissionGranted();
         }
     }
+
+    /**
+     * Back from the app's settings page, opened with code 1000: a permission granted there goes on
+     * to onPermissionGranted.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted();
+        }
+    }
 }

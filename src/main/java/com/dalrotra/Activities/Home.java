@@ -182,7 +182,12 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                                     imageViews[code].setImageBitmap(bitmap);
                                     new ChatApi().setProfileImageListener(Home.this);
                                     // Inserting at code keeps the list index equal to the slot
-                                    // while slots are filled in order.
+                                    // while slots are filled in order. A retake replaces the
+                                    // slot's picture and its upload.
+                                    if(code < imagePaths.size()) {
+                                        imagePaths.remove(code);
+                                        uploadedPaths.remove(imageViews[code].getTag());
+                                    }
                                     imagePaths.add(code, photo);
                                     // Stays visible until onProfileImageUploaded reports success
                                     // for this code.
@@ -356,6 +361,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
         titleInput = view.findViewById(R.id.query_title);
         descriptionInput = view.findViewById(R.id.query_description);
+        // A new query starts with no pictures: those of an earlier one are not sent again.
+        imagePaths = new ArrayList<>();
+        uploadedPaths = new ArrayList<>();
     }
 
     private void rateApp(){
@@ -505,14 +513,17 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         super.onActivityResult(requestCode, resultCode, data);
         // Routes album and picker results to the picker from the most recent slot or gallery
         // click.
-        imagePicker.handleActivityResult(getApplicationContext(), requestCode, resultCode, data);
+        // After the activity is recreated no picker exists here, and the result is dropped.
+        if(imagePicker != null)
+            imagePicker.handleActivityResult(getApplicationContext(), requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results go to the picker that requested them in showImageSlot.
-        imagePicker.onPermissionResult(Home.this, requestCode, permissions, grantResults);
+        if(imagePicker != null)
+            imagePicker.onPermissionResult(Home.this, requestCode, permissions, grantResults);
     }
 
     @Override

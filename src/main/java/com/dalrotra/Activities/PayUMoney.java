@@ -2,6 +2,7 @@ package com.dalrotra.Activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -51,6 +52,8 @@ public class PayUMoney extends AppCompatActivity {
     progress.setMessage("Verifying Payment from Merchant");
     progress.setCancelable(false);
     progress.show();
+    // The resume that follows this result is skipped too: the callback below finishes.
+    firstResume = true;
     Log.d("PayUMoney", "JSONResponse-" + jsonObject.toString());
     jsonObject.addProperty("user_id", UserPrefs.getInstance(getApplicationContext()).getId());
     jsonObject.addProperty("credit_id", creditId);
@@ -72,11 +75,11 @@ public class PayUMoney extends AppCompatActivity {
   }
 
   /**
-   * Always appends a trailing '&'. The value is not encoded, and a null value becomes the text
-   * "null" (e.g. "udf1=null&").
+   * Always appends a trailing '&'. The value is encoded for the form, and a null value becomes the
+   * text "null" (e.g. "udf1=null&").
    */
   protected String buildParam(String key, String value) {
-    return key + "=" + value + "&";
+    return key + "=" + Uri.encode(String.valueOf(value)) + "&";
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -117,8 +120,9 @@ public class PayUMoney extends AppCompatActivity {
   }
 
   /**
-   * The first resume follows onCreate and is skipped. Any later resume, including the return from
-   * the payment flow, closes the activity.
+   * The first resume follows onCreate and is skipped, and so is the one after a paid result, whose
+   * verification closes the activity. Any other later resume, such as the return from a cancelled
+   * payment flow, closes the activity.
    */
   @Override protected void onResume() {
     super.onResume();

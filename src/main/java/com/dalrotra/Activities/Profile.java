@@ -314,13 +314,17 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
         imagePath = getPathFromUri(getApplicationContext(), selectedImage);
         photo = ImagePicker.getImageFromResult(this, resultCode, data);
         if (photo == null) {
-          Picasso.with(getApplicationContext()).load("").placeholder(R.drawable.user).into(profileImage);
+          Picasso.with(getApplicationContext()).load((String) null).placeholder(R.drawable.user).into(profileImage);
         } else {
           profileImage.setImageBitmap(photo);
         }
         break;
 
       case 1122:
+        // A cancelled capture leaves the empty temp file: nothing to show or upload.
+        if (resultCode != RESULT_OK) {
+          return;
+        }
         scanMediaFile();
         setScaledPhoto();
         break;
@@ -383,7 +387,7 @@ public class Profile extends AppCompatActivity implements View.OnClickListener {
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Only a grant continues the chain. A denial stops it, and the popup is never shown.
-    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       switch (requestCode) {
         case 2233:
           checkCameraPermission();

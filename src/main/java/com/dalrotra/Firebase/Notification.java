@@ -144,20 +144,26 @@ public class Notification extends FirebaseMessagingService {
             if (!profile_img.isEmpty()) {
                 JsonParser parser = new JsonParser();
                 JsonArray je = parser.parse(profile_img).getAsJsonArray();
-                // When this test fails, largeIcon is not reassigned and keeps the bitmap from an
-                // earlier message, because it is a field.
+                // An empty array uses the app logo too, so no earlier sender's picture stays.
                 if (!je.isEmpty()) {
                     String logo = je.get(0).getAsJsonObject().get("0").getAsString();
                     try {
                         URL url = new URL(logo);
                         largeIcon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        if (largeIcon == null) {
+                            throw new IOException("Not an image: " + logo);
+                        }
                         largeIcon = cropToCircle(largeIcon);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Any IOException while fetching the image falls back to the app logo.
+                        // Any IOException while fetching the image, or data that is no image,
+                        // falls back to the app logo.
                         largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
                                 R.drawable.logo);
                     }
+                } else {
+                    largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
+                            R.drawable.logo);
                 }
             } else {
                 largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),

@@ -3,6 +3,8 @@ package com.dalrotra.Utilities;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -92,6 +94,8 @@ public class AudioPlayer
             // After the stop above, isPlaying() is false, so this branch runs on every call.
             if (!isPlaying()) {
 
+                // The previous track's player is let go before the next one is made.
+                player.release();
                 player = new MediaPlayer();
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
@@ -147,6 +151,15 @@ public class AudioPlayer
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loading = false;
+                    // Told after play returns, as the player's own errors are, so the error callback
+                    // set for this track hears it.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            errorCallback.onError2();
+                        }
+                    });
                 }
             }
 

@@ -60,7 +60,7 @@ public class PayUMoney extends Activity
                 Log.d("PayUMoney", "onActivityResult: "+payuResponse);
 
                 // Not cancelable, so back or an outside tap won't close it; only OK dismisses it.
-                new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setMessage("Payu's Data : " + payuResponse + "\n\n\n Merchant's Data: " + merchantResponse)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -438,9 +438,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // The loop reschedules itself before doing any work, so the early return below
-                // does not stop it. Only removeCallbacks in the completion callback ends the 100
-                // ms polling.
+                // The loop ends once another row plays or nothing does; otherwise it reschedules
+                // itself before doing any work, so the early return below does not stop it.
+                // removeCallbacks in the completion callback ends the 100 ms polling too.
+                if (playingHolder != holder)
+                    return;
                 handler.postDelayed(this, 100);
 
                 if (items.get(playingPosition) instanceof ChatMessageModel) {
@@ -450,7 +452,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             long millis = AudioPlayer.getInstance().getCurrentPosition();
 
-                            ((ConsultantAudioViewHolder) holder1[0]).audioLength.setText(String.format("%d:%d",
+                            ((ConsultantAudioViewHolder) holder1[0]).audioLength.setText(String.format("%d:%02d",
                                     TimeUnit.MILLISECONDS.toMinutes(millis),
                                     TimeUnit.MILLISECONDS.toSeconds(millis) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
@@ -463,7 +465,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             long millis = AudioPlayer.getInstance().getCurrentPosition();
 
-                            ((UserAudioViewHolder) holder1[0]).audioLength.setText(String.format("%d:%d",
+                            ((UserAudioViewHolder) holder1[0]).audioLength.setText(String.format("%d:%02d",
                                     TimeUnit.MILLISECONDS.toMinutes(millis),
                                     TimeUnit.MILLISECONDS.toSeconds(millis) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))

@@ -74,7 +74,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // with no space is passed whole.
         holder.dateView.setText(AppUtilities.fixMalformedDate(model.getCreatedDate().split(" ")[0]));
 
-        // The image field holds a JSON array; the first entry's "0" key is the picture to show
+        // The image field holds a JSON array; the first entry's "0" key is the picture to show.
+        // Without one the default shows, not the picture of the chat the row showed before.
+        Glide.with(context).clear(holder.imageView);
+        holder.imageView.setImageResource(R.drawable.user);
         if (!model.getImage().isEmpty()) {
             JsonParser parser = new JsonParser();
             JsonArray images = parser.parse(model.getImage()).getAsJsonArray();

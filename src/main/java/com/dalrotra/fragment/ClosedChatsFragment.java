@@ -54,8 +54,8 @@ public class ClosedChatsFragment extends Fragment {
     }
 
     /**
-     * Both queries run even before the view exists. The empty layout depends on all chats, so when
-     * chats exist but none is closed, an empty list is shown and the empty message stays hidden.
+     * Both queries run even before the view exists. The empty layout shows when no chat exists, and
+     * when chats exist but none has status 1.
      */
     public void loadChats() {
         Realm realm = Realm.getDefaultInstance();
@@ -69,7 +69,7 @@ public class ClosedChatsFragment extends Fragment {
 
         if (recyclerView != null) {
 
-            if (allChats.isEmpty()) {
+            if (allChats.isEmpty() || closedChats.isEmpty()) {
                 recyclerView.setVisibility(View.GONE);
                 emptyMessage.setVisibility(View.VISIBLE);
             } else {

@@ -54,8 +54,7 @@ public class PendingChatsFragment extends Fragment {
     }
 
     /**
-     * The empty layout depends on all chats, not pending ones. If chats exist but none has status
-     * 0, the list is made visible and no new adapter is set, so any earlier adapter stays.
+     * The empty layout shows when no chat exists, and when chats exist but none has status 0.
      */
     public void loadChats() {
         Realm realm = Realm.getDefaultInstance();
@@ -78,6 +77,9 @@ public class PendingChatsFragment extends Fragment {
 
                 if (!pendingChats.isEmpty()) {
                     recyclerView.setAdapter(new ChatListAdapter(getContext(), pendingChats));
+                } else {
+                    recyclerView.setVisibility(View.GONE);
+                    emptyMessage.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,7 @@ import com.dalrotra.Model.ChatListModel;
 import com.dalrotra.Model.UserProfile;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
+import com.dalrotra.Utilities.AudioPlayer;
 import com.dalrotra.Utilities.UserPrefs;
 import com.dalrotra.api.ApiClient;
 import com.dalrotra.api.ChatApi;
@@ -50,6 +52,7 @@ import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
@@ -225,6 +228,13 @@ public class ChatEndTest extends AppTest {
         assertTrue(shows(play, R.drawable.audio_play));
         assertEquals(0, progress.getProgress());
         assertEquals("00:01", text(row, R.id.audio_length));
+
+        String unreadable = AppUtilities.uploadUrl() + "unreadable.aac";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable), new IOException("unreadable"));
+        consultantSends(chatId, "audio", unreadable, "00:01");
+        row(chat, 2).itemView.findViewById(R.id.play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_audio_play), snackbar(chat));
     }
 
     @Test
@@ -242,7 +252,9 @@ public class ChatEndTest extends AppTest {
         View first = row(chat, 1).itemView, second = row(chat, 2).itemView;
         first.findViewById(R.id.play_pause).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MediaPlayer firstPlayer = AudioPlayer.getInstance().player;
         second.findViewById(R.id.play_pause).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState()); // released
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(first.findViewById(R.id.play_pause), R.drawable.audio_play));
         assertEquals(0, ((SeekBar) first.findViewById(R.id.audio_seekbar)).getProgress());
@@ -250,6 +262,9 @@ public class ChatEndTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(app.getString(R.string.error_audio_play), snackbar(chat));
         assertTrue(shows(second.findViewById(R.id.play_pause), R.drawable.audio_play));
+        // With nothing playing, no row's progress loop is left polling.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -277,6 +292,16 @@ public class ChatEndTest extends AppTest {
         for (int i = 0; i < feedback.getChildCount(); i++)
             listed |= text(feedback.getChildAt(i), R.id.feedback_text).equals("Loved the advice");
         assertTrue(listed);
+
+        assertTrue(Robolectric.buildActivity(Consultant.class).setup().get().isFinishing()); // opened with no consultant
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(UserProfile.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        Chat unknown = open(chatId);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        unknown.findViewById(R.id.stylist_image).performClick(); // a consultant this device has no record of
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static RemoteMessage notice(int chatId, String status) {
@@ -322,10 +347,16 @@ public class ChatEndTest extends AppTest {
         Realm realm = Realm.getDefaultInstance();
         RemoteMessage withPicture = new RemoteMessage.Builder("x").setData(notice(chatId, "0").getData())
                 .addData("profile_img", "[{\"0\":\"" + AppUtilities.uploadUrl() + "consultant_1.png\"}]").build();
-        Robolectric.setupService(com.dalrotra.Firebase.Notification.class).onMessageReceived(withPicture);
+        com.dalrotra.Firebase.Notification service = Robolectric.setupService(com.dalrotra.Firebase.Notification.class);
+        service.onMessageReceived(withPicture);
         Notification posted = shadowOf(manager).getNotification(chatId);
         assertNotNull(posted);
         assertEquals(1, posted.getLargeIcon().loadDrawable(app).getIntrinsicWidth());
+        // The next sender without a picture, or with one that is no image, gets the app's logo.
+        for (String picture : new String[]{"[]", "[{\"0\":\"" + StubServer.url() + "/clients/app/api/terms_and_condition.html\"}]"}) {
+            service.onMessageReceived(new RemoteMessage.Builder("x").setData(withPicture.getData()).addData("profile_img", picture).build());
+            assertEquals(48, shadowOf(manager).getNotification(chatId).getLargeIcon().loadDrawable(app).getIntrinsicWidth());
+        }
         assertEquals(0, realm.where(ChatListModel.class).equalTo("id", chatId).findFirst().getNotificationCount());
 
         manager.cancelAll();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +56,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -195,7 +197,9 @@ public class ChatTest extends AppTest {
         int consId = chat().getConsId();
         online(consId, true);
 
-        Chat screen = open(chatId);
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class,
+                new Intent(app(), Chat.class).putExtra("chat_id", chatId)).setup();
+        Chat screen = controller.get();
         assertEquals(chatId, UserPrefs.getInstance(app()).getChatId());
         assertEquals(0, chat().getNotificationCount());
         assertEquals(R.drawable.online, dot(screen));
@@ -211,6 +215,12 @@ public class ChatTest extends AppTest {
         screen.findViewById(R.id.all_chats).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(0, UserPrefs.getInstance(app()).getChatId());
+        // The closed screen hears no more of the chat or of the consultant.
+        controller.pause().stop().destroy();
+        online(consId, true);
+        write(chatId, "consultant", "text", "Still there?", System.currentTimeMillis(), null);
+        assertEquals(R.drawable.offline, dot(screen));
+        assertEquals(1, rows(screen));
     }
 
     @Test
@@ -396,6 +406,17 @@ public class ChatTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(screen));
         assertTrue(stored(chatId).isEmpty());
+
+        touch(mic, MotionEvent.ACTION_DOWN, 10);
+        screen.recorder = new MediaRecorder() { // a device's recorder that captured no audio
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        touch(mic, MotionEvent.ACTION_UP, 10);
+        assertEquals(View.GONE, screen.findViewById(R.id.record_panel).getVisibility());
+        assertEquals(null, screen.recorder);
     }
 
     @Test

@@ -145,6 +145,11 @@ public class HomeTest extends AppTest {
         // The row of a chat with pictures shows its first one instead of the default.
         waitUntil(() -> picture(home.closedFragment, 0) != R.drawable.user);
         assertEquals(R.drawable.user, picture(home.openFragment, 0));
+        // A row that showed a picture, bound again to a chat without one, shows the default.
+        RecyclerView all = home.allFragment.getView().findViewById(R.id.open_recycle);
+        waitUntil(() -> picture(home.allFragment, 1) != R.drawable.user);
+        all.getAdapter().onBindViewHolder(all.getChildViewHolder(all.getChildAt(1)), 0);
+        assertEquals(R.drawable.user, picture(home.allFragment, 1));
         RecyclerView list = home.closedFragment.getView().findViewById(R.id.open_recycle);
         list.getChildAt(0).performClick();
         Intent chat = shadowOf(home).getNextStartedActivity();
@@ -157,7 +162,7 @@ public class HomeTest extends AppTest {
         StubServer.endChat(shoes);
         controller.resume();
         waitUntil(() -> rows(home, 1).startsWith("Shoes|Which Shoes?|"));
-        assertEquals("", rows(home, 0));
+        assertEquals("empty", rows(home, 0));
     }
 
     private static Home drawer(Home home, int item) {

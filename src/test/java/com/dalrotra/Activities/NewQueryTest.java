@@ -112,11 +112,16 @@ public class NewQueryTest extends AppTest {
         query.findViewById(R.id.query_upload).performClick();
         assertTrue(shown(query, R.id.query_card1) && !shown(query, R.id.query_upload) && !shown(query, R.id.query_card2));
 
-        pick(home, query, 1, R.id.camera);
-        Camera camera = Robolectric.buildActivity(Camera.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        camera.findViewById(R.id.record_button).performClick();
-        waitUntil(() -> shown(query, R.id.query_card2));
-        waitUntil(() -> !shown(query, R.id.query_progressBar1));
+        for (int take = 0; take < 2; take++) { // a retake replaces the slot's photo
+            pick(home, query, 1, R.id.camera);
+            Camera camera = Robolectric.buildActivity(Camera.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            camera.findViewById(R.id.record_button).performClick();
+            waitUntil(() -> shown(query, R.id.query_card2));
+            waitUntil(() -> !shown(query, R.id.query_progressBar1));
+        }
+        assertEquals(1, home.imagePaths.size());
+        assertEquals(1, home.uploadedPaths.size());
+        assertTrue(!shown(query, R.id.query_card3));
 
         // The album picker offers the 4 slots left and refuses a fifth picture.
         Pictures.files.clear();
@@ -153,6 +158,16 @@ public class NewQueryTest extends AppTest {
         assertEquals(5, JsonParser.parseString(chats.get(0).getAsJsonObject().get("image").getAsString()).getAsJsonArray().size());
         waitUntil(() -> HomeTest.rows(home, 0).startsWith("Party|What to wear?|"));
         assertTrue(HomeTest.rows(home, 2).startsWith("Party|What to wear?|"));
+        assertEquals("empty", HomeTest.rows(home, 1)); // no chat is closed
+
+        // The next query has none of this one's pictures.
+        UserPrefs.getInstance(home).setCredits(100);
+        home.findViewById(R.id.add_stylist).performClick();
+        View next = popup();
+        ((EditText) next.findViewById(R.id.query_title)).setText("Shoes");
+        ((EditText) next.findViewById(R.id.query_description)).setText("Which pair?");
+        next.findViewById(R.id.submit_query).performClick();
+        says(home, R.string.query_image_error);
     }
 
     /** Job 2's checks: too few credits, a missing title, description or picture, and no camera. */
@@ -173,9 +188,16 @@ public class NewQueryTest extends AppTest {
         ((EditText) query.findViewById(R.id.query_description)).setText("Which coat?");
         query.findViewById(R.id.submit_query).performClick();
         says(home, R.string.query_image_error);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         query.findViewById(R.id.query_upload).performClick();
+        query.findViewById(R.id.query_image1).performClick();
+        home.onRequestPermissionsResult(2233, new String[0], new int[0]); // an interrupted request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         pick(home, query, 1, R.id.camera);
         says(home, R.string.camera_error);
+
+        // Home made anew (turned while the album was open) gets the album's answer.
+        Home turned = Robolectric.buildActivity(Home.class).setup().get();
+        turned.onActivityResult(2000, Activity.RESULT_OK, new Intent());
+        turned.onRequestPermissionsResult(2233, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 }

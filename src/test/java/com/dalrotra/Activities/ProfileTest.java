@@ -133,6 +133,15 @@ public class ProfileTest extends AppTest {
         return image;
     }
 
+    /** A gallery answer naming a file that holds no picture. */
+    private static Intent gone() {
+        return new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.jpg")));
+    }
+
+    private static int placeholder(Activity screen) {
+        return shadowOf(((ImageView) screen.findViewById(R.id.profile_image)).getDrawable()).getCreatedFromResId();
+    }
+
     private static int shownWidth(Activity screen) {
         Drawable d = ((ImageView) screen.findViewById(R.id.profile_image)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
@@ -300,8 +309,15 @@ public class ProfileTest extends AppTest {
     public void bodyProfileReopenedShowsSavedValuesAndReturnsToProfile() throws Exception {
         String email = "body.reopen@example.com";
         profiledUser("Meera", email);
-        BodyProfile screen = Robolectric.buildActivity(BodyProfile.class,
-                new Intent(app(), BodyProfile.class).putExtra("gender", "female").putExtra("fromProfile", true)).setup().get();
+        Intent open = new Intent(app(), BodyProfile.class).putExtra("gender", "female").putExtra("fromProfile", true);
+        // Turned on its second page, the wizard starts again at its first page, shown alone.
+        ActivityController<BodyProfile> turned = Robolectric.buildActivity(BodyProfile.class, open).setup();
+        next(turned.get());
+        turned.recreate();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page.getId() == R.id.body_container).count());
+        assertEquals("5'10\"", value(turned.get(), R.id.height_value));
+        BodyProfile screen = Robolectric.buildActivity(BodyProfile.class, open).setup().get();
         String[] saved = {"5'10\"", "55 Kg", "34 Inch", "28 Inch", "36 Inch"};
         int[] ids = {R.id.height_value, R.id.weight_value, R.id.chest_value, R.id.waist_value, R.id.hip_value};
         for (int step = 0; step < 5; step++) {
@@ -332,6 +348,9 @@ public class ProfileTest extends AppTest {
                         text(screen, R.id.weight_text), text(screen, R.id.chest_text), text(screen, R.id.waist_text),
                         text(screen, R.id.hip_text)));
         showsSavedPhoto(screen, 20);
+        // A capture cancelled in the camera keeps the photo.
+        shadowOf(screen).receiveResult(choose(screen, R.id.camera).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(20, shownWidth(screen));
 
         String before = prefs().getProfileImg();
         File photo = takePhoto(screen);
@@ -348,6 +367,12 @@ public class ProfileTest extends AppTest {
         assertEquals("4 JULY 1990 9123456780", text(form, R.id.date_text) + " " + text(form, R.id.month_text) + " "
                 + text(form, R.id.year_text) + " " + text(form, R.id.mobile_edit));
         assertEquals(form.getColor(R.color.white), ((TextView) form.findViewById(R.id.female_button)).getCurrentTextColor());
+        showsSavedPhoto(form, 64);
+        shadowOf(form).receiveResult(choose(form, R.id.camera).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(64, shownWidth(form));
+        // A picked file that holds no picture shows the placeholder.
+        shadowOf(form).receiveResult(choose(form, R.id.gallery).intent, Activity.RESULT_OK, gone());
+        assertEquals(R.drawable.user, placeholder(form));
         File picked = pickPhoto(form);
         assertEquals(40, shownWidth(form));
         ((TextView) form.findViewById(R.id.mobile_edit)).setText("9000000001");
@@ -385,6 +410,8 @@ public class ProfileTest extends AppTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, StubServer.storedUser(email).get("profile_img").getAsString());
+        shadowOf(screen).receiveResult(choose(screen, R.id.gallery).intent, Activity.RESULT_OK, gone());
+        assertEquals(R.drawable.user, placeholder(screen));
 
         File picked = pickPhoto(screen);
         waitUntil(() -> !prefs().getProfileImg().equals(before));

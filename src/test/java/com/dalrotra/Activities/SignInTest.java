@@ -98,7 +98,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void forgotPasswordRefusesEmptyMalformedAndUnknownAddresses() {
+    public void forgotPasswordRefusesEmptyMalformedAndUnknownAddresses() throws Exception {
         ForgotPasswordEmail forgot = Robolectric.buildActivity(ForgotPasswordEmail.class).setup().get();
         forgot.findViewById(R.id.bt_submit).performClick();
         assertEquals(forgot.getString(R.string.enter_email_id), shown(forgot));
@@ -108,6 +108,12 @@ public class SignInTest extends AppTest {
         type(forgot, R.id.et_email, "nobody-" + System.nanoTime() + "@example.com");
         forgot.findViewById(R.id.bt_submit).performClick();
         until(() -> shown(forgot).equals("No account is registered with this e-mail"));
+        assertFalse(forgot.isFinishing());
+        // A request that fails leaves the address open to correct and send again.
+        serverAt("http://127.0.0.1:1");
+        forgot.findViewById(R.id.bt_submit).performClick();
+        until(() -> shown(forgot).equals(forgot.getString(R.string.response_error)));
+        assertTrue(forgot.findViewById(R.id.et_email).isEnabled());
         assertFalse(forgot.isFinishing());
     }
 
@@ -148,5 +154,7 @@ public class SignInTest extends AppTest {
         ChangePassword again = reset(link, "New-4", "New-4");
         until(() -> shown(again).equals(again.getString(R.string.unable_to_change_password)));
         assertFalse(again.isFinishing());
+        ChangePassword nameless = reset(link.split("&username=")[0], "New-4", "New-4");
+        until(() -> shown(nameless).equals(nameless.getString(R.string.unable_to_change_password)));
     }
 }

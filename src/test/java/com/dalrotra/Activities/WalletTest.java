@@ -226,9 +226,10 @@ public class WalletTest extends AppTest {
         assertEquals("450.0", lastFlow.get("amount"));
         assertEquals("Credit_2", lastFlow.get("productInfo"));
         assertEquals(128, ((String) lastFlow.get("hash")).length());
-        assertTrue(payment.isFinishing());
-
+        // Back from the paid flow the screen stays until the server has verified the payment.
+        assertFalse(payment.isFinishing());
         waitUntil(() -> ShadowToast.showedToast("Paid successfully!"));
+        assertTrue(payment.isFinishing());
         wallet.restart().resume();
         waitUntil(() -> text(wallet.get(), R.id.credit).equals("500 Credits"));
         assertEquals(500, StubServer.credits(id));

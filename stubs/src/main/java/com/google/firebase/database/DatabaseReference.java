@@ -66,4 +66,8 @@ public class DatabaseReference {
     public void removeEventListener(ValueEventListener listener) {
         database.unlisten(path, listener);
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(path, listener);
+    }
 }
