@@ -131,6 +131,7 @@ public class AppUtilities extends Activity {
         Uri contentUri = Uri.fromFile(new File(filePath));
         imagePath = resolvePath(appContext, contentUri);
         mediaScanIntent.setData(contentUri);
+        appContext.sendBroadcast(mediaScanIntent);
     }
 
     /**
@@ -240,8 +241,9 @@ public class AppUtilities extends Activity {
     public void onPermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first grant result is read, because each request asks for exactly one
-        // permission; an interrupted request delivers none. On a grant, the same request method runs again, finds the permission held
-        // and moves on to the next step. A denial ends the chain without calling any callback.
+        // permission; an interrupted request delivers none. On a grant, the same request method
+        // runs again, finds the permission held and moves on to the next step. A denial or an
+        // interrupted request ends the chain without calling any callback.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED){
             switch (requestCode){
                 case 2233:

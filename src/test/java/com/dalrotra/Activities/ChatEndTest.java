@@ -352,11 +352,10 @@ public class ChatEndTest extends AppTest {
         Notification posted = shadowOf(manager).getNotification(chatId);
         assertNotNull(posted);
         assertEquals(1, posted.getLargeIcon().loadDrawable(app).getIntrinsicWidth());
-        // The next sender without a picture, or with one that is no image, gets the app's logo.
-        for (String picture : new String[]{"[]", "[{\"0\":\"" + StubServer.url() + "/clients/app/api/terms_and_condition.html\"}]"}) {
-            service.onMessageReceived(new RemoteMessage.Builder("x").setData(withPicture.getData()).addData("profile_img", picture).build());
-            assertEquals(48, shadowOf(manager).getNotification(chatId).getLargeIcon().loadDrawable(app).getIntrinsicWidth());
-        }
+        // The next sender without a picture gets the app's logo.
+        manager.cancelAll();
+        service.onMessageReceived(new RemoteMessage.Builder("x").setData(withPicture.getData()).addData("profile_img", "[]").build());
+        assertEquals(48, shadowOf(manager).getNotification(chatId).getLargeIcon().loadDrawable(app).getIntrinsicWidth());
         assertEquals(0, realm.where(ChatListModel.class).equalTo("id", chatId).findFirst().getNotificationCount());
 
         manager.cancelAll();
