@@ -513,6 +513,8 @@ public class ChatApi {
             @Override
             public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                t.printStackTrace();
+               // The payment screen waits for an answer: a request that failed is one.
+               transactionListener.onTransactionResult(false);
             }
         });
 

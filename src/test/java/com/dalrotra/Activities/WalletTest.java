@@ -259,6 +259,18 @@ public class WalletTest extends AppTest {
         assertEquals(0, ApiClient.getApiService().listPurchases(id).execute().body().size());
         assertFalse(ShadowToast.showedToast("Paid successfully!"));
 
+        // Paid, but the server that records it cannot be reached: the screen still closes.
+        PayUmoneyFlowManager.setTestPaymentSucceeds(true);
+        PayUMoney lost = Robolectric.buildActivity(PayUMoney.class, new Intent(RuntimeEnvironment.getApplication(),
+                PayUMoney.class).putExtra("creditId", 1).putExtra("amt", 100)).setup().get();
+        waitUntil(() -> shadowOf(lost).peekNextStartedActivityForResult() != null);
+        IntentForResult flow = shadowOf(lost).getNextStartedActivityForResult();
+        PayUmoneyActivity billing = Robolectric.buildActivity(PayUmoneyActivity.class, flow.intent).create().get();
+        serverAt("http://127.0.0.1:1");
+        shadowOf(lost).receiveResult(flow.intent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        waitUntil(lost::isFinishing);
+        serverAt(null);
+
         // Offline, a package's buy shows the internet message and opens no payment.
         goOffline();
         Intent started = shadowOf(wallet.get()).peekNextStartedActivity();
