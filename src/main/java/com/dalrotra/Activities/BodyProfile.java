@@ -267,7 +267,7 @@ public class BodyProfile extends FragmentActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The wizard starts again at its first page after a configuration change: pages restored
-        // by the fragment manager would lie under the new height page, out of step with step.
+        // by the fragment manager would lie under the new height page while step starts at 0.
         super.onCreate(null);
         setContentView(R.layout.activity_body_profile);
         initViews();
