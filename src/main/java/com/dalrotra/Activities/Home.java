@@ -38,9 +38,9 @@ import com.dalrotra.Utilities.NetworkUtils;
 import com.dalrotra.Utilities.UserPrefs;
 import com.dalrotra.api.ChatApi;
 import com.dalrotra.chat.FragmentTabAdapter;
-import com.dalrotra.fragment.ClosedChatsFragment;
-import com.dalrotra.fragment.OpenChatsFragment;
-import com.dalrotra.fragment.PendingChatsFragment;
+import com.dalrotra.fragment.AllChatListFragment;
+import com.dalrotra.fragment.ClosedChatListFragment;
+import com.dalrotra.fragment.OpenChatListFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -78,13 +78,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     private CustomEditText titleInput, descriptionInput, feedbackInput;
     private int uploadCount = 0;
 
-    /**
-     * These names do not match their types. openFragment holds a ClosedChatsFragment, and it fills
-     * the OPEN tab.
-     */
-    ClosedChatsFragment openFragment;
-    PendingChatsFragment closedFragment;
-    OpenChatsFragment allFragment;
+    OpenChatListFragment openFragment;
+    ClosedChatListFragment closedFragment;
+    AllChatListFragment allFragment;
 
     AppUtilities imagePicker;
 
@@ -248,9 +244,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void initViews(){
-        openFragment = new ClosedChatsFragment();
-        closedFragment = new PendingChatsFragment();
-        allFragment = new OpenChatsFragment();
+        openFragment = new OpenChatListFragment();
+        closedFragment = new ClosedChatListFragment();
+        allFragment = new AllChatListFragment();
 
         frameLayout = findViewById(R.id.frame);
         viewPager = findViewById(R.id.viewpager);

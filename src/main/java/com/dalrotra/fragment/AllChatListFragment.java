@@ -21,7 +21,7 @@ import io.realm.Sort;
 /**
  * Lists every stored chat, newest first, or shows the empty-state layout when there are none.
  */
-public class OpenChatsFragment extends Fragment {
+public class AllChatListFragment extends Fragment {
 
 
     private RecyclerView recyclerView;

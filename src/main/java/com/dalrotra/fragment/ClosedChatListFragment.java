@@ -21,7 +21,7 @@ import io.realm.Sort;
 /**
  * Lists chats with status 0, newest first.
  */
-public class PendingChatsFragment extends Fragment {
+public class ClosedChatListFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private RelativeLayout emptyMessage;
@@ -70,13 +70,13 @@ public class PendingChatsFragment extends Fragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyMessage.setVisibility(View.GONE);
 
-                RealmResults<ChatListModel> pendingChats = realm.where(ChatListModel.class)
+                RealmResults<ChatListModel> closedChats = realm.where(ChatListModel.class)
                         .equalTo("status", 0)
                         .findAll()
                         .sort("updatedTimestamp", Sort.DESCENDING);
 
-                if (!pendingChats.isEmpty()) {
-                    recyclerView.setAdapter(new ChatListAdapter(getContext(), pendingChats));
+                if (!closedChats.isEmpty()) {
+                    recyclerView.setAdapter(new ChatListAdapter(getContext(), closedChats));
                 } else {
                     recyclerView.setVisibility(View.GONE);
                     emptyMessage.setVisibility(View.VISIBLE);

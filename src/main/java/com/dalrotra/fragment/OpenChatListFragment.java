@@ -21,7 +21,7 @@ import io.realm.Sort;
 /**
  * Lists chats with status 1, newest first.
  */
-public class ClosedChatsFragment extends Fragment {
+public class OpenChatListFragment extends Fragment {
 
 
 
@@ -62,20 +62,20 @@ public class ClosedChatsFragment extends Fragment {
         RealmResults<ChatListModel> allChats = realm.where(ChatListModel.class)
                 .findAll();
 
-        RealmResults<ChatListModel> closedChats = realm.where(ChatListModel.class)
+        RealmResults<ChatListModel> openChats = realm.where(ChatListModel.class)
                 .equalTo("status", 1)
                 .findAll()
                 .sort("updatedTimestamp", Sort.DESCENDING);
 
         if (recyclerView != null) {
 
-            if (allChats.isEmpty() || closedChats.isEmpty()) {
+            if (allChats.isEmpty() || openChats.isEmpty()) {
                 recyclerView.setVisibility(View.GONE);
                 emptyMessage.setVisibility(View.VISIBLE);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyMessage.setVisibility(View.GONE);
-                recyclerView.setAdapter(new ChatListAdapter(getContext(), closedChats));
+                recyclerView.setAdapter(new ChatListAdapter(getContext(), openChats));
             }
         }
 
