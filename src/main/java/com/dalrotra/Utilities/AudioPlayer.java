@@ -27,7 +27,7 @@ public class AudioPlayer
     public static boolean loaded;
 
     CompletionCallback completionCallback;
-    AudioPlayer.PreparedCallback preparedCallback;
+    PreparedCallback preparedCallback;
     private ErrorCallback errorCallback;
 
     /**
@@ -56,11 +56,11 @@ public class AudioPlayer
     }
 
     public interface CompletionCallback{
-        void onCompletion2();
+        void onCompletion();
     }
 
     public interface PreparedCallback{
-        void onPrepared2();
+        void onPrepared();
     }
 
     public void setCompletionCallback(CompletionCallback callback)
@@ -69,7 +69,7 @@ public class AudioPlayer
 
     }
     public interface ErrorCallback{
-        void onError2();
+        void onError();
     }
 
 
@@ -78,7 +78,7 @@ public class AudioPlayer
 
     }
 
-    public void setPreparedCallback(AudioPlayer.PreparedCallback callback)
+    public void setPreparedCallback(PreparedCallback callback)
     {
         this.preparedCallback = callback;
     }
@@ -112,8 +112,8 @@ public class AudioPlayer
                             duration = player.getDuration();
                             // Example: a duration of 185000 ms is 185 s, giving minutes 3 and
                             // seconds 5.
-                            minutes = (int) (duration / 1000) / 60;
-                            seconds = (int) (duration / 1000) % 60;
+                            minutes = duration / 1000 / 60;
+                            seconds = duration / 1000 % 60;
 
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 public void onCompletion(MediaPlayer mp) {
@@ -121,13 +121,13 @@ public class AudioPlayer
                                     // isPlaying() resets this flag once a later playback is
                                     // running.
                                     completed = true;
-                                    completionCallback.onCompletion2();
+                                    completionCallback.onCompletion();
                                 }
                             });
 
 
                             //updating the UI
-                            preparedCallback.onPrepared2();
+                            preparedCallback.onPrepared();
 
                         }
                     });
@@ -137,7 +137,7 @@ public class AudioPlayer
                     player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            errorCallback.onError2();
+                            errorCallback.onError();
                             // Returning false means MediaPlayer also calls the completion
                             // listener, if one has been set by then.
                             return false;
@@ -157,7 +157,7 @@ public class AudioPlayer
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            errorCallback.onError2();
+                            errorCallback.onError();
                         }
                     });
                 }

@@ -482,7 +482,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         AudioPlayer.getInstance().setPreparedCallback(new AudioPlayer.PreparedCallback() {
             @Override
-            public void onPrepared2 () {
+            public void onPrepared() {
                 // The playing row is recorded only once the player reports it is prepared, not
                 // when play is requested. Until then, the previous row's state is still in place.
                 playingPosition = position;
@@ -514,14 +514,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         AudioPlayer.getInstance().setErrorCallback(new AudioPlayer.ErrorCallback() {
             @Override
-            public void onError2() {
+            public void onError() {
                 AppUtilities.showMessage(rootLayout, context, context.getString(R.string.error_audio_play));
             }
         });
 
         AudioPlayer.getInstance().setCompletionCallback(new AudioPlayer.CompletionCallback() {
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 // Only a message row is reset. Its sender decides which holder type playingHolder
                 // is cast to.
                 if (items.get(playingPosition) instanceof ChatMessageModel) {
