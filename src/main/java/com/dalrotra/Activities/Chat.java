@@ -379,7 +379,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
             ChatApi chatApi = new ChatApi();
             chatApi.setAudioListener(new ChatApi.AudioUploadCallback() {
                 @Override
-                public void onAudioUploaded(boolean isSuccess, String messageKey, String imagePath) {
+                public void onAudioUploaded(boolean isSuccess, String messageKey, String audioPath) {
                     if (!uploadingKeys.isEmpty()) {
                         uploadingKeys.remove(messageKey);
                         if (isSuccess) {

@@ -83,9 +83,7 @@ public class Connect extends AppCompatActivity implements View.OnClickListener {
 
                 String token = instagramApp.getAccessToken();
                 String fcmToken = UserPrefs.getInstance(getApplicationContext()).getFcmid();
-                // For Instagram, the Instagram id goes in the facebookId slot and the username in
-                // the instagramId slot. Email, gender, dob, profile image, age and last login are
-                // sent empty.
+                // Email, password, Facebook id, dob, gender and mobile are sent empty.
                 registerUser(frameLayout, getApplicationContext(), name, "", "", "",
                         instagramId, username, "", "", "", token, profilePic, fcmToken);
             } else if (msg.what == InstagramApi.MSG_ERROR) {
@@ -185,18 +183,18 @@ public class Connect extends AppCompatActivity implements View.OnClickListener {
      * Sends the collected profile with a fixed 1 and platform "android". Only a successful
      * response with code "0" saves the profile and leaves this screen.
      */
-    public void registerUser(final View view, final Context context, String name, String email, String gender,
-                             String dob, String facebookId, String instagramId, String profileImage, String age,
-                             String lastLogin, String instagramToken,
-                             String instaImage, String fcmId) {
+    public void registerUser(final View view, final Context context, String name, String email, String password,
+                             String facebookId, String instagramId, String username, String dob, String gender,
+                             String mobile, String accessToken,
+                             String profileImage, String fcmId) {
         retrofit2.Call<JsonObject> responseCall = ApiClient
                 .getApiService()
-                .insertUser(name, email, gender, dob, facebookId, instagramId, profileImage, age, lastLogin, instagramToken,
-                        instaImage, 1,fcmId,"android");
+                .insertUser(name, email, password, facebookId, instagramId, username, dob, gender, mobile, accessToken,
+                        profileImage, 1,fcmId,"android");
         String message = "";
-        // This only picks the wording. With dob and facebookId both empty it reads as a new
+        // This only picks the wording. With facebookId and instagramId both empty it reads as a new
         // registration, otherwise as fetching details; the request is the same either way.
-        if(dob.isEmpty() && facebookId.isEmpty()) {
+        if(facebookId.isEmpty() && instagramId.isEmpty()) {
             message = "Registering your details....";
         } else {
             message = "Getting your details....";

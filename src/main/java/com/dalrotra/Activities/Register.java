@@ -103,9 +103,9 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
 
                 String accessToken = instagramClient.getAccessToken();
 
-                // Arguments follow registerUser's order: id fills instaId and the token fills
-                // instaToken. The empty strings fill email, password, mobile, fbId, dob, gender,
-                // weight and so on.
+                // Arguments follow registerUser's order: id fills instagramId and the token fills
+                // accessToken. The empty strings fill email, password, facebookId, dob, gender and
+                // mobile.
                 registerUser(rootFrame, getApplicationContext(), fullname, "", "", "", id, username, "", "", "", accessToken, profilePic);
 
             } else if (msg.what == InstagramApi.MSG_ERROR) {
@@ -197,8 +197,8 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
                         // The match is exact and case-sensitive.
                         if (password.equals(confirmPassword)) {
                             if (termsAccepted) {
-                                // Empty mobile and fbId make registerUser treat this as an email
-                                // sign-up with socialId 0.
+                                // Empty facebookId and instagramId make registerUser treat this as
+                                // an email sign-up with verify 0.
                                 registerUser(rootFrame, getApplicationContext(), name, email, password, "", "", "",
                                         "", "", "", "", "");
                             } else {
@@ -269,26 +269,26 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
      * This method makes the API call for Registration to our server
      * */
     public void registerUser(final View view, final Context context, String name, String emailId,
-                  String password, String mobile, String fbId, String instaId, String dob,
-                  String gender, String weight, String instaToken, String imageUrl) {
+                  String password, String facebookId, String instagramId, String username, String dob,
+                  String gender, String mobile, String accessToken, String imageUrl) {
 
         String fcmId = UserPrefs.getInstance(context).getFcmid();
         ApiService apiService = ApiClient.getApiService();
         retrofit2.Call<JsonObject> call;
-        int socialId;
+        int verify;
 
-        // socialId is 0 only when mobile and fbId are both empty, and 1 otherwise. instaId plays
-        // no part in this choice.
-        if (mobile.isEmpty() && fbId.isEmpty()) {
+        // verify is 0 only when facebookId and instagramId are both empty, and 1 otherwise.
+        // username plays no part in this choice.
+        if (facebookId.isEmpty() && instagramId.isEmpty()) {
             AppUtilities.showMessage(view, context, "Registering your details....");
-            socialId = 0;
+            verify = 0;
         } else {
             AppUtilities.showMessage(view, context, "Getting your details....");
-            socialId = 1;
+            verify = 1;
         }
 
-        call = apiService.insertUser(name, emailId, password, mobile, fbId, instaId, dob,
-                gender, weight, instaToken, imageUrl, socialId, fcmId, "android");
+        call = apiService.insertUser(name, emailId, password, facebookId, instagramId, username, dob,
+                gender, mobile, accessToken, imageUrl, verify, fcmId, "android");
 
         // Logs the request URL before the call is queued.
         AppUtilities.logDebug("Register Function", "Register URL - " + call.request().url().toString());
@@ -306,9 +306,9 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
                             // A code of "0" means success. Any other code shows the server's
                             // "message" text.
                             if (statusCode.equals("0")) {
-                                // This branch uses the same rule as socialId above: email sign-ups
+                                // This branch uses the same rule as verify above: email sign-ups
                                 // stay here to verify their address.
-                                if (mobile.isEmpty() && fbId.isEmpty()) {
+                                if (facebookId.isEmpty() && instagramId.isEmpty()) {
                                     // The id is kept so resend_email can act on it later.
                                     userId = jsonObject.get("id").getAsInt();
                                     // The shown address comes from the email field, not from the
@@ -317,7 +317,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
                                     registerLayout.setVisibility(View.GONE);
                                     emailVerifyLayout.setVisibility(View.VISIBLE);
                                     titleText.setText(getString(R.string.login));
-                                    ChatApi.deleteChat(userId);
+                                    ChatApi.sendVerificationMail(userId);
                                 } else {
                                     // The profile is saved first so the prefs check below reads
                                     // the new values.
@@ -381,11 +381,11 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.terms_check:
                 // The checkbox state is only read when the user taps register.
-                termsAccepted = b;
+                termsAccepted = isChecked;
                 break;
         }
     }
@@ -437,7 +437,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener,
                 // the call.
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     AppUtilities.showMessage(rootFrame, getApplicationContext(), getString(R.string.resend_toast));
-                    ChatApi.deleteChat(userId);
+                    ChatApi.sendVerificationMail(userId);
                 } else {
                     AppUtilities.showInternetError(rootFrame, getApplicationContext());
                 }

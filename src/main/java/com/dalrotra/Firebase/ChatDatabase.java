@@ -51,8 +51,8 @@ public class ChatDatabase {
         }
     }
 
-    public DatabaseReference getConsultantRef(int chat_id) {
-        return consultantsRef.child(String.valueOf(chat_id));
+    public DatabaseReference getConsultantRef(int consultantId) {
+        return consultantsRef.child(String.valueOf(consultantId));
     }
 
     public DatabaseReference getMessagesRef(int chat_id) {
@@ -112,11 +112,11 @@ public class ChatDatabase {
      * Only the status field changes in the database. ChatApi receives an empty message and type,
      * with seen false.
      */
-    public void updateMessageStatus(int chat_id, String messageId, boolean lovedStatus) {
+    public void updateMessageStatus(int chat_id, String messageId, boolean status) {
         messagesRef.child(String.valueOf(chat_id))
-                .child(messageId).child("status").setValue(lovedStatus);
+                .child(messageId).child("status").setValue(status);
         ChatApi.sendMessage(chat_id, messageId, "", "user",
-                false, "", lovedStatus);
+                false, "", status);
     }
 
     /**

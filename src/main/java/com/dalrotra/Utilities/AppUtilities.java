@@ -219,8 +219,8 @@ public class AppUtilities extends Activity {
      * in onPermissionResult.
      */
     public void requestCameraPermission(Activity activity){
-        boolean storageAccess = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        if (!storageAccess){
+        boolean cameraAccess = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        if (!cameraAccess){
             // 2233: camera permission request
             android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2233);
         }else{
@@ -400,9 +400,9 @@ public class AppUtilities extends Activity {
     /**
      * view may be null. In that case failures and the offline case pass without any message.
      */
-    public static void confirmLogout(final View view, final Context appContext, final Activity activityTier){
-        ChatApi chatApiTier = new ChatApi();
-        chatApiTier.setLogoutListener(new ChatApi.LogoutCallback() {
+    public static void confirmLogout(final View view, final Context appContext, final Activity activity){
+        ChatApi chatApi = new ChatApi();
+        chatApi.setLogoutListener(new ChatApi.LogoutCallback() {
             @Override
             public void onLogout(String code, String message) {
                 // "0" is the only success code. Any other code shows the server message, but only
@@ -412,16 +412,16 @@ public class AppUtilities extends Activity {
                     ChatDatabase.getInstance(appContext).setOffline();
                     UserPrefs.getInstance(appContext).clear(appContext);
                     Realm.init(appContext);
-                    Realm realmQuery = Realm.getDefaultInstance();
-                    realmQuery.beginTransaction();
-                    realmQuery.deleteAll();
-                    realmQuery.commitTransaction();
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.beginTransaction();
+                    realm.deleteAll();
+                    realm.commitTransaction();
                     Intent intent = new Intent(appContext, Connect.class);
                     // NEW_TASK is needed because appContext need not be an Activity. CLEAR_TASK
                     // drops the old back stack so Back cannot return to a logged-in screen.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     appContext.startActivity(intent);
-                    activityTier.finishAffinity();
+                    activity.finishAffinity();
                 }else{
                     if (view!=null){
                         showMessage(view, appContext, message);
@@ -486,16 +486,16 @@ public class AppUtilities extends Activity {
         UserPrefs.getInstance(context).setFcmid(FirebaseInstanceId.getInstance().getToken());
     }
 
-    public static void registerUser(final View view, final Context appContext, final Activity activityTier, final String name,
-                                        final String email, final String gcmid, final String fbid, final String instaid,
+    public static void registerUser(final View view, final Context appContext, final Activity activity, final String name,
+                                        final String email, final String password, final String fbid, final String instaid,
                                         final String username, final String dob, final String gender, final String mobile,
-                                        final String atoken, final String image){
+                                        final String accessToken, final String image){
         // The token is read from preferences rather than fetched here, so saveFcmToken must have
         // run first for a current value to be sent.
         String fcmid = UserPrefs.getInstance(appContext).getFcmid();
         ApiClient.getRetrofit();
         ApiService apiService = ApiClient.getApiService();
-        Call<JsonObject> call = apiService.insertUser(name, email, gcmid, fbid, instaid, username, dob, gender, mobile, atoken, image, 0, fcmid, "android");
+        Call<JsonObject> call = apiService.insertUser(name, email, password, fbid, instaid, username, dob, gender, mobile, accessToken, image, 0, fcmid, "android");
         String message;
         // fbid and instaid must be non-null. The wording only changes when either social id is
         // present.
@@ -525,7 +525,7 @@ public class AppUtilities extends Activity {
                                 }
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 appContext.startActivity(intent);
-                                activityTier.finishAffinity();
+                                activity.finishAffinity();
                             } else {
                                 AppUtilities.showMessage(view, appContext, jsonResponse.get("message").getAsString());
                             }
@@ -638,7 +638,7 @@ public class AppUtilities extends Activity {
         }
     }
 
-    public static void loginWithFacebook(LoginButton loginButton, com.facebook.CallbackManager callbackManager, final Context context, final Activity appContext, final View view, final String TAG){
+    public static void loginWithFacebook(LoginButton loginButton, com.facebook.CallbackManager callbackManager, final Context context, final Activity activity, final View view, final String TAG){
         loginButton.setReadPermissions(Arrays.asList(
                 "public_profile", "email", "user_birthday"));
 
@@ -671,7 +671,7 @@ public class AppUtilities extends Activity {
                                     // With no id in the response, gid stays "" and the picture URL
                                     // has an empty id segment.
                                     image = "https://graph.facebook.com/"+gid+"/picture?type=large";
-                                    AppUtilities.registerUser(view, context, appContext, fullname, email, "", gid, insta_id, username, dob, gender, mobile, access_token, image);
+                                    AppUtilities.registerUser(view, context, activity, fullname, email, "", gid, insta_id, username, dob, gender, mobile, access_token, image);
                                 }catch (JSONException e){
                                     e.printStackTrace();
                                 }
@@ -709,8 +709,8 @@ public class AppUtilities extends Activity {
         }
     }
 
-    public void updateUserData(final View view, final Context appContext, final Activity activityTier,
-                               String name, String email, String devid, String instaid, String username, String dob,
+    public void updateUserData(final View view, final Context appContext, final Activity activity,
+                               String name, String email, String fbid, String instaid, String username, String dob,
                                String gender, String mobile, MultipartBody.Part bodyPart, String height, String weight,
                                String chest, String waist, String hip){
         ApiService apiService = ApiClient.getApiService();
@@ -719,9 +719,9 @@ public class AppUtilities extends Activity {
         // A non-null bodyPart selects the multipart call; both variants send the id stored in
         // preferences.
         if (bodyPart != null)
-            call = apiService.updateUserMultipart(UserPrefs.getInstance(appContext).getId(), name, email, "", devid, instaid, username, dob, gender, mobile, "", bodyPart, height, weight, chest, waist, hip);
+            call = apiService.updateUserMultipart(UserPrefs.getInstance(appContext).getId(), name, email, "", fbid, instaid, username, dob, gender, mobile, "", bodyPart, height, weight, chest, waist, hip);
         else
-            call = apiService.updateUser(UserPrefs.getInstance(appContext).getId(), name, email, "", devid, instaid, username, dob, gender, mobile, "", height, weight, chest, waist, hip);
+            call = apiService.updateUser(UserPrefs.getInstance(appContext).getId(), name, email, "", fbid, instaid, username, dob, gender, mobile, "", height, weight, chest, waist, hip);
         AppUtilities.showMessage(view, appContext, appContext.getString(R.string.updating_data));
         logDebug("UPDATE", "Update URL - " +call.request().url().toString());
         call.enqueue(new Callback<JsonObject>() {

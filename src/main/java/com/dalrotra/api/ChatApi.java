@@ -575,9 +575,9 @@ public class ChatApi {
     }
 
     //LAYER
-    public static void changePassword(final View view, final Context context, String pastPassword, String newPassword, String confirmPassword){
-        // The three password strings are sent as given; matching them is left to the server.
-        retrofit2.Call<JsonObject> call = ApiClient.getApiService().resetPassword(pastPassword, newPassword, confirmPassword);
+    public static void changePassword(final View view, final Context context, String userName, String newPassword, String appKey){
+        // The user name and app key come from the reset link; the server checks them.
+        retrofit2.Call<JsonObject> call = ApiClient.getApiService().resetPassword(userName, newPassword, appKey);
         AppUtilities.logDebug("Change Password ", call.request().url().toString());
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -633,9 +633,9 @@ public class ChatApi {
     }
 
     //LAYER
-    public static void sendMessage(final int chat_id, final String message, final String user, String sender, boolean read, String ICanViewIt, boolean credit_deductable){
+    public static void sendMessage(final int chat_id, final String messageId, final String message, String from, boolean seen, String type, boolean status){
         // Fire-and-forget: the response is ignored and failures are only logged.
-        retrofit2.Call<JsonObject> call = ApiClient.getApiService().insertChat(chat_id, message, "user", user, read, ICanViewIt, credit_deductable);
+        retrofit2.Call<JsonObject> call = ApiClient.getApiService().insertChat(chat_id, messageId, "user", message, seen, type, status);
         AppUtilities.logDebug("Send Message ", call.request().url().toString());
 
        call.enqueue(new Callback<JsonObject>() {
@@ -683,7 +683,7 @@ public class ChatApi {
     }
 
     //LAYER
-    public static void deleteChat(int userId){
+    public static void sendVerificationMail(int userId){
         // Fire-and-forget: verifymail.php with user_id sends this user's verification mail.
         ApiClient.getApiService().verifyMailByUserId(userId).enqueue(new Callback<JsonObject>() {
             @Override
@@ -882,19 +882,19 @@ public class ChatApi {
     //LAYER
     public interface ImageUploadCallback{
         /**
-         * type carries the caller's tag. postData is the response's "image" value on success and
-         * "" otherwise.
+         * tag is the caller's tag. postData is the response's "image" value on success and ""
+         * otherwise.
          */
-        void onImageUploaded(boolean isUploaded, String type, String postData);
+        void onImageUploaded(boolean isUploaded, String tag, String postData);
     }
 
     //LAYER
     public interface AudioUploadCallback{
         /**
-         * type carries the caller's tag. postData is the response's "audio" value on success and
-         * "" otherwise.
+         * tag is the caller's tag. postData is the response's "audio" value on success and ""
+         * otherwise.
          */
-        void onAudioUploaded(boolean isUploaded, String type, String postData);
+        void onAudioUploaded(boolean isUploaded, String tag, String postData);
     }
 
     //LAYER
@@ -939,7 +939,7 @@ public class ChatApi {
          * "verify_email", "createChat" or "getChat". Only "verify_email" is ever reported with
          * false.
          */
-        void onApiStatus(boolean statusCode, String layerType);
+        void onApiStatus(boolean success, String layerType);
     }
 
     //LAYER
