@@ -30,8 +30,8 @@ public class Intro extends AppCompatActivity implements View.OnClickListener {
             finish();
             return;
         }
-        // Splash reads isIntroSeen() true as "show the intro", so false marks it as seen.
-        UserPrefs.getInstance(getApplicationContext()).setIntroSeen(false);
+        // From now on Splash opens Connect instead of the intro.
+        UserPrefs.getInstance(getApplicationContext()).setShowIntro(false);
         Intent intent = new Intent(Intro.this, Connect.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -25,9 +25,9 @@ public class Splash extends AppCompatActivity {
         player.start();
 
         final Intent intent;
-        // For a logged-out user, isIntroSeen true leads to Intro and false leads to Connect.
+        // A logged-out user sees Intro until it has been gone through once, then Connect.
         if (!UserPrefs.getInstance(getApplicationContext()).isLoggedIn()) {
-            if (UserPrefs.getInstance(getApplicationContext()).isIntroSeen()) {
+            if (UserPrefs.getInstance(getApplicationContext()).shouldShowIntro()) {
                 intent = new Intent(Splash.this, Intro.class);
             } else {
                 intent = new Intent(Splash.this, Connect.class);

@@ -62,16 +62,16 @@ public class UserPrefs
         return prefs.getString("name", "");
     }
 
-    public void setIntroSeen(boolean intro)
+    public void setShowIntro(boolean intro)
     {
         SharedPreferences.Editor editor = introPrefs.edit();
         editor.putBoolean("intro", intro);
         editor.apply();
     }
 
-    public boolean isIntroSeen()
+    public boolean shouldShowIntro()
     {
-        // Defaults to true, so the intro counts as seen until false is stored.
+        // Defaults to true, so the intro shows until false is stored.
         return introPrefs.getBoolean("intro", true);
     }
 
