@@ -34,8 +34,7 @@ public class Buy extends AppCompatActivity {
                 Realm.init(getApplicationContext());
 
                 RealmQuery<CreditPackage> query = Realm.getDefaultInstance().where(CreditPackage.class).equalTo("id", creditId);
-                CreditPackage package1 = query.findFirst();
-                if (package1 != null) {
+                if (query.findFirst() != null) {
                     loadPaymentUrl();
                     return;
                 }

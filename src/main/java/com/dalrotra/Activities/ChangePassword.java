@@ -76,8 +76,8 @@ public class ChangePassword extends AppCompatActivity {
                 return;
             }
 
-            ChatApi passwordChangeListener = new ChatApi();
-            passwordChangeListener.setPasswordListener(new ChatApi.PasswordCallback() {
+            ChatApi chatApi = new ChatApi();
+            chatApi.setPasswordListener(new ChatApi.PasswordCallback() {
                 @Override
                 public void onPasswordResult(boolean result) {
                     if(result){

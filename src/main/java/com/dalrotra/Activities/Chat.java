@@ -116,7 +116,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
     private static final int CAMERA_REQUEST = 1122;
     private static final int GALLERY_REQUEST = 4455;
 
-    private static final int CAMREA_PERMISSION = 2233;
+    private static final int CAMERA_PERMISSION = 2233;
     private static final int GALLERY_PERMISSION = 3344;
     private static final int MEDIA_PERMISSION = 33344;
     private static final int RECORD_PERMISSION = 200;
@@ -540,7 +540,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                 requiredCameraPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
             }
         }
-        ActivityCompat.requestPermissions(Chat.this, new String[]{requiredCameraPermission}, CAMREA_PERMISSION);
+        ActivityCompat.requestPermissions(Chat.this, new String[]{requiredCameraPermission}, CAMERA_PERMISSION);
     }
 
     public void requestAudioPermission() {
@@ -882,7 +882,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
         // grant re-runs the matching request method.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED) {
             switch (requestCode) {
-                case CAMREA_PERMISSION:
+                case CAMERA_PERMISSION:
                     requestCameraPermission();
                     break;
                 case GALLERY_PERMISSION:

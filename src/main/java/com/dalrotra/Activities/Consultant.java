@@ -63,10 +63,10 @@ public class Consultant extends AppCompatActivity implements View.OnClickListene
     private void initViews() {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        // userId stays 0 when the intent carries no extras.
-        int userId = 0;
+        // consultantId stays 0 when the intent carries no extras.
+        int consultantId = 0;
         if (extras != null) {
-            userId = intent.getExtras().getInt("id");
+            consultantId = intent.getExtras().getInt("id");
         } else {
             finish();
             return;
@@ -75,7 +75,7 @@ public class Consultant extends AppCompatActivity implements View.OnClickListene
 
         Realm.init(getApplicationContext());
 
-        consultant = Realm.getDefaultInstance().where(UserProfile.class).equalTo("id", userId).findFirst();
+        consultant = Realm.getDefaultInstance().where(UserProfile.class).equalTo("id", consultantId).findFirst();
 
         frameLayout = findViewById(R.id.frame);
 
@@ -105,13 +105,13 @@ public class Consultant extends AppCompatActivity implements View.OnClickListene
     private void setupTabs() {
         // Both tabs reuse the wallet_custom_tab layout, and only the label text differs.
         View aboutView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.wallet_custom_tab, null);
-        CustomTextView aboutVax = aboutView.findViewById(R.id.text);
-        aboutVax.setText(getString(R.string.about));
+        CustomTextView aboutText = aboutView.findViewById(R.id.text);
+        aboutText.setText(getString(R.string.about));
         tabLayout.getTabAt(0).setCustomView(aboutView);
 
         View feedbackView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.wallet_custom_tab, null);
-        CustomTextView feedbackVax = feedbackView.findViewById(R.id.text);
-        feedbackVax.setText(getString(R.string.feedback));
+        CustomTextView feedbackText = feedbackView.findViewById(R.id.text);
+        feedbackText.setText(getString(R.string.feedback));
         tabLayout.getTabAt(1).setCustomView(feedbackView);
     }
 

@@ -326,8 +326,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         queryPopup = new PopupWindow(view, ViewPager.LayoutParams.MATCH_PARENT, ViewPager.LayoutParams.MATCH_PARENT, true);
         queryPopup.setAnimationStyle(android.R.style.Animation_Dialog);
         queryPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
-        CustomButton submittQuery = view.findViewById(R.id.submit_query);
-        submittQuery.setOnClickListener(this);
+        CustomButton submitQuery = view.findViewById(R.id.submit_query);
+        submitQuery.setOnClickListener(this);
         uploadButton = view.findViewById(R.id.query_upload);
         uploadButton.setOnClickListener(this);
 

@@ -413,13 +413,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (playingHolder != null) {
                     ImageView play;
                     if (((ChatMessageModel) items.get(playingPosition)).getFrom().equals("consultant")) {
-                        ConsultantAudioViewHolder holder1 = (ConsultantAudioViewHolder) playingHolder;
-                        holder1.audioSeekBar.setProgress(0);
-                        play = holder1.playPause;
+                        ConsultantAudioViewHolder audioHolder = (ConsultantAudioViewHolder) playingHolder;
+                        audioHolder.audioSeekBar.setProgress(0);
+                        play = audioHolder.playPause;
                     } else {
-                        UserAudioViewHolder holder1 = (UserAudioViewHolder) playingHolder;
-                        holder1.audioSeekBar.setProgress(0);
-                        play = holder1.playPause;
+                        UserAudioViewHolder audioHolder = (UserAudioViewHolder) playingHolder;
+                        audioHolder.audioSeekBar.setProgress(0);
+                        play = audioHolder.playPause;
                     }
 
                     play.setImageDrawable(context.getResources().getDrawable(R.drawable.audio_play));
@@ -434,7 +434,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final Handler handler = new Handler();
         // This one-element array lets the anonymous Runnable and the prepared callback assign a
         // shared holder reference, since captured locals must be effectively final.
-        final RecyclerView.ViewHolder[] holder1 = new RecyclerView.ViewHolder[1];
+        final RecyclerView.ViewHolder[] playingAudioHolder = new RecyclerView.ViewHolder[1];
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -448,30 +448,30 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (items.get(playingPosition) instanceof ChatMessageModel) {
                     if (items.get(playingPosition) instanceof ChatMessageModel) {
                         if (((ChatMessageModel) items.get(playingPosition)).getFrom().equals("consultant")) {
-                            holder1[0] = (ConsultantAudioViewHolder) playingHolder;
+                            playingAudioHolder[0] = (ConsultantAudioViewHolder) playingHolder;
 
                             long millis = AudioPlayer.getInstance().getCurrentPosition();
 
-                            ((ConsultantAudioViewHolder) holder1[0]).audioLength.setText(String.format("%d:%02d",
+                            ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioLength.setText(String.format("%d:%02d",
                                     TimeUnit.MILLISECONDS.toMinutes(millis),
                                     TimeUnit.MILLISECONDS.toSeconds(millis) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
                             ));
 
-                            ((ConsultantAudioViewHolder) holder1[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
+                            ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
 
                         } else {
-                            holder1[0] = (UserAudioViewHolder) playingHolder;
+                            playingAudioHolder[0] = (UserAudioViewHolder) playingHolder;
 
                             long millis = AudioPlayer.getInstance().getCurrentPosition();
 
-                            ((UserAudioViewHolder) holder1[0]).audioLength.setText(String.format("%d:%02d",
+                            ((UserAudioViewHolder) playingAudioHolder[0]).audioLength.setText(String.format("%d:%02d",
                                     TimeUnit.MILLISECONDS.toMinutes(millis),
                                     TimeUnit.MILLISECONDS.toSeconds(millis) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
                             ));
 
-                            ((UserAudioViewHolder) holder1[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
+                            ((UserAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
                         }
                     }
                 } else {
@@ -490,19 +490,19 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(playingPosition) instanceof ChatMessageModel) {
                     if (((ChatMessageModel) items.get(playingPosition)).getFrom().equals("consultant")) {
-                        holder1[0] = (ConsultantAudioViewHolder) playingHolder;
-                        ((ConsultantAudioViewHolder) holder1[0]).audioSeekBar.setProgress(0);
-                        ((ConsultantAudioViewHolder) holder1[0]).playPause.setImageDrawable(context.getResources().getDrawable(R.drawable.audio_pause));
-                        ((ConsultantAudioViewHolder) holder1[0]).audioLength.setText(AudioPlayer.getInstance().getMinutes() + ":"
+                        playingAudioHolder[0] = (ConsultantAudioViewHolder) playingHolder;
+                        ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(0);
+                        ((ConsultantAudioViewHolder) playingAudioHolder[0]).playPause.setImageDrawable(context.getResources().getDrawable(R.drawable.audio_pause));
+                        ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioLength.setText(AudioPlayer.getInstance().getMinutes() + ":"
                                 + AudioPlayer.getInstance().getSeconds());
-                        ((ConsultantAudioViewHolder) holder1[0]).audioSeekBar.setMax(AudioPlayer.getInstance().getDuration());
+                        ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setMax(AudioPlayer.getInstance().getDuration());
                     } else {
-                        holder1[0] = (UserAudioViewHolder) playingHolder;
-                        ((UserAudioViewHolder) holder1[0]).audioSeekBar.setProgress(0);
-                        ((UserAudioViewHolder) holder1[0]).playPause.setImageDrawable(context.getResources().getDrawable(R.drawable.audio_pause));
-                        ((UserAudioViewHolder) holder1[0]).audioLength.setText(AudioPlayer.getInstance().getMinutes() + ":"
+                        playingAudioHolder[0] = (UserAudioViewHolder) playingHolder;
+                        ((UserAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(0);
+                        ((UserAudioViewHolder) playingAudioHolder[0]).playPause.setImageDrawable(context.getResources().getDrawable(R.drawable.audio_pause));
+                        ((UserAudioViewHolder) playingAudioHolder[0]).audioLength.setText(AudioPlayer.getInstance().getMinutes() + ":"
                                 + AudioPlayer.getInstance().getSeconds());
-                        ((UserAudioViewHolder) holder1[0]).audioSeekBar.setMax(AudioPlayer.getInstance().getDuration());
+                        ((UserAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setMax(AudioPlayer.getInstance().getDuration());
                     }
 
                     handler.postDelayed(runnable, 100);
@@ -528,22 +528,22 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ChatMessageModel messageModel = (ChatMessageModel) items.get(playingPosition);
                     ImageView play;
                     if (messageModel.getFrom().equals("user")) {
-                        UserAudioViewHolder holder1 = (UserAudioViewHolder) playingHolder;
-                        holder1.audioSeekBar.setProgress(0);
+                        UserAudioViewHolder audioHolder = (UserAudioViewHolder) playingHolder;
+                        audioHolder.audioSeekBar.setProgress(0);
                         // Restores the stored length text that the progress loop overwrote while
                         // playing. If no length is stored, it falls back to "00:00", as the bind
                         // methods do.
                         if (messageModel.getLength() != null)
-                            holder1.audioLength.setText(messageModel.getLength());
-                        else holder1.audioLength.setText("00:00");
-                        play = holder1.playPause;
+                            audioHolder.audioLength.setText(messageModel.getLength());
+                        else audioHolder.audioLength.setText("00:00");
+                        play = audioHolder.playPause;
                     } else {
-                        ConsultantAudioViewHolder holder1 = (ConsultantAudioViewHolder) playingHolder;
-                        holder1.audioSeekBar.setProgress(0);
+                        ConsultantAudioViewHolder audioHolder = (ConsultantAudioViewHolder) playingHolder;
+                        audioHolder.audioSeekBar.setProgress(0);
                         if (messageModel.getLength() != null)
-                            holder1.audioLength.setText(messageModel.getLength());
-                        else holder1.audioLength.setText("00:00");
-                        play = holder1.playPause;
+                            audioHolder.audioLength.setText(messageModel.getLength());
+                        else audioHolder.audioLength.setText("00:00");
+                        play = audioHolder.playPause;
                     }
 
                     play.setImageDrawable(context.getResources().getDrawable(R.drawable.audio_play));

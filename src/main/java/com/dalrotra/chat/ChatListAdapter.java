@@ -82,8 +82,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             JsonParser parser = new JsonParser();
             JsonArray images = parser.parse(model.getImage()).getAsJsonArray();
             if (!images.isEmpty()) {
-                String PImageURL = images.get(0).getAsJsonObject().get("0").getAsString();
-                Glide.with(context).load(PImageURL).into(holder.imageView);
+                String imageUrl = images.get(0).getAsJsonObject().get("0").getAsString();
+                Glide.with(context).load(imageUrl).into(holder.imageView);
             }
         }
     }

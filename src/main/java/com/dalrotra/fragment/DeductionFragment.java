@@ -42,15 +42,15 @@ public class DeductionFragment extends Fragment {
      * tabs do not exist yet.
      */
     private void setupTabs() {
-        View v = LayoutInflater.from(getContext()).inflate(R.layout.wallet_custom_tab, null);
-        CustomTextView chat = (CustomTextView) v.findViewById(R.id.text);
-        chat.setText(getString(R.string.expenses));
-        tabLayout.getTabAt(0).setCustomView(v);
+        View expensesView = LayoutInflater.from(getContext()).inflate(R.layout.wallet_custom_tab, null);
+        CustomTextView expensesText = (CustomTextView) expensesView.findViewById(R.id.text);
+        expensesText.setText(getString(R.string.expenses));
+        tabLayout.getTabAt(0).setCustomView(expensesView);
 
-        View six = LayoutInflater.from(getContext()).inflate(R.layout.wallet_custom_tab, null);
-        CustomTextView sixHour = (CustomTextView) six.findViewById(R.id.text);
-        sixHour.setText(getString(R.string.purchases));
-        tabLayout.getTabAt(1).setCustomView(six);
+        View purchasesView = LayoutInflater.from(getContext()).inflate(R.layout.wallet_custom_tab, null);
+        CustomTextView purchasesText = (CustomTextView) purchasesView.findViewById(R.id.text);
+        purchasesText.setText(getString(R.string.purchases));
+        tabLayout.getTabAt(1).setCustomView(purchasesView);
 
     }
 

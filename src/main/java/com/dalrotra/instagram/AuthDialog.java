@@ -33,12 +33,12 @@ public class AuthDialog extends Dialog {
     private LinearLayout container;
     private WebView webView;
     private ProgressDialog progressDialog;
-    private AuthListener api;
+    private AuthListener listener;
 
-    public AuthDialog(Context ctx, String authUrl, AuthListener api) {
+    public AuthDialog(Context ctx, String authUrl, AuthListener listener) {
         super(ctx);
         this.authUrl = authUrl;
-        this.api = api;
+        this.listener = listener;
     }
 
     private void setupWebView() {
@@ -79,7 +79,7 @@ public class AuthDialog extends Dialog {
     }
 
     public interface AuthListener {
-        public void onCodeReceived(String auth_token);
+        public void onCodeReceived(String code);
 
         public void onAuthFailed(String error);
     }
@@ -105,7 +105,7 @@ public class AuthDialog extends Dialog {
             Log.d("Instagram-WebView", "Page error: " + description);
             super.onReceivedError(view, errorCode, description, failingUrl);
             // Any page error reports failure and closes the dialog.
-            api.onAuthFailed(description);
+            listener.onAuthFailed(description);
             AuthDialog.this.dismiss();
         }
 
@@ -117,7 +117,7 @@ public class AuthDialog extends Dialog {
             // ArrayIndexOutOfBoundsException.
             if (url.startsWith(InstagramApi.redirectUri)) {
                 String urls[] = url.split("=");
-                api.onCodeReceived(urls[1]);
+                listener.onCodeReceived(urls[1]);
                 AuthDialog.this.dismiss();
                 return true;
             }
