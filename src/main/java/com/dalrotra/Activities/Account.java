@@ -75,7 +75,7 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Shared-element transitions need API 21. Older devices start the screen with no
                 // animation.
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     // The names given here must match the transition names on the target screen's
                     // views, or those views do not animate.
                     ActivityOptionsCompat options =
@@ -91,7 +91,7 @@ public class Account extends AppCompatActivity implements View.OnClickListener {
             case R.id.wallet_layout:
                 intent = new Intent(this, Wallet.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     ActivityOptionsCompat options =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                                     Pair.create(profileImage, getString(R.string.profile_image)));

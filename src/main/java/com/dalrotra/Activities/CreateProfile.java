@@ -190,7 +190,7 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
                 .isEmpty()) {
             // Context.getDrawable(int) exists only from API 21, so older releases go through
             // Resources.getDrawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 RequestCreator rc = Picasso
                         .with(getApplicationContext())
                         .load(UserPrefs.getInstance(getApplicationContext())

@@ -210,7 +210,7 @@ public class Notification extends FirebaseMessagingService {
                             .setContentTitle(head)
                             .setContentText(body)
                             .setContentIntent(pendingIntent)
-                            .setPriority(2)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                             .build();
                 }
 

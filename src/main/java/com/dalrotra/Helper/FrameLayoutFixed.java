@@ -29,22 +29,21 @@ public class FrameLayoutFixed extends FrameLayout {
     }
 
     /**
-     * MIN_VALUE is AT_MOST and 1073741824 is EXACTLY. Under AT_MOST a smaller limit clamps the
-     * size and sets 16777216, the too-small flag. Example: desired 500, AT_MOST 300 gives 300 |
-     * 0x01000000. UNSPECIFIED keeps the desired size.
+     * Under AT_MOST a smaller limit clamps the size and sets the too-small flag. Example: desired
+     * 500, AT_MOST 300 gives 300 | MEASURED_STATE_TOO_SMALL. UNSPECIFIED keeps the desired size.
      */
-    public static int combineMeasuredSize(int first, int second, int third) {
-        int mode = View.MeasureSpec.getMode(second);
-        int size = View.MeasureSpec.getSize(second);
-        if (mode != Integer.MIN_VALUE) {
-            if (mode == 1073741824) {
-                first = size;
+    public static int combineMeasuredSize(int size, int measureSpec, int childState) {
+        int mode = View.MeasureSpec.getMode(measureSpec);
+        int specSize = View.MeasureSpec.getSize(measureSpec);
+        if (mode != MeasureSpec.AT_MOST) {
+            if (mode == MeasureSpec.EXACTLY) {
+                size = specSize;
             }
-        } else if (size < first) {
-            first = size | 16777216;
+        } else if (specSize < size) {
+            size = specSize | MEASURED_STATE_TOO_SMALL;
         }
-        // first & -1 leaves first unchanged. Only the state byte of third is merged in.
-        return (first & -1) | (third & -16777216);
+        // Only the state byte of childState is merged in.
+        return size | (childState & MEASURED_STATE_MASK);
     }
 
     /**
@@ -52,8 +51,8 @@ public class FrameLayoutFixed extends FrameLayout {
      * when the height is resolved.
      */
     public final int getChildState(View child) {
-        int state = -16777216 & child.getMeasuredWidth();
-        return ((child.getMeasuredHeight() >> 16) & ~0xff) | state;
+        int state = MEASURED_STATE_MASK & child.getMeasuredWidth();
+        return ((child.getMeasuredHeight() >> MEASURED_HEIGHT_STATE_SHIFT) & ~0xff) | state;
     }
 
     @Override
@@ -66,14 +65,14 @@ public class FrameLayoutFixed extends FrameLayout {
             // Under two EXACTLY specs the frame size is already fixed, so match-parent children
             // are not collected.
             int measureMatchParentChildren =
-                    (MeasureSpec.getMode(widthMeasureSpec) == 1073741824
-                            && MeasureSpec.getMode(heightMeasureSpec) == 1073741824) ? 0 : 1;
+                    (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY
+                            && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) ? 0 : 1;
             this.matchParentChildren.clear();
             count = getChildCount();
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
-                // 8 is GONE. Gone children take no space, but INVISIBLE ones still do.
-                if (child.getVisibility() != 8) {
+                // Gone children take no space, but INVISIBLE ones still do.
+                if (child.getVisibility() != GONE) {
                     measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
                     LayoutParams lp = (LayoutParams) child.getLayoutParams();
                     maxWidth = Math.max(maxWidth, (child.getMeasuredWidth()
@@ -82,7 +81,7 @@ public class FrameLayoutFixed extends FrameLayout {
                             + lp.bottomMargin);
                     childState = getChildState(child) | childState;
                     if (measureMatchParentChildren != 0
-                            && (lp.width == -1 || lp.height == -1)) {
+                            && (lp.width == LayoutParams.MATCH_PARENT || lp.height == LayoutParams.MATCH_PARENT)) {
                         this.matchParentChildren.add(child);
                     }
                 }
@@ -99,7 +98,7 @@ public class FrameLayoutFixed extends FrameLayout {
                 maxWidth = Math.max(maxWidth, foreground.getMinimumWidth());
             }
             setMeasuredDimension(combineMeasuredSize(maxWidth, widthMeasureSpec,
-                    childState), combineMeasuredSize(maxHeight, heightMeasureSpec, childState << 16));
+                    childState), combineMeasuredSize(maxHeight, heightMeasureSpec, childState << MEASURED_HEIGHT_STATE_SHIFT));
             count = this.matchParentChildren.size();
             // Re-measure match-parent children against the final frame size
             if (count > 1) {
@@ -107,7 +106,7 @@ public class FrameLayoutFixed extends FrameLayout {
                     View child = this.matchParentChildren.get(i);
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
                     int childWidthMeasureSpec;
-                    if (lp.width == -1) {
+                    if (lp.width == LayoutParams.MATCH_PARENT) {
                         // A match-parent side gets the exact frame size less padding and margins.
                         // Example: width 400, padding 16+16, margins 8+8 gives 352.
                         childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -120,7 +119,7 @@ public class FrameLayoutFixed extends FrameLayout {
                                         + lp.rightMargin, lp.width);
                     }
                     int childHeightMeasureSpec;
-                    if (lp.height == -1) {
+                    if (lp.height == LayoutParams.MATCH_PARENT) {
                         childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
                                 getMeasuredHeight() - getPaddingTop() - getPaddingBottom() - lp.topMargin
                                 - lp.bottomMargin,
