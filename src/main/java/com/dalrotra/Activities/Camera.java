@@ -1,5 +1,6 @@
 package com.dalrotra.Activities;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -8,6 +9,9 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.github.florent37.camerafragment.CameraFragment;
+import com.github.florent37.camerafragment.CameraFragmentApi;
+import com.github.florent37.camerafragment.listeners.CameraFragmentResultListener;
 import com.github.florent37.camerafragment.listeners.CameraFragmentStateListener;
 import com.github.florent37.camerafragment.configuration.Configuration;
 import com.github.florent37.camerafragment.widgets.CameraSettingsView;
@@ -18,10 +22,10 @@ import com.dalrotra.R;
 
 import java.io.File;
 
-public class Camera extends AppCompatActivity implements android.view.View.OnClickListener{
+public class Camera extends AppCompatActivity implements View.OnClickListener{
 
-    private com.github.florent37.camerafragment.CameraFragmentApi getCameraFragment() {
-        return (com.github.florent37.camerafragment.CameraFragmentApi) getSupportFragmentManager().findFragmentByTag("Camera");
+    private CameraFragmentApi getCameraFragment() {
+        return (CameraFragmentApi) getSupportFragmentManager().findFragmentByTag("Camera");
     }
 
     private String fileName = "photo";
@@ -44,31 +48,31 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
     RecordButton recordButton;
 
     public void toggleFlash() {
-        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
+        CameraFragmentApi cameraFragment = this.getCameraFragment();
         if(cameraFragment != null){
             cameraFragment.toggleFlashMode();
         }
     }
 
     public void switchCamera() {
-        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
+        CameraFragmentApi cameraFragment = this.getCameraFragment();
         if(cameraFragment != null){
             cameraFragment.switchCameraTypeFrontBack();
         }
     }
 
     public void openSettings() {
-        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
+        CameraFragmentApi cameraFragment = this.getCameraFragment();
         if (cameraFragment != null) {
             cameraFragment.openSettingDialog();
         }
     }
 
     public void takePhoto() {
-        com.github.florent37.camerafragment.CameraFragmentApi cameraFragment = this.getCameraFragment();
+        CameraFragmentApi cameraFragment = this.getCameraFragment();
         if (cameraFragment != null) {
             String path = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-            cameraFragment.takePhotoOrCaptureVideo(new com.github.florent37.camerafragment.listeners.CameraFragmentResultListener() {
+            cameraFragment.takePhotoOrCaptureVideo(new CameraFragmentResultListener() {
                 @Override
                 public void onPhotoTaken(byte[] data, String filePath) {
                     photoSavedListener.onPhotoSaved(position,filePath);
@@ -76,7 +80,7 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
                 }
 
                 @Override
-                public void onVideoRecorded(String message) {
+                public void onVideoRecorded(String filePath) {
 
                 }
             },path,fileName);
@@ -114,12 +118,12 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
             fileName = param.getString("file_name","photo");
             position = param.getInt("position",0);
 
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
-            com.github.florent37.camerafragment.CameraFragment cameraFragment = com.github.florent37.camerafragment.CameraFragment.newInstance(new Configuration.Builder()
-                    .setCamera(7)
+            CameraFragment cameraFragment = CameraFragment.newInstance(new Configuration.Builder()
+                    .setCamera(Configuration.CAMERA_FACE_REAR)
                     .build());
 
 
@@ -145,13 +149,13 @@ public class Camera extends AppCompatActivity implements android.view.View.OnCli
                     }
 
                     @Override
-                    public void shouldRotateControls(int zoomValue) {
-                        ViewCompat.setRotation(cameraSwitchView, (float) zoomValue);
-                        ViewCompat.setRotation(flashSwitchView, (float) zoomValue);
+                    public void shouldRotateControls(int degrees) {
+                        ViewCompat.setRotation(cameraSwitchView, degrees);
+                        ViewCompat.setRotation(flashSwitchView, degrees);
                     }
 
                     @Override
-                    public void onStartVideoRecord(File photoFile) {
+                    public void onStartVideoRecord(File outputFile) {
 
                     }
 
