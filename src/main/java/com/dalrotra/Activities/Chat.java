@@ -490,7 +490,7 @@ public class Chat extends AppCompatActivity implements View.OnClickListener, Vie
                 // Shared-element transitions need API 21. Older devices get a plain start.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    Pair<View, String> p1 = Pair.create((View) stylistImage, getString(R.string.profile_image));
+                    Pair<View, String> p1 = Pair.create(stylistImage, getString(R.string.profile_image));
 
                     options = ActivityOptionsCompat.makeSceneTransitionAnimation(Chat.this, p1);
                     startActivity(profileIntent, options.toBundle());

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -19,6 +20,7 @@ import retrofit2.Response;
 
 import com.adevole.customresources.CustomEditText;
 import com.adevole.customresources.CustomTextView;
+import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
 import com.google.gson.JsonObject;
 import com.dalrotra.R;
@@ -47,7 +49,7 @@ public class Connect extends AppCompatActivity implements View.OnClickListener {
     private CustomEditText emailField;
     private LoginButton facebookLoginButton;
     private HashMap<String, String> instagramUserData = new HashMap<>();
-    com.facebook.CallbackManager callbackManager;
+    CallbackManager callbackManager;
 
     /**
      * Only a startCode message triggers registration. Every message is answered with false, so
@@ -112,7 +114,7 @@ public class Connect extends AppCompatActivity implements View.OnClickListener {
         socialLayout = findViewById(R.id.social_layout);
         CustomTextView login = findViewById(R.id.login);
         login.setOnClickListener(this);
-        facebookLoginButton = findViewById((R.id.fb_login_widget));
+        facebookLoginButton = findViewById(R.id.fb_login_widget);
         CustomTextView contactUs = findViewById(R.id.contact_us);
         contactUs.setOnClickListener(this);
     }
@@ -161,8 +163,8 @@ public class Connect extends AppCompatActivity implements View.OnClickListener {
                 // a plain start.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Shared-element transition of the social buttons into the register screen
-                    Pair<View, String> p1 = Pair.create((View) socialLayout, (getString(R.string.social_layout)));
-                    android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
+                    Pair<View, String> p1 = Pair.create(socialLayout, getString(R.string.social_layout));
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                             this, p1);
                     startActivity(intent, options.toBundle());
                 } else {
@@ -270,7 +272,7 @@ public class Connect extends AppCompatActivity implements View.OnClickListener {
             case R.id.connect_fb:
                 // A fresh callback manager is made on every tap, and onActivityResult uses the
                 // latest one.
-                callbackManager = com.facebook.CallbackManager.Factory.create();
+                callbackManager = CallbackManager.Factory.create();
                 AppUtilities.loginWithFacebook(facebookLoginButton,callbackManager,getApplicationContext(),this,frameLayout,TAG);
                 break;
             case R.id.connect_insta:

@@ -168,8 +168,8 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
         Calendar cal = Calendar.getInstance();
         // Shows the same default the picker opens at, ten years before today, so an untouched form
         // submits that date.
-        yearText.setText("" + (cal.get((Calendar.YEAR)) - 10));
-        monthText.setText(AppUtilities.getMonthName((cal.get(Calendar.MONTH)) + 1));
+        yearText.setText("" + (cal.get(Calendar.YEAR) - 10));
+        monthText.setText(AppUtilities.getMonthName(cal.get(Calendar.MONTH) + 1));
         dateText.setText("" + cal.get(Calendar.DAY_OF_MONTH));
 
         profileImage = (CircleImageView) findViewById(R.id.profile_image);
@@ -211,8 +211,8 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
 
         if (!UserPrefs.getInstance(getApplicationContext()).getName()
                 .isEmpty())
-            nameText.setText((UserPrefs.getInstance(getApplicationContext())
-                    .getName()));
+            nameText.setText(UserPrefs.getInstance(getApplicationContext())
+                    .getName());
 
         if (!UserPrefs.getInstance(getApplicationContext()).getDob()
                 .isEmpty()) {

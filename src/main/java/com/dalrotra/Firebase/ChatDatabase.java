@@ -76,7 +76,7 @@ public class ChatDatabase {
         messageTimestamp.put("time", serverTimestamp);
         String generatedKey = messagesRef.push().getKey();
         AppUtilities.logDebug("Database", messageTimestamp);
-        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue((Object) messageTimestamp);
+        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue(messageTimestamp);
         ChatApi.sendMessage(chat_id, generatedKey, message, "user", seen, type, status);
     }
 
@@ -149,7 +149,7 @@ public class ChatDatabase {
         messageTimestamp.put("length", messageLength);
         messageTimestamp.put("time", ServerValue.TIMESTAMP);
         String generatedKey = messagesRef.push().getKey();
-        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue((Object) messageTimestamp);
+        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue(messageTimestamp);
         ChatApi.sendMessage(chat_id, generatedKey, message, "user", seen, type, status);
         return generatedKey;
     }

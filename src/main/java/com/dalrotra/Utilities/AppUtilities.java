@@ -14,16 +14,22 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
 import com.facebook.FacebookCallback;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
@@ -42,6 +48,7 @@ import io.realm.Realm;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.MultipartBody;
 
@@ -201,7 +208,7 @@ public class AppUtilities extends Activity {
         imageCounter = imageCount;
         if (gotPermission){
             this.appContext = appContext.getApplicationContext();
-            appContext.startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 5645);
+            appContext.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 5645);
         }
     }
 
@@ -210,7 +217,7 @@ public class AppUtilities extends Activity {
      * int range clamp to Integer.MAX_VALUE or MIN_VALUE.
      */
     public static int ceilFloat(float score){
-        return ((int) Math.ceil(score * 1.0));
+        return (int) Math.ceil(score);
     }
 
     /**
@@ -219,20 +226,20 @@ public class AppUtilities extends Activity {
      * in onPermissionResult.
      */
     public void requestCameraPermission(Activity activity){
-        boolean cameraAccess = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraAccess = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!cameraAccess){
             // 2233: camera permission request
-            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2233);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2233);
         }else{
             requestStoragePermission(activity);
         }
     }
 
     public void requestStoragePermission(Activity activity){
-        boolean storageAccess = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean storageAccess = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!storageAccess){
             // 3344: storage permission request
-            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3344);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3344);
         }else{
             storageCallback.onStorageReady(true);
         }
@@ -324,7 +331,7 @@ public class AppUtilities extends Activity {
     public static void showMessageText(View view, Context appContext, String message){
         hideKeyboard(view, appContext);
         // Unlike the other message methods this one stays on screen for LENGTH_LONG.
-        Snackbar snackbar = Snackbar.make(view.findViewById(R.id.frame), message.toString(), Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(view.findViewById(R.id.frame), message, Snackbar.LENGTH_LONG);
         View snackBarView = snackbar.getView();
         TextView textView = (TextView) snackBarView.findViewById(android.support.design.R.id.snackbar_text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -623,7 +630,7 @@ public class AppUtilities extends Activity {
 
     public static boolean isActivityTop(Context c, String myPackage){
         ActivityManager am = (ActivityManager) c.getSystemService(ACTIVITY_SERVICE);
-        java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         // myPackage is compared as a simple class name: "Home" matches
         // com.dalrotra.Activities.Home. Only the top activity of the most recent task is checked.
         return !tasks.isEmpty() && tasks.get(0).topActivity.getClassName().equals("com.dalrotra.Activities." + myPackage);
@@ -638,14 +645,14 @@ public class AppUtilities extends Activity {
         }
     }
 
-    public static void loginWithFacebook(LoginButton loginButton, com.facebook.CallbackManager callbackManager, final Context context, final Activity activity, final View view, final String TAG){
+    public static void loginWithFacebook(LoginButton loginButton, CallbackManager callbackManager, final Context context, final Activity activity, final View view, final String TAG){
         loginButton.setReadPermissions(Arrays.asList(
                 "public_profile", "email", "user_birthday"));
 
         // Callback registration
-        loginButton.registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(final com.facebook.login.LoginResult loginResult) {
+            public void onSuccess(final LoginResult loginResult) {
                 logDebug(TAG, context.getString(R.string.login_success));
                 AppUtilities.showMessage(view, context, context.getString(R.string.login_success));
                 final String access_token = loginResult.getAccessToken().getToken();
@@ -653,7 +660,7 @@ public class AppUtilities extends Activity {
                         loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
                                 AppUtilities.logDebug(TAG, response.toString());
                                 try {
                                     String gid = "", fullname, email, username, gender, insta_id, mobile, dob, image;
@@ -702,7 +709,7 @@ public class AppUtilities extends Activity {
 
     }
     private static void logoutFacebook(){
-        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Logs out only when an access token is present.
         if (accessToken != null) {
             LoginManager.getInstance().logOut();

@@ -293,7 +293,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The small progress bar stays visible while status is false.
         if (messageModel.isStatus()) {
             holder.progressBar.setVisibility(View.GONE);
-            File audio = new File(Environment.getExternalStorageDirectory() + "/DalroTra/Image/" + fileName);
             holder.download.setVisibility(View.GONE);
         } else {
             holder.download.setVisibility(View.GONE);
@@ -328,7 +327,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         if (messageModel.isStatus()) {
-            File audio = new File(Environment.getExternalStorageDirectory() + "/DalroTra/Image/" + fileName);
             holder.download.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);
         } else {
@@ -383,7 +381,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void bindChatEnded(EndedViewHolder holder, int position) {
-        ChatListModel chatEnded = (ChatListModel) items.get(position);
     }
 
     private void bindFeedback(FeedbackViewHolder holder, int position) {
@@ -830,7 +827,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.feedback:
-                    LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+                    LayoutInflater layoutInflater = activity.getLayoutInflater();
                     View popupView = layoutInflater.inflate(R.layout.popup_chat_feedback, null);
                     // The popup fills the screen, and it is focusable so the comment field can
                     // take keyboard input.

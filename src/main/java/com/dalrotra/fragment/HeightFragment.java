@@ -32,8 +32,7 @@ public class HeightFragment extends Fragment {
     // progress 0 stands for 60 inches
     private int toProgress(float inch) {
         // Takes total inches. For example, 72 gives 72 - 60 = 12.
-        int value = (int) inch - 60;
-        return value;
+        return (int) inch - 60;
     }
 
     /**
@@ -154,7 +153,7 @@ public class HeightFragment extends Fragment {
 
 
         // "5.10" parses to 5.1, so the trailing zero is lost here.
-        float f = Float.parseFloat(String.valueOf(ft + "." + inch));
+        float f = Float.parseFloat(ft + "." + inch);
 
 
         // Two places restore the zero for 10 and 11 inches: 5.1 becomes "5.10", giving 5'10". One
