@@ -21,7 +21,6 @@ public class ChatDatabase {
     DatabaseReference usersRef = database.getReference("user");
     DatabaseReference consultantsRef = database.getReference("consultant");
     DatabaseReference messagesRef = database.getReference("messages");
-    private Map<String, String> serverTimestamp;
     Context context;
     private static ChatDatabase instance;
 
@@ -64,19 +63,18 @@ public class ChatDatabase {
      * so both stores share one message id.
      */
     public void sendMessage(int chat_id, String message, boolean seen, String type, boolean status) {
-        serverTimestamp = ServerValue.TIMESTAMP;
-        Map<String, Object> messageTimestamp = new HashMap<>();
-        messageTimestamp.put("message", message);
-        messageTimestamp.put("from", "user");
-        messageTimestamp.put("seen", seen);
-        messageTimestamp.put("status", status);
-        messageTimestamp.put("type", type);
+        Map<String, Object> messageData = new HashMap<>();
+        messageData.put("message", message);
+        messageData.put("from", "user");
+        messageData.put("seen", seen);
+        messageData.put("status", status);
+        messageData.put("type", type);
         // ServerValue.TIMESTAMP is a placeholder the database replaces with server time in
         // milliseconds, so the device clock does not matter.
-        messageTimestamp.put("time", serverTimestamp);
+        messageData.put("time", ServerValue.TIMESTAMP);
         String generatedKey = messagesRef.push().getKey();
-        AppUtilities.logDebug("Database", messageTimestamp);
-        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue(messageTimestamp);
+        AppUtilities.logDebug("Database", messageData);
+        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue(messageData);
         ChatApi.sendMessage(chat_id, generatedKey, message, "user", seen, type, status);
     }
 
@@ -140,16 +138,16 @@ public class ChatDatabase {
      */
     public String pushMessage(int chat_id, String message, boolean seen, String type, String messageLength,
                               boolean status) {
-        Map<String, Object> messageTimestamp = new HashMap<>();
-        messageTimestamp.put("message", message);
-        messageTimestamp.put("from", "user");
-        messageTimestamp.put("seen", seen);
-        messageTimestamp.put("status", status);
-        messageTimestamp.put("type", type);
-        messageTimestamp.put("length", messageLength);
-        messageTimestamp.put("time", ServerValue.TIMESTAMP);
+        Map<String, Object> messageData = new HashMap<>();
+        messageData.put("message", message);
+        messageData.put("from", "user");
+        messageData.put("seen", seen);
+        messageData.put("status", status);
+        messageData.put("type", type);
+        messageData.put("length", messageLength);
+        messageData.put("time", ServerValue.TIMESTAMP);
         String generatedKey = messagesRef.push().getKey();
-        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue(messageTimestamp);
+        messagesRef.child(String.valueOf(chat_id)).child(generatedKey).setValue(messageData);
         ChatApi.sendMessage(chat_id, generatedKey, message, "user", seen, type, status);
         return generatedKey;
     }

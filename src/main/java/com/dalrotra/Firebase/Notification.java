@@ -143,15 +143,15 @@ public class Notification extends FirebaseMessagingService {
             // An empty profile_img uses the app logo.
             if (!profile_img.isEmpty()) {
                 JsonParser parser = new JsonParser();
-                JsonArray je = parser.parse(profile_img).getAsJsonArray();
+                JsonArray profileImages = parser.parse(profile_img).getAsJsonArray();
                 // An empty array uses the app logo too, so no earlier sender's picture stays.
-                if (!je.isEmpty()) {
-                    String logo = je.get(0).getAsJsonObject().get("0").getAsString();
+                if (!profileImages.isEmpty()) {
+                    String imageUrl = profileImages.get(0).getAsJsonObject().get("0").getAsString();
                     try {
-                        URL url = new URL(logo);
+                        URL url = new URL(imageUrl);
                         largeIcon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
                         if (largeIcon == null) {
-                            throw new IOException("Not an image: " + logo);
+                            throw new IOException("Not an image: " + imageUrl);
                         }
                         largeIcon = cropToCircle(largeIcon);
                     } catch (IOException e) {
