@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 11, jobs 6-10: the chat the consultant ends, pictures, voice notes, the consultant's profile, notifications. */
+/** The chat the consultant ends, pictures, voice notes, the consultant's profile, notifications. */
 public class ChatEndTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

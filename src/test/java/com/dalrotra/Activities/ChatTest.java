@@ -60,7 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/** Issue 11, jobs 1-5: opening a chat, its messages, sending text, pictures and voice notes. */
+/** Opening a chat, its messages, sending text, pictures and voice notes. */
 public class ChatTest extends AppTest {
 
     private static Context app() {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 8, job 1: Splash plays its sound and after 5 s opens the next screen; Home shows the intro again. */
+/** Splash plays its sound and after 5 s opens the next screen; Home shows the intro again. */
 public class FirstLaunchTest extends AppTest {
 
     private Intent launch() {

@@ -58,7 +58,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 
-/** Issue 10: Home, its chat lists, app feedback, logout and the drawer's screens. */
+/** Home, its chat lists, app feedback, logout and the drawer's screens. */
 public class HomeTest extends AppTest {
 
     /** Buys a credit package through the app's payment screen, the billing stand-in told to answer paid. */
@@ -113,7 +113,7 @@ public class HomeTest extends AppTest {
         return UserPrefs.getInstance(RuntimeEnvironment.getApplication()).getCredits();
     }
 
-    /** Job 1: Home fetches credits and chats on each resume and lists them per tab, newest first. */
+    /** Home fetches credits and chats on each resume and lists them per tab, newest first. */
     @Test
     public void homeListsTheChatsPerTabAndOpensOne() throws Exception {
         int id = signedInUser("Hana", "hana@home.example").get("id").getAsInt();
@@ -179,7 +179,7 @@ public class HomeTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    /** Job 3: app feedback from the drawer; empty text gives its message, text goes to the server. */
+    /** App feedback from the drawer; empty text gives its message, text goes to the server. */
     @Test
     public void appFeedbackIsSent() throws Exception {
         signedInUser("Fara", "fara@home.example");
@@ -192,7 +192,7 @@ public class HomeTest extends AppTest {
         waitUntil(() -> snackbar(home).equals("Thank you for your feedback"));
     }
 
-    /** Job 4: logout goes offline, forgets the user and the local store, opens Connect; Splash then opens Connect. */
+    /** Logout goes offline, forgets the user and the local store, opens Connect; Splash then opens Connect. */
     @Test
     public void logoutForgetsTheUser() throws Exception {
         Robolectric.buildActivity(Intro.class).setup().get().findViewById(R.id.done).performClick();
@@ -217,7 +217,7 @@ public class HomeTest extends AppTest {
         assertEquals(Connect.class.getName(), next(splash).getComponent().getClassName());
     }
 
-    /** Job 5: About, Terms, Contact, Account, Share, Rate and How to use from the drawer. */
+    /** About, Terms, Contact, Account, Share, Rate and How to use from the drawer. */
     @Test
     public void drawerOpensItsScreens() throws Exception {
         signedInUser("Dora", "dora@home.example");

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, job 2: a new query from Home's "+" button, its pictures and its checks. */
+/** A new query from Home's "+" button, its pictures and its checks. */
 public class NewQueryTest extends AppTest {
 
     /** The device's picture store: one album ("Camera", bucket 7) of these files. */
@@ -101,7 +101,7 @@ public class NewQueryTest extends AppTest {
         popup().findViewById(source).performClick();
     }
 
-    /** Job 2: camera photo, album pictures (at most 5 in all), a gallery replacement, then submit. */
+    /** Camera photo, album pictures (at most 5 in all), a gallery replacement, then submit. */
     @Test
     public void newQueryWithPicturesIsSubmitted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -170,7 +170,7 @@ public class NewQueryTest extends AppTest {
         says(home, R.string.query_image_error);
     }
 
-    /** Job 2's checks: too few credits, a missing title, description or picture, and no camera. */
+    /** The new query's checks: too few credits, a missing title, description or picture, and no camera. */
     @Test
     public void newQueryChecksCreditsAndFields() throws Exception {
         Home home = homeWithCredits("noor@query.example", false);

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 9: CreateProfile, BodyProfile, Profile and Account on the stand-in server. */
+/** CreateProfile, BodyProfile, Profile and Account on the stand-in server. */
 public class ProfileTest extends AppTest {
 
     private static Application app() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, jobs 5 and 6: Login, forgot password and the reset link. */
+/** Login, forgot password and the reset link. */
 public class SignInTest extends AppTest {
 
     /** A user registered by e-mail through insert_user.php; verified with the key the server mailed unless told not to. */

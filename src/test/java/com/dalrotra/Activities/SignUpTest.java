@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8, jobs 2-4, 7, 8: Connect, Register, the e-mail verification calls, Facebook and Instagram sign-up. */
+/** Connect, Register, the e-mail verification calls, Facebook and Instagram sign-up. */
 public class SignUpTest extends AppTest {
 
     @After

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the wallet, buying credits, paying for a package and the web payment. */
+/** The wallet, buying credits, paying for a package and the web payment. */
 public class WalletTest extends AppTest {
 
     private static final List<String> PACKAGES = Arrays.asList("Package of 100 credits|Rs. 100|Buy|",
