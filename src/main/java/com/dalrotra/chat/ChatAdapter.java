@@ -443,33 +443,31 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 handler.postDelayed(this, 100);
 
                 if (items.get(playingPosition) instanceof ChatMessageModel) {
-                    if (items.get(playingPosition) instanceof ChatMessageModel) {
-                        if (((ChatMessageModel) items.get(playingPosition)).getFrom().equals("consultant")) {
-                            playingAudioHolder[0] = (ConsultantAudioViewHolder) playingHolder;
+                    if (((ChatMessageModel) items.get(playingPosition)).getFrom().equals("consultant")) {
+                        playingAudioHolder[0] = (ConsultantAudioViewHolder) playingHolder;
 
-                            long millis = AudioPlayer.getInstance().getCurrentPosition();
+                        long millis = AudioPlayer.getInstance().getCurrentPosition();
 
-                            ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioLength.setText(String.format("%d:%02d",
-                                    TimeUnit.MILLISECONDS.toMinutes(millis),
-                                    TimeUnit.MILLISECONDS.toSeconds(millis) -
-                                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
-                            ));
+                        ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioLength.setText(String.format("%d:%02d",
+                                TimeUnit.MILLISECONDS.toMinutes(millis),
+                                TimeUnit.MILLISECONDS.toSeconds(millis) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
+                        ));
 
-                            ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
+                        ((ConsultantAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
 
-                        } else {
-                            playingAudioHolder[0] = (UserAudioViewHolder) playingHolder;
+                    } else {
+                        playingAudioHolder[0] = (UserAudioViewHolder) playingHolder;
 
-                            long millis = AudioPlayer.getInstance().getCurrentPosition();
+                        long millis = AudioPlayer.getInstance().getCurrentPosition();
 
-                            ((UserAudioViewHolder) playingAudioHolder[0]).audioLength.setText(String.format("%d:%02d",
-                                    TimeUnit.MILLISECONDS.toMinutes(millis),
-                                    TimeUnit.MILLISECONDS.toSeconds(millis) -
-                                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
-                            ));
+                        ((UserAudioViewHolder) playingAudioHolder[0]).audioLength.setText(String.format("%d:%02d",
+                                TimeUnit.MILLISECONDS.toMinutes(millis),
+                                TimeUnit.MILLISECONDS.toSeconds(millis) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
+                        ));
 
-                            ((UserAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
-                        }
+                        ((UserAudioViewHolder) playingAudioHolder[0]).audioSeekBar.setProgress(AudioPlayer.getInstance().getCurrentPosition());
                     }
                 } else {
                     return;
