@@ -32,7 +32,6 @@ import com.adevole.customresources.CustomButton;
 import com.adevole.customresources.CustomEditText;
 import com.adevole.customresources.CustomTextView;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.dalrotra.R;
 import com.dalrotra.Utilities.AppUtilities;
 import com.dalrotra.Utilities.ImagePicker;
@@ -191,21 +190,19 @@ public class CreateProfile extends AppCompatActivity implements View.OnClickList
             // Context.getDrawable(int) exists only from API 21, so older releases go through
             // Resources.getDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                RequestCreator rc = Picasso
+                Picasso
                         .with(getApplicationContext())
                         .load(UserPrefs.getInstance(getApplicationContext())
                                 .getProfileImg())
-                        .placeholder(getDrawable(R.drawable.user));
-
-                rc.into(profileImage);
+                        .placeholder(getDrawable(R.drawable.user))
+                        .into(profileImage);
             } else {
-                RequestCreator rc = Picasso
+                Picasso
                         .with(getApplicationContext())
                         .load(UserPrefs.getInstance(getApplicationContext())
                                 .getProfileImg())
-                        .placeholder(getResources().getDrawable(R.drawable.user));
-
-                rc.into(profileImage);
+                        .placeholder(getResources().getDrawable(R.drawable.user))
+                        .into(profileImage);
             }
         }
 
